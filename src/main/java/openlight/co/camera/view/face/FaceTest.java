@@ -1,0 +1,7 @@
+package openlight.co.camera.view.face;
+
+/**
+ * Declares no members, so it carries no behavior of its own.
+ */
+public class FaceTest {
+}
