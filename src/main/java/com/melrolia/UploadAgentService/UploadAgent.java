@@ -675,7 +675,7 @@ public class UploadAgent extends Service
                   try
                   {
                     dbHelper.delete(file);
-                    dbHelper.deleteUploadFile(file.getName());
+                    dbHelper.deleteUploadFileInfo(file.getName());
                   }
                   catch (Exception e) {
                     Log.i(this.TAG, "checkBufferedSize:dbHelper.deleteForceUploadFile(" + file.getName() + ") Msg: " + e.toString());

@@ -229,7 +229,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 								Log.i(TAG, uploadFileInfo.uploadFileName
 										+ " is upload success");
 								try {
-									dbHelper.deleteUploadFile(uploadFileInfo.uploadFileName);
+									dbHelper.deleteUploadFileInfo(uploadFileInfo.uploadFileName);
 
 								} catch (Exception e) {
 									Log.i(TAG,
@@ -247,7 +247,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 								// both the record and the file.
 								if (!uploadFileInfo.isResend) {
 									try {
-										dbHelper.deleteUploadFile(uploadFileInfo.file
+										dbHelper.deleteUploadFileInfo(uploadFileInfo.file
 												.getName());
 
 									} catch (Exception e) {
@@ -265,7 +265,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 							Log.i(TAG, uploadFileInfo.uploadFileName
 									+ " don't need to be uploaded");
 							try {
-								dbHelper.deleteUploadFile(uploadFileInfo.file
+								dbHelper.deleteUploadFileInfo(uploadFileInfo.file
 										.getName());
 
 							} catch (Exception e) {
@@ -288,7 +288,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 						Log.i(TAG, uploadFile.uploadFileName
 								+ " is monitoring off");
 						try {
-							dbHelper.deleteUploadFile(uploadFile.file.getName());
+							dbHelper.deleteUploadFileInfo(uploadFile.file.getName());
 
 						} catch (Exception e) {
 							Log.i(TAG,
@@ -805,7 +805,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 							if (file.getName().contains(deleteFileType)) {
 								try {
 									dbHelper.delete(file);
-									dbHelper.deleteUploadFile(file.getName());
+									dbHelper.deleteUploadFileInfo(file.getName());
 								} catch (Exception e) {
 									Log.i(TAG,
 											"checkBufferedSize:dbHelper.deleteForceUploadFile("

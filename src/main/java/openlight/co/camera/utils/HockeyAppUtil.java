@@ -98,7 +98,7 @@ public class HockeyAppUtil {
     
     
     private static boolean hasUserApprovedDiagnosticsFeedback() {
-    	UploadAgent anonymousUploadAgent = UploadAgent.getUploadAgent(CameraApp.get().getApplicationContext());
+    	com.melrolia.UploadAgentService.IUploadAgent anonymousUploadAgent = UploadAgent.getUploadAgent(CameraApp.get().getApplicationContext());
     	return anonymousUploadAgent.isUserAgreeUpload();
     }
 }
