@@ -1,0 +1,59 @@
+package openlight.co.camera.enums;
+
+import android.hardware.camera2.CaptureRequest;
+
+import openlight.co.camera.R;
+
+/** White balance choices of white_balance_setting. */
+public enum AwbMode {
+    AUTO("wb_auto", CaptureRequest.CONTROL_AWB_MODE_AUTO, R.drawable.capture_toolbar_wb_auto),
+    CLOUDY("wb_cloudy", CaptureRequest.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, R.drawable.capture_toolbar_wb_cloudy),
+    FLUORESCENT("wb_fluorescent", CaptureRequest.CONTROL_AWB_MODE_FLUORESCENT, R.drawable.capture_toolbar_wb_fluorescent),
+    DAYLIGHT("wb_daylight", CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT, R.drawable.capture_toolbar_wb_daylight),
+    INCANDESCENT("wb_incandescent", CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT, R.drawable.capture_toolbar_wb_incandescent);
+
+    private final String mPrefsKey;
+    private final int mCaptureRequestMode;
+    private final int mResId;
+
+    AwbMode(String prefsKey, int captureRequestMode, int resId) {
+        mPrefsKey = prefsKey;
+        mCaptureRequestMode = captureRequestMode;
+        mResId = resId;
+    }
+
+    /** The mode stored under the key; AUTO for an unknown one. */
+    public static AwbMode getModeByPrefsKey(String prefsKey) {
+        for (AwbMode mode : values()) {
+            if (mode.mPrefsKey.equals(prefsKey)) {
+                return mode;
+            }
+        }
+        return AUTO;
+    }
+
+    public String getPrefsKey() {
+        return mPrefsKey;
+    }
+
+    /** The CONTROL_AWB_MODE value. */
+    public int getCaptureRequestModeValue() {
+        return mCaptureRequestMode;
+    }
+
+    public int getResourceId() {
+        return mResId;
+    }
+
+    public int getConfirmationResId() {
+        return mResId;
+    }
+
+    public int getSelectedResId() {
+        return R.drawable.capture_toolbar_selected;
+    }
+
+    public int getBadgeResId() {
+        return mResId;
+    }
+}

@@ -1,0 +1,44 @@
+package openlight.co.camera.enums;
+
+import openlight.co.camera.R;
+
+/** Grid overlay choices of grid_setting. */
+public enum GridMode {
+    OFF("grid_off", R.drawable.capture_toolbar_grid_off),
+    GRID_3X3("3x3", R.drawable.capture_toolbar_grid_3x3),
+    GOLDEN_RATIO("golden_ratio", R.drawable.capture_toolbar_grid_golden_ratio);
+
+    private final String mPrefsKey;
+    private final int mResId;
+
+    GridMode(String prefsKey, int resId) {
+        mPrefsKey = prefsKey;
+        mResId = resId;
+    }
+
+    /** The mode stored under the key; OFF for an unknown one. */
+    public static GridMode getModeByPrefsKey(String prefsKey) {
+        for (GridMode mode : values()) {
+            if (mode.mPrefsKey.equals(prefsKey)) {
+                return mode;
+            }
+        }
+        return OFF;
+    }
+
+    public String getPrefsKey() {
+        return mPrefsKey;
+    }
+
+    public int getFirstLevelResId() {
+        return mResId;
+    }
+
+    public int getSecondLevelResId() {
+        return mResId;
+    }
+
+    public int getSelectedResId() {
+        return R.drawable.capture_toolbar_selected;
+    }
+}

@@ -1,0 +1,33 @@
+package openlight.co.camera.utils;
+
+/** What the camera is doing now, set by the camera code and read by the rest. */
+public class CameraState {
+    private static final CameraState sInstance = new CameraState();
+    private volatile boolean mCameraOpen;
+    private volatile StillCaptureMode mStillCaptureMode = StillCaptureMode.SINGLE;
+
+    /** How a still capture is taken. */
+    public enum StillCaptureMode {
+        SINGLE, BURST
+    }
+
+    public static CameraState get() {
+        return sInstance;
+    }
+
+    public boolean isCameraOpen() {
+        return mCameraOpen;
+    }
+
+    public void setCameraOpen(boolean open) {
+        mCameraOpen = open;
+    }
+
+    public StillCaptureMode getStillCaptureMode() {
+        return mStillCaptureMode;
+    }
+
+    public void setStillCaptureMode(StillCaptureMode mode) {
+        mStillCaptureMode = mode;
+    }
+}
