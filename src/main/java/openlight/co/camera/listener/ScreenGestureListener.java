@@ -243,12 +243,12 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
                             // For example, 60 px of travel at 30 px per step gives a step of 2.
                             float zoomStep = (diffScroll) / pixelPerSteps;
                             zoomStep = distanceY < mLastDistanceBetweenFingers ? zoomStep * -1.0f : zoomStep;
-                            onScroll(distanceY, zoomStep, true);
+                            ScreenGestureListener.this.onScroll(distanceY, zoomStep, true);
                             // The baseline moves only here, so sub-threshold scrolls keep adding
                             // up against the old position.
                             mLastDistanceBetweenFingers = e2.getY();
                         } else {
-                            onScroll(distanceY, 0.0f, false);
+                            ScreenGestureListener.this.onScroll(distanceY, 0.0f, false);
                         }
                         return true;
                     }
@@ -270,19 +270,19 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
                             // if user scroll upward
                             if (distance <= 0) {
                                 if (mLowestScrollValue > e1.getY() || mLowestScrollValue == e2.getY()) {
-                                    onFling(true);
+                                    ScreenGestureListener.this.onFling(true);
                                 } else {
-                                    onFling(false);
+                                    ScreenGestureListener.this.onFling(false);
                                 }
                             } else if (distance > 0) {
                                 // if user scroll downward
                                 if (mHighestScrollValue > e2.getY() && mLowestScrollValue == e1.getY()) {
-                                    onFling(true);
+                                    ScreenGestureListener.this.onFling(true);
                                 } else {
-                                    onFling(false);
+                                    ScreenGestureListener.this.onFling(false);
                                 }
                             } else {
-                                onFling(false);
+                                ScreenGestureListener.this.onFling(false);
                             }
                             // SimpleOnGestureListener.onFling returns false, so this method
                             // reports false even after onFling(...) has run.
