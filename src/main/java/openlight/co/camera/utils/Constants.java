@@ -9,10 +9,10 @@ public class Constants {
             8000000L, 4000000L, 2000000L, 1000000L
     };
 
-    /** The ISO steps of the sensitivity wheel. */
+    /** The ISO steps of the sensitivity wheel, in half stops. */
     public enum SensitivityValues {
-        ISO_100(100), ISO_200(200), ISO_400(400), ISO_600(600), ISO_800(800), ISO_1000(1000),
-        ISO_1200(1200), ISO_1600(1600), ISO_2000(2000), ISO_2400(2400), ISO_3200(3200);
+        ISO_100(100), ISO_140(140), ISO_200(200), ISO_280(280), ISO_400(400), ISO_560(560),
+        ISO_800(800), ISO_1100(1100), ISO_1600(1600), ISO_2200(2200), ISO_3200(3200);
 
         private final int mSensitivity;
 
