@@ -448,12 +448,12 @@ public class ImageUtil {
             try {
                 if (cipherKey == null) {
                     final FileChannel output = new FileOutputStream(mTmpFile).getChannel();
-                    // This is a positional write at file offset 0.
-                    output.write(buffer, 0);
+                    // The write moves the channel position, so appended data lands after the image.
+                    output.write(buffer);
                     result = new ByteBufferWriter() {
                         @Override
                         public int write(ByteBuffer data) throws IOException {
-                            return output.write(buffer);
+                            return output.write(data);
                         }
 
                         @Override
