@@ -137,7 +137,10 @@ public class ThermalManager {
             Utils.getApp().registerReceiver(mThermalBroadcastReceiver,
                     new IntentFilter("light_lens_modules_thermal_level_changed"));
 
-        listener.onTemperatureChange(mCurrentTemperature);
+        // Until the service answers, the level is only the default; onServiceConnected tells it.
+        if (mServiceBound) {
+            listener.onTemperatureChange(mCurrentTemperature);
+        }
     }
 
     public synchronized void unregisterThermalStateListener(ThermalStateListener listener) {

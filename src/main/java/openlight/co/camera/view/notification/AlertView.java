@@ -156,6 +156,11 @@ public class AlertView extends ControlManager implements OrientationListener {
     }
 
     public void show() {
+        // closeAll took the layout off the fragment view; it comes back on the next show.
+        if (mAlertLayoutView.getParent() == null) {
+            mImageFragmentView.addView(mAlertLayoutView);
+            addViewToFragment();
+        }
         mAlertLayoutView.setVisibility(View.VISIBLE);
     }
 

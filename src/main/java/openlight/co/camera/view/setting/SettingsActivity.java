@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements HardKeyManager.OnK
                     = SettingsFragment.newInstance(initialIndex, scrollTo);
             getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.settings_container, settingsFragment)
+                    .replace(R.id.settings_container, settingsFragment, SettingsFragment.TAG)
                     .commit();
         }
     }

@@ -611,6 +611,9 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
                 case "inpocket_detection_setting":
                     LensObstructionDetector.get().onSettingsUpdate();
                     break;
+                case "device_exp_info_setting":
+                    updateHud(updateModel, mSelectedString);
+                    break;
                 case "dream_processing_setting":
                     Metrics metrics = Metrics.get();
                     if (updateModel.getSettingsValue().equals("on")) {
