@@ -1,0 +1,44 @@
+package openlight.co.camera;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import openlight.co.TheaterMode.TheaterModeSettings;
+import openlight.co.camera.utils.CameraPreferences;
+import openlight.co.lib.content.CamPrefsFactory;
+import openlight.co.lib.content.Prefs;
+import openlight.co.lib.utils.Utils;
+
+/** The application: sets up the shared helpers and the camera preferences. */
+public class CameraApp extends Application {
+    private static final String PREFS_NAME = "camera_preferences";
+    private static CameraApp sInstance;
+
+    public static CameraApp get() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        Utils.init(this);
+        initCamPrefs(this);
+        TheaterModeSettings.init();
+    }
+
+    /** The shared camera preferences, created on the first call. */
+    public static synchronized Prefs initCamPrefs(Context context) {
+        if (CamPrefsFactory.get() == null) {
+            CamPrefsFactory.set(new CameraPreferences(
+                    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)));
+        }
+        return CamPrefsFactory.get();
+    }
+
+    /** True on a Light device. */
+    public static boolean isLight() {
+        return "Light".equals(Build.MANUFACTURER);
+    }
+}

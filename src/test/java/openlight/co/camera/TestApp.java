@@ -1,0 +1,43 @@
+package openlight.co.camera;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import openlight.co.TheaterMode.TheaterModeSettings;
+import openlight.co.lib.content.CamPrefsFactory;
+import openlight.co.lib.utils.Utils;
+
+/**
+ * Robolectric keeps the app's statics from one test to the next: this starts the app's shared
+ * helpers afresh on the current test's application.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    public static CameraApp restart() throws ReflectiveOperationException {
+        set(Utils.class, "sInstance", null);
+        set(TheaterModeSettings.class, "sInstance", null);
+        for (Field field : TheaterModeSettings.class.getDeclaredFields()) {
+            if (field.getName().endsWith("Enabled")) {
+                set(TheaterModeSettings.class, field.getName(), !field.getName().equals("sTheaterModeEnabled"));
+            }
+        }
+        Field listeners = TheaterModeSettings.class.getDeclaredField("sListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+        CamPrefsFactory.set(null);
+        CameraApp app = (CameraApp) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    private static void set(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
