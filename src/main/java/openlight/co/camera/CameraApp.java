@@ -9,8 +9,9 @@ import openlight.co.camera.utils.CameraPreferences;
 import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.content.Prefs;
 import openlight.co.lib.utils.Utils;
+import openlight.co.lightsdk.camera2.Light;
 
-/** The application: sets up the shared helpers and the camera preferences. */
+/** The application: sets up the shared helpers, the camera preferences and the Light sdk. */
 public class CameraApp extends Application {
     private static final String PREFS_NAME = "camera_preferences";
     private static CameraApp sInstance;
@@ -26,6 +27,7 @@ public class CameraApp extends Application {
         Utils.init(this);
         initCamPrefs(this);
         TheaterModeSettings.init();
+        Light.init(this);
     }
 
     /** The shared camera preferences, created on the first call. */
