@@ -1,7 +1,10 @@
 package openlight.co.camera;
 
+import android.content.Context;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -19,7 +22,10 @@ public final class TestApp {
     }
 
     public static CameraApp restart() throws ReflectiveOperationException {
-        set(Utils.class, "sInstance", null);
+        CameraApp app = (CameraApp) RuntimeEnvironment.getApplication();
+        Constructor<Utils> utils = Utils.class.getDeclaredConstructor(Context.class);
+        utils.setAccessible(true);
+        set(Utils.class, "sInstance", utils.newInstance(app));
         set(TheaterModeSettings.class, "sInstance", null);
         for (Field field : TheaterModeSettings.class.getDeclaredFields()) {
             if (field.getName().endsWith("Enabled")) {
@@ -30,7 +36,6 @@ public final class TestApp {
         listeners.setAccessible(true);
         ((List<?>) listeners.get(null)).clear();
         CamPrefsFactory.set(null);
-        CameraApp app = (CameraApp) RuntimeEnvironment.getApplication();
         app.onCreate();
         return app;
     }

@@ -1,0 +1,115 @@
+package openlight.co.camera.utils;
+
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ltpb.GPSData;
+import ltpb.ViewPreferences;
+import openlight.co.camera.CameraApp;
+import openlight.co.camera.TestApp;
+import openlight.co.camera.listener.OnImageSavedListener;
+import openlight.co.camera.proto.CameraCaptureRequestInfo;
+import openlight.co.lib.exif.ExifInformation;
+import openlight.co.lib.exif.ExifInterface;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageSaverTest {
+    private CameraApp mApp;
+    private final List<Boolean> mCompleted = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = TestApp.restart();
+        Location location = new Location("gps");
+        location.setLatitude(-33.5);
+        location.setLongitude(151.25);
+        LocationManager.get().updateLocation(location);
+    }
+
+    @Test
+    public void jpegGetsExposureBiasFocalLengthAndGps() throws Exception {
+        File file = save(new TestImage(ImageFormat.JPEG, TestImage.jpeg()), "L16_00001.jpg");
+
+        ExifInterface exif = new ExifInterface(file.getPath());
+        assertEquals(0.5, exif.getAttributeDouble("ExposureBiasValue", 0), 1e-6);
+        assertEquals(35, exif.getAttributeInt("FocalLengthIn35mmFilm", 0));
+        double[] latLong = new double[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(-33.5, latLong[0], 1e-4);
+        assertEquals(151.25, latLong[1], 1e-4);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+    }
+
+    @Test
+    public void yuvIsFollowedByItsViewPreferencesAndGpsData() throws Exception {
+        byte[] frame = new byte[16 * 16 * 3 / 2];
+        Arrays.fill(frame, (byte) 7);
+        File file = save(new TestImage(ImageFormat.YUV_420_888, frame), "L16_00001.lri");
+
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] head = new byte[frame.length];
+        bytes.get(head);
+        assertArrayEquals(frame, head);
+        ViewPreferences viewPrefs = ViewPreferences.ADAPTER.decode(trailer(bytes, 1));
+        assertEquals(ViewPreferences.AWBMode.AWB_MODE_DAYLIGHT, viewPrefs.awb_mode);
+        assertEquals(ViewPreferences.Orientation.ORIENTATION_ROT90_CW, viewPrefs.orientation);
+        assertEquals(-33.5, GPSData.ADAPTER.decode(trailer(bytes, 2)).latitude, 1e-9);
+        assertEquals(0, bytes.remaining());
+    }
+
+    private File save(TestImage image, String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        ViewPreferences viewPrefs = ImageUtil.getViewPrefs(new CameraCaptureRequestInfo(
+                CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT, 0.5f, true, 90));
+        new ImageUtil.ImageSaver.ImageSaverBuilder(mApp).setImage(image).setFile(file)
+                .setViewPrefs(viewPrefs).setExifInfo(new ExifInformation(0.5f, 35))
+                .setSaveImageListener(new OnImageSavedListener() {
+                    @Override
+                    public void onSaved(String filePath, int sequenceId) {
+                    }
+
+                    @Override
+                    public void onComplete(boolean success) {
+                        mCompleted.add(success);
+                    }
+                }).buildIfComplete().run();
+        assertEquals(Arrays.asList(true), mCompleted);
+        return file;
+    }
+
+    /** The body of the next LightHeader, which must be of the type. */
+    private static byte[] trailer(ByteBuffer bytes, int type) {
+        byte[] magic = new byte[4];
+        bytes.get(magic);
+        assertEquals("LELR", new String(magic));
+        long total = bytes.getLong();
+        long header = bytes.getLong();
+        byte[] body = new byte[bytes.getInt()];
+        assertEquals(type, bytes.get());
+        bytes.position(bytes.position() + 7);
+        bytes.get(body);
+        assertEquals(total, header + body.length);
+        return body;
+    }
+}
