@@ -1,10 +1,13 @@
 package openlight.co.camera.utils;
 
+import openlight.co.camera.AutoFitTextureView;
+
 /** What the camera is doing now, set by the camera code and read by the rest. */
 public class CameraState {
     private static final CameraState sInstance = new CameraState();
     private volatile boolean mCameraOpen;
     private volatile StillCaptureMode mStillCaptureMode = StillCaptureMode.SINGLE;
+    private volatile AutoFitTextureView mAutoFitTextureView;
 
     /** How a still capture is taken. */
     public enum StillCaptureMode {
@@ -29,5 +32,14 @@ public class CameraState {
 
     public void setStillCaptureMode(StillCaptureMode mode) {
         mStillCaptureMode = mode;
+    }
+
+    /** The view that shows the preview; null while there is none. */
+    public AutoFitTextureView getAutoFitTextureView() {
+        return mAutoFitTextureView;
+    }
+
+    public void setAutoFitTextureView(AutoFitTextureView view) {
+        mAutoFitTextureView = view;
     }
 }
