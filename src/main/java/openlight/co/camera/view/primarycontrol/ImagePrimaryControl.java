@@ -409,7 +409,7 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
                 if (!isAncillaryToolbarVisible() && mWheelState == WheelState.INVISIBLE) {
                     mCapture.setVisibility(View.VISIBLE);
                 }
-                mCapture.setAlpha(1);
+                mCapture.setAlpha(1f);
             }
             mThumbnailView.setIconAlpha(1);
             mToolBarLayout.setAlpha(1);
