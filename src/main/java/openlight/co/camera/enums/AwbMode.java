@@ -5,7 +5,7 @@ import android.hardware.camera2.CaptureRequest;
 import openlight.co.camera.R;
 
 /** White balance choices of white_balance_setting. */
-public enum AwbMode {
+public enum AwbMode implements PrefsMode {
     AUTO("wb_auto", CaptureRequest.CONTROL_AWB_MODE_AUTO, R.drawable.capture_toolbar_wb_auto),
     CLOUDY("wb_cloudy", CaptureRequest.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, R.drawable.capture_toolbar_wb_cloudy),
     FLUORESCENT("wb_fluorescent", CaptureRequest.CONTROL_AWB_MODE_FLUORESCENT, R.drawable.capture_toolbar_wb_fluorescent),
@@ -24,14 +24,10 @@ public enum AwbMode {
 
     /** The mode stored under the key; AUTO for an unknown one. */
     public static AwbMode getModeByPrefsKey(String prefsKey) {
-        for (AwbMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return AUTO;
+        return PrefsMode.forPrefsKey(values(), prefsKey, AUTO);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

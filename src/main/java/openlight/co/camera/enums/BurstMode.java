@@ -3,7 +3,7 @@ package openlight.co.camera.enums;
 import openlight.co.camera.R;
 
 /** Burst choices of burst_mode. */
-public enum BurstMode {
+public enum BurstMode implements PrefsMode {
     OFF("burst_off", R.drawable.capture_toolbar_burst_off),
     BURST_3("burst_3", R.drawable.capture_toolbar_burst_3),
     BURST_6("burst_6", R.drawable.capture_toolbar_burst_6),
@@ -19,14 +19,10 @@ public enum BurstMode {
 
     /** The mode stored under the key; OFF for an unknown one. */
     public static BurstMode getModeByPrefsKey(String prefsKey) {
-        for (BurstMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return OFF;
+        return PrefsMode.forPrefsKey(values(), prefsKey, OFF);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

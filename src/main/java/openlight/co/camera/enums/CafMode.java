@@ -3,7 +3,7 @@ package openlight.co.camera.enums;
 import openlight.co.camera.R;
 
 /** Continuous autofocus choices of the cam_*_mode_caf settings: single (afs) or continuous (afd). */
-public enum CafMode {
+public enum CafMode implements PrefsMode {
     AFS("cam_caf_mode_afs", R.drawable.capture_toolbar_caf_afs),
     AFD("cam_caf_mode_afd", R.drawable.capture_toolbar_caf_afd);
 
@@ -17,14 +17,10 @@ public enum CafMode {
 
     /** The mode stored under the key; AFS for an unknown one. */
     public static CafMode getModeByPrefsKey(String prefsKey) {
-        for (CafMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return AFS;
+        return PrefsMode.forPrefsKey(values(), prefsKey, AFS);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

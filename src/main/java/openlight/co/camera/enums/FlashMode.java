@@ -6,7 +6,7 @@ import java.util.List;
 import openlight.co.camera.R;
 
 /** Flash choices of flash_setting and flash_setting_manual. */
-public enum FlashMode {
+public enum FlashMode implements PrefsMode {
     AUTO("flash_auto", R.drawable.capture_toolbar_flash_auto),
     ON("flash_on", R.drawable.capture_toolbar_flash_on),
     OFF("flash_off", R.drawable.capture_toolbar_flash_off);
@@ -21,12 +21,7 @@ public enum FlashMode {
 
     /** The mode stored under the key; AUTO for an unknown one. */
     public static FlashMode getModeByPrefsKey(String prefsKey) {
-        for (FlashMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return AUTO;
+        return PrefsMode.forPrefsKey(values(), prefsKey, AUTO);
     }
 
     /** The modes offered in the toolbar. */
@@ -34,6 +29,7 @@ public enum FlashMode {
         return Arrays.asList(values());
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

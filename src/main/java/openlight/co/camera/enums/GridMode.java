@@ -3,7 +3,7 @@ package openlight.co.camera.enums;
 import openlight.co.camera.R;
 
 /** Grid overlay choices of grid_setting. */
-public enum GridMode {
+public enum GridMode implements PrefsMode {
     OFF("grid_off", R.drawable.capture_toolbar_grid_off),
     GRID_3X3("3x3", R.drawable.capture_toolbar_grid_3x3),
     GOLDEN_RATIO("golden_ratio", R.drawable.capture_toolbar_grid_golden_ratio);
@@ -18,14 +18,10 @@ public enum GridMode {
 
     /** The mode stored under the key; OFF for an unknown one. */
     public static GridMode getModeByPrefsKey(String prefsKey) {
-        for (GridMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return OFF;
+        return PrefsMode.forPrefsKey(values(), prefsKey, OFF);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

@@ -3,7 +3,7 @@ package openlight.co.camera.enums;
 import openlight.co.camera.R;
 
 /** Histogram choices of histogram_setting. */
-public enum HistogramMode {
+public enum HistogramMode implements PrefsMode {
     OFF("histogram_off", R.drawable.capture_toolbar_histogram_off),
     ON("histogram_on", R.drawable.capture_toolbar_histogram_on);
 
@@ -17,14 +17,10 @@ public enum HistogramMode {
 
     /** The mode stored under the key; OFF for an unknown one. */
     public static HistogramMode getModeByPrefsKey(String prefsKey) {
-        for (HistogramMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return OFF;
+        return PrefsMode.forPrefsKey(values(), prefsKey, OFF);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }

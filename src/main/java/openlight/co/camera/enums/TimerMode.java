@@ -3,7 +3,7 @@ package openlight.co.camera.enums;
 import openlight.co.camera.R;
 
 /** Self-timer choices of timer_setting. */
-public enum TimerMode {
+public enum TimerMode implements PrefsMode {
     OFF("timer_off", R.drawable.capture_toolbar_timer_off),
     SECONDS_3("3s", R.drawable.capture_toolbar_timer_3s),
     SECONDS_5("5s", R.drawable.capture_toolbar_timer_5s),
@@ -20,14 +20,10 @@ public enum TimerMode {
 
     /** The mode stored under the key; OFF for an unknown one. */
     public static TimerMode getModeByPrefsKey(String prefsKey) {
-        for (TimerMode mode : values()) {
-            if (mode.mPrefsKey.equals(prefsKey)) {
-                return mode;
-            }
-        }
-        return OFF;
+        return PrefsMode.forPrefsKey(values(), prefsKey, OFF);
     }
 
+    @Override
     public String getPrefsKey() {
         return mPrefsKey;
     }
