@@ -28,14 +28,20 @@ public final class AnimationUtils {
         }
     }
 
-    /** A fade in of the view, not started. */
+    /** Fades the view in; the fade is started, and starting it again restarts it. */
     public static Animator alphaAppear(View view) {
-        return ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f).setDuration(ALPHA_DURATION_MS);
+        return fade(view, 0f, 1f);
     }
 
-    /** A fade out of the view, not started. */
+    /** Fades the view out; the fade is started, and starting it again restarts it. */
     public static Animator alphaDisappear(View view) {
-        return ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f).setDuration(ALPHA_DURATION_MS);
+        return fade(view, 1f, 0f);
+    }
+
+    private static Animator fade(View view, float from, float to) {
+        Animator animator = ObjectAnimator.ofFloat(view, View.ALPHA, from, to).setDuration(ALPHA_DURATION_MS);
+        animator.start();
+        return animator;
     }
 
     /** Fades the view out, then hides it and restores its alpha. */
