@@ -35,4 +35,12 @@ public class PlayHaptic {
         }
         vibrator.vibrate(VibrationEffect.createOneShot(effect.mDurationMs, effect.mAmplitude));
     }
+
+    /** Stops any effect still playing. */
+    public void stopAllHaptic() {
+        Vibrator vibrator = Utils.getApp().getSystemService(Vibrator.class);
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
+    }
 }
