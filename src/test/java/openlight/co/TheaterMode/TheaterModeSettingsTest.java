@@ -14,8 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import openlight.co.camera.CameraApp;
 import openlight.co.camera.TestApp;
+import openlight.co.camera.utils.CamPrefsUtils;
+import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.theatermode.TheaterModeProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -27,6 +30,7 @@ public class TheaterModeSettingsTest {
     @Before
     public void setUp() throws Exception {
         mApp = TestApp.restart();
+        CamPrefsFactory.get().putValue("flash_setting", "flash_on");
     }
 
     @Test
@@ -47,6 +51,7 @@ public class TheaterModeSettingsTest {
 
         assertTrue(changes.get() > 0);
         assertTrue(settings.isFlashLightDisabled());
+        assertEquals("flash_off", CamPrefsUtils.getFlash());
         assertTrue(settings.isAudioDisabled());
         assertFalse(settings.isHapticFeedbackDisabled());
         assertFalse(settings.isPocketDetectionDisabled());
@@ -61,6 +66,7 @@ public class TheaterModeSettingsTest {
         settle();
 
         assertTrue(changes.get() > 0);
+        assertEquals("flash_on", CamPrefsUtils.getFlash());
         TheaterModeSettings settings = TheaterModeSettings.get();
         assertFalse(settings.isFlashLightDisabled() || settings.isAudioDisabled()
                 || settings.isHapticFeedbackDisabled() || settings.isPocketDetectionDisabled()

@@ -1,6 +1,9 @@
 package openlight.co.camera.utils;
 
+import openlight.co.TheaterMode.TheaterModeSettings;
+import openlight.co.camera.CameraMode;
 import openlight.co.lib.content.CamPrefsFactory;
+import openlight.co.lib.content.Prefs;
 
 /** Camera preference helpers. */
 public class CamPrefsUtils {
@@ -12,5 +15,19 @@ public class CamPrefsUtils {
         int index = CamPrefsFactory.get().getIntValue("ex_index");
         return Util.isIndexOutOfRange(index, Constants.ExposureCompValues.maxIndex())
                 ? Constants.ExposureCompValues.EXPOSURE_COMP_00.getExposureCompensationIndex() : index;
+    }
+
+    /**
+     * The flash setting of the current camera mode (manual mode keeps its own); "flash_off" while
+     * theater mode disables the flash light, as the toolbar and status bar show.
+     */
+    public static String getFlash() {
+        TheaterModeSettings theaterMode = TheaterModeSettings.get();
+        if (theaterMode != null && theaterMode.isFlashLightDisabled()) {
+            return "flash_off";
+        }
+        Prefs prefs = CamPrefsFactory.get();
+        boolean manual = CameraMode.getMode(prefs.getStringValue("camera_mode_setting")).isManual();
+        return prefs.getStringValue(manual ? "flash_setting_manual" : "flash_setting");
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
 import openlight.co.camera.TestApp;
 import openlight.co.lib.content.CamPrefsFactory;
@@ -41,5 +42,14 @@ public class CameraTablesTest {
         assertEquals(2, CamPrefsUtils.getExpCompIndex());
         CamPrefsFactory.get().putValue("ex_index", Constants.ExposureCompValues.maxIndex() + 1);
         assertEquals(Constants.ExposureCompValues.EXPOSURE_COMP_00.ordinal(), CamPrefsUtils.getExpCompIndex());
+    }
+
+    @Test
+    public void manualModeKeepsItsOwnFlash() throws Exception {
+        TestApp.restart();
+        CamPrefsFactory.get().putValue("flash_setting", "flash_on");
+        assertEquals("flash_on", CamPrefsUtils.getFlash());
+        CamPrefsFactory.get().putValue("camera_mode_setting", CameraMode.MANUAL.toString());
+        assertEquals("flash_off", CamPrefsUtils.getFlash());
     }
 }
