@@ -46,7 +46,6 @@ public class HudLayout extends ControlManager implements OrientationListener {
         mContext = context;
         mParent = parent;
         mHudView = new LinearLayout(context);
-        mHudView.setAlpha(0f);
         mMode = addItem(R.string.mode_title);
         mIso = addItem(R.string.iso_title);
         mShutter = addItem(R.string.shutter_speed_title);
@@ -71,10 +70,12 @@ public class HudLayout extends ControlManager implements OrientationListener {
     }
 
     /**
-     * Fades the HUD in.
+     * Fades the HUD in, to full or dimmed strength.
      */
     public void openLayoutAnimation() {
-        mHudView.animate().alpha(1f).setDuration(150L).start();
+        float alpha = mHudView.getAlpha();
+        mHudView.setAlpha(0f);
+        mHudView.animate().alpha(alpha).setDuration(150L).start();
     }
 
     /**
