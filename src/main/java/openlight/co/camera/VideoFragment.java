@@ -1,6 +1,7 @@
 package openlight.co.camera;
 
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Size;
@@ -47,6 +48,11 @@ public class VideoFragment extends BasePreviewFragment {
         mFtuContainer = view.findViewById(R.id.ftuContainer);
         mFtuDimmer = view.findViewById(R.id.ftuDimmer);
         mMuteMicView = view.findViewById(R.id.mute_mic_view);
+        // A tap on the mute icon mutes the microphone; another lets it record again.
+        setMutePreviewStatusListener(v -> {
+            final AudioManager audioManager = v.getContext().getSystemService(AudioManager.class);
+            audioManager.setMicrophoneMute(!audioManager.isMicrophoneMute());
+        });
 
         mVideoController = new VideoController(getActivity(), mRootContainer,
                 mFtuContainer, mFtuDimmer);

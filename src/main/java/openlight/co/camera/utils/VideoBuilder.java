@@ -18,7 +18,7 @@ import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.content.Prefs;
 import openlight.co.lib.utils.LogUtil;
 
-class VideoBuilder {
+public class VideoBuilder {
 
     private final String TAG = getClass().getSimpleName();
     private final CameraDevice mCameraDevice;
@@ -38,7 +38,17 @@ class VideoBuilder {
         this.mContext = mContext;
     }
 
-    private void setUpMediaRecorder() throws IOException {
+    /** The recorder that setUpMediaRecorder sets up. */
+    public MediaRecorder getMediaRecorder() {
+        return mMediaRecorder;
+    }
+
+    /** The file to record to, in place of the one setUpMediaRecorder would name. */
+    public void setOutputFile(String path) {
+        mNextVideoAbsolutePath = path;
+    }
+
+    public void setUpMediaRecorder() throws IOException {
         // Returns without preparing, so the recorder stays unconfigured.
         if (mCameraDevice == null) {
             //cancel
