@@ -112,7 +112,7 @@ public abstract class CameraManager {
             }
             mCaptureSession = session;
             try {
-                mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(getPreviewTemplate());
             } catch (CameraAccessException e) {
                 LogUtil.e(TAG, "Cannot create the preview request", e);
                 return;
@@ -395,7 +395,17 @@ public abstract class CameraManager {
         mCaptureSession.capture(request, mStillCaptureCallback, mBackgroundHandler);
     }
 
-    private void createCameraPreviewSession() {
+    /**
+     * The template of the preview request.
+     */
+    protected int getPreviewTemplate() {
+        return CameraDevice.TEMPLATE_PREVIEW;
+    }
+
+    /**
+     * A new session on the preview and the subclass surfaces; the preview starts once it runs.
+     */
+    protected void createCameraPreviewSession() {
         SurfaceTexture texture = CameraState.get().getAutoFitTextureView().getSurfaceTexture();
         mPreviewSurface = new Surface(texture);
         List<Surface> outputs = new ArrayList<>();
