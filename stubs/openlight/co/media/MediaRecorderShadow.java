@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
@@ -19,12 +20,22 @@ import java.nio.charset.StandardCharsets;
  */
 @Implements(MediaRecorder.class)
 public class MediaRecorderShadow extends ShadowMediaRecorder {
+    private static MediaRecorderShadow sLast;
+
+    @RealObject
+    private MediaRecorder mRecorder;
     private long mStartedAt;
+
+    /** Reports an error of the recorder started last, as the device's media server would. */
+    public static void reportError(int what, int extra) {
+        sLast.getErrorListener().onError(sLast.mRecorder, what, extra);
+    }
 
     @Implementation
     @Override
     protected void start() {
         super.start();
+        sLast = this;
         mStartedAt = SystemClock.uptimeMillis();
     }
 
