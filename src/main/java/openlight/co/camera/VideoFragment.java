@@ -40,10 +40,10 @@ public class VideoFragment extends BasePreviewFragment {
         mRootContainer = (ViewGroup) view;
         mTextureLayout = view.findViewById(R.id.texture);
         mZoomWheel = view.findViewById(R.id.zoom_wheel);
-        mRootContainer.setOnTouchListener(mScreenGestureListener);
         mOverlayWarningView = view.findViewById(R.id.overlay_warning_view);
         mCrossHairView = view.findViewById(R.id.cross_hair_view);
         mScreenGestureListener = new PreviewGestureListener(getActivity());
+        mRootContainer.setOnTouchListener(mScreenGestureListener);
         mFtuContainer = view.findViewById(R.id.ftuContainer);
         mFtuDimmer = view.findViewById(R.id.ftuDimmer);
         mMuteMicView = view.findViewById(R.id.mute_mic_view);
