@@ -51,6 +51,7 @@ import openlight.co.camera.view.ftu.ImageFtuBaseController;
 import openlight.co.camera.view.primarycontrol.ImagePrimaryControl;
 import openlight.co.camera.view.timer.PictureTimer;
 import openlight.co.camera.view.zoom.ZoomWheel;
+import openlight.co.lib.content.Prefs;
 import openlight.co.lib.utils.AnimationUtils;
 import openlight.co.lib.utils.LogUtil;
 import openlight.co.lib.view.HistogramView;
@@ -403,6 +404,22 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
         }
     };
 
+    /**
+     * The toolbar and the settings store the histogram and metering choices as preferences; this
+     * hands them to mAncillaryCamToolBarListener.
+     */
+    private final Prefs.OnPreferenceChangeListener mToolbarPreferenceListener = (prefs, key) -> {
+        switch (key) {
+            case "histogram_setting":
+                mAncillaryCamToolBarListener.updateHistogram(
+                        prefs.getStringValue(key).equals("histogram_on"));
+                break;
+            case "metering_setting":
+                mAncillaryCamToolBarListener.updateMeteringMode(prefs.getStringValue(key));
+                break;
+        }
+    };
+
     @Override
     public void updateLowLightAssist(final Byte fai) {
         getActivity().runOnUiThread( () -> showAssist(fai, AssistController.AssistType.LOW_LIGHT) );
@@ -517,6 +534,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
         // onDelayedResume attaches them again.
         mCaptureManager.setUiUpdateListener(null);
         mImageReaderManager.setOnImageStatusListener(null);
+        mCameraPref.unregisterChangeListener(mToolbarPreferenceListener);
         mAssistController.clear();
         unregisterTestListener();
         unregisterTestReceiver();
@@ -1143,6 +1161,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
             // clear().
             mImageReaderManager.setOnImageStatusListener(this);
             mCaptureManager.setUiUpdateListener(this);
+            mCameraPref.registerChangeListener(mToolbarPreferenceListener);
             registerTestReceiver();
             registerTestListener();
             super.onDelayedResume();
