@@ -442,11 +442,20 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     protected void updateRotateHistogramView(OrientationConfig orientationConfig) {
     }
 
+    /**
+     * The video preview size was set; the video fragment fits its transform to it.
+     */
     public void updateVideoPreview() {
     }
 
+    /**
+     * The camera's low-light hint: 1 shows it, another value hides it.
+     */
     public abstract void updateLowLightAssist(Byte value);
 
+    /**
+     * The camera's tripod hint: 1 shows it, another value hides it.
+     */
     public abstract void updateTripodAssist(Byte value);
 
     public abstract void updateHandshakeAssist(boolean enabled);
@@ -525,10 +534,16 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
         focusFailedUpdateUi();
     }
 
+    /**
+     * Focus locked: the focus mark shows it.
+     */
     public void focusSuccessUpdateUi() {
         showFocusResult(true);
     }
 
+    /**
+     * Focus failed: the focus mark shows it.
+     */
     public void focusFailedUpdateUi() {
         showFocusResult(false);
     }
