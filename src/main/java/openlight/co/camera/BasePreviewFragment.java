@@ -211,6 +211,8 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
      */
     protected void onDelayedResume() {
         mCameraManager.get().setUiUpdateListener(this);
+        // The video screen comes here before super.onResume, which also registers this.
+        mZoomManager.setZoomUpdateOnUi(this);
         mZoomManager.initZoomValue(mZoomWheel);
         addTouchAndOrientationListener();
         if (mTextureView.isAvailable()) {
