@@ -86,7 +86,13 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     protected boolean mZoomTriggersFocus;
 
     protected final Prefs mCameraPref = CamPrefsFactory.get();
-    protected final Provider<CameraManager> mCameraManager = CameraManager::get;
+    private CameraManager mInstalledCameraManager;
+    /**
+     * The camera manager this screen installed, once it did. The next screen resumes before this
+     * one pauses, so the active manager is then already the next screen's.
+     */
+    protected final Provider<CameraManager> mCameraManager =
+            () -> mInstalledCameraManager != null ? mInstalledCameraManager : CameraManager.get();
     protected final CameraInfo mCameraInfo = CameraInfo.get();
     protected final CameraState mCameraState = CameraState.get();
     protected final Metrics mCameraMetrics = Metrics.get();
@@ -210,6 +216,7 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
      * camera opens as soon as the texture view has its surface.
      */
     protected void onDelayedResume() {
+        mInstalledCameraManager = CameraManager.get();
         mCameraManager.get().setUiUpdateListener(this);
         // The video screen comes here before super.onResume, which also registers this.
         mZoomManager.setZoomUpdateOnUi(this);
