@@ -17,6 +17,8 @@ import java.util.List;
 import openlight.co.camera.CameraApp;
 import openlight.co.camera.CameraInfo;
 import openlight.co.camera.managers.CameraManager;
+import openlight.co.camera.metrics.CameraMetrics;
+import openlight.co.camera.metrics.Metrics;
 import openlight.co.camera.utils.MediaFileManager;
 import openlight.co.camera.utils.VideoBuilder;
 import openlight.co.lib.utils.LogUtil;
@@ -72,6 +74,8 @@ public class VideoManager extends CameraManager {
     private final MediaRecorder.OnErrorListener mErrorListener = (recorder, what, extra) ->
             mMainHandler.post(() -> {
                 LogUtil.e(TAG, "Media recorder error " + what + ", " + extra);
+                Metrics.get().add(CameraMetrics.EVENT_MEDIA_RECORDER_ERROR,
+                        CameraMetrics.createPropertiesForMediaRecorderError(what, extra));
                 notifyError(ErrorType.MEDIA_RECORDER_ERROR);
                 stopRecording();
             });
@@ -79,6 +83,8 @@ public class VideoManager extends CameraManager {
     private final MediaRecorder.OnInfoListener mInfoListener = (recorder, what, extra) ->
             mMainHandler.post(() -> {
                 LogUtil.d(TAG, "Media recorder info " + what + ", " + extra);
+                Metrics.get().add(CameraMetrics.EVENT_MEDIA_RECORDER_INFO,
+                        CameraMetrics.createPropertiesForMediaRecorderInfo(what, extra));
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                     stopRecording();
                     notifyError(ErrorType.MAX_FILE_SIZE_REACHED);
@@ -125,6 +131,7 @@ public class VideoManager extends CameraManager {
             mMediaRecorder.start();
         } catch (IllegalStateException e) {
             LogUtil.e(TAG, "Cannot start recording", e);
+            Metrics.get().add(CameraMetrics.EVENT_MEDIA_RECORDER_START_FAILED);
             builder.removeTarget(mRecorderSurface);
             startRepeatingRequestInPreview();
             mCurrentState = State.IDLE;
@@ -159,6 +166,7 @@ public class VideoManager extends CameraManager {
             mMediaRecorder.stop();
         } catch (RuntimeException e) {
             LogUtil.e(TAG, "Cannot stop recording", e);
+            Metrics.get().add(CameraMetrics.EVENT_MEDIA_RECORDER_STOP_FAILED);
             recorded = false;
         }
         releaseRecorder();
