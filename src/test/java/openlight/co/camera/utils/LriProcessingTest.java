@@ -1,4 +1,4 @@
-package openlight.co.lightsdk.process;
+package openlight.co.camera.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ServiceConnection;
 import android.graphics.ImageFormat;
-import android.media.Image;
 import android.os.Looper;
 
 import co.openlight.lightprocessingservice.ProcessRequest;
@@ -17,7 +16,6 @@ import co.openlight.lightprocessingservice.ProcessingService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,15 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ltpb.ViewPreferences;
-import openlight.co.camera.utils.ImageUtil;
 import openlight.co.lightsdk.camera2.Light;
+import openlight.co.lightsdk.process.Processor;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProcessorTest {
+public class LriProcessingTest {
 
     @Test
     public void processImageWritesTheProcessedJpegAndFailsAfterItsWaitOnceTheServiceIsGone() throws Exception {
-        Light.init(RuntimeEnvironment.getApplication());
         ShadowApplication app = shadowOf((Application) Light.get().getContext());
         app.setComponentNameAndServiceForBindService(ProcessingService.COMPONENT, new ProcessingService());
         Processor processor = Processor.get();
@@ -57,10 +54,14 @@ public class ProcessorTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
+        byte[] luma = new byte[320 * 240];
+        for (int i = 0; i < luma.length; i++) {
+            luma[i] = (byte) (255 * (i % 320) / 319); // black on the left to white on the right
+        }
         File folder = RuntimeEnvironment.getApplication().getFilesDir();
         File lri = new File(folder, "L16_00001.lri");
         new ImageUtil.ImageSaver.ImageSaverBuilder(RuntimeEnvironment.getApplication())
-                .setImage(yuvFrame(320, 240)).setFile(lri)
+                .setImage(new TestImage(ImageFormat.YUV_420_888, luma)).setFile(lri)
                 .setViewPrefs(new ViewPreferences.Builder().aspect_ratio(ViewPreferences.AspectRatio.ASPECT_RATIO_4_3).build())
                 .buildIfComplete().run();
         File jpeg = new File(folder, "L16_00001.jpg");
@@ -85,69 +86,5 @@ public class ProcessorTest {
         assertNull(processor.processImage(request));
         assertFalse(completed.get());
         assertTrue(System.currentTimeMillis() - start >= 5000);
-    }
-
-    /** A YUV frame whose luma runs from black on the left to white on the right. */
-    private static Image yuvFrame(int width, int height) {
-        byte[] luma = new byte[width * height];
-        for (int i = 0; i < luma.length; i++) {
-            luma[i] = (byte) (255 * (i % width) / (width - 1));
-        }
-        Image.Plane plane = new Image.Plane() {
-            @Override
-            public int getRowStride() {
-                return width;
-            }
-
-            @Override
-            public int getPixelStride() {
-                return 1;
-            }
-
-            @Override
-            public ByteBuffer getBuffer() {
-                return ByteBuffer.wrap(luma);
-            }
-        };
-        return new Image() {
-            @Override
-            public int getFormat() {
-                return ImageFormat.YUV_420_888;
-            }
-
-            @Override
-            public int getWidth() {
-                return width;
-            }
-
-            @Override
-            public int getHeight() {
-                return height;
-            }
-
-            @Override
-            public long getTimestamp() {
-                return 0;
-            }
-
-            @Override
-            public int getTransform() {
-                return 0;
-            }
-
-            @Override
-            public int getScalingMode() {
-                return 0;
-            }
-
-            @Override
-            public Plane[] getPlanes() {
-                return new Plane[] {plane};
-            }
-
-            @Override
-            public void close() {
-            }
-        };
     }
 }
