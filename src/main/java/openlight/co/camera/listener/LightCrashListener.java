@@ -10,6 +10,7 @@ import android.provider.Settings;
 import net.hockeyapp.android.CrashManagerListener;
 
 import openlight.co.camera.CameraActivity;
+import openlight.co.camera.utils.HockeyAppUtil;
 import openlight.co.lib.utils.LogUtil;
 import openlight.co.lib.utils.Utils;
 
@@ -48,12 +49,13 @@ public class LightCrashListener extends CrashManagerListener {
     @Override
     public void onCrashesSent() {
         LogUtil.d(TAG, "[CRASH] LightCrashListener onCrashesSent");
+        Message.obtain(mHandler, HockeyAppUtil.CRASH_LOG_UPLOADED).sendToTarget();
     }
 
     @Override
     public void onCrashesNotSent() {
         LogUtil.d(TAG, "[CRASH] LightCrashListener onCrashesNotSent");
-        new Message();
+        Message.obtain(mHandler, HockeyAppUtil.CRASH_LOG_FAILED).sendToTarget();
     }
 
     @Override
