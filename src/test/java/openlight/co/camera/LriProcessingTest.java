@@ -1,4 +1,4 @@
-package openlight.co.camera.utils;
+package openlight.co.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ServiceConnection;
-import android.graphics.ImageFormat;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import co.openlight.lightprocessingservice.ProcessRequest;
 import co.openlight.lightprocessingservice.ProcessingService;
@@ -27,13 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-import ltpb.ViewPreferences;
+import openlight.co.camera.managers.CameraManager;
 import openlight.co.lightsdk.camera2.Light;
 import openlight.co.lightsdk.process.Processor;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraLauncher.SCREEN)
 public class LriProcessingTest {
 
     @Test
@@ -54,31 +58,33 @@ public class LriProcessingTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        byte[] luma = new byte[320 * 240];
-        for (int i = 0; i < luma.length; i++) {
-            luma[i] = (byte) (255 * (i % 320) / 319); // black on the left to white on the right
+        ActivityController<CameraActivity> camera = CameraLauncher.startCamera();
+        camera.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        camera.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        CameraLauncher.idle();
+        for (int i = 0; i < 500 && CameraManager.get().getPendingReaderReferences() > 0; i++) {
+            Thread.sleep(10);
+            CameraLauncher.idle();
         }
-        File folder = RuntimeEnvironment.getApplication().getFilesDir();
-        File lri = new File(folder, "L16_00001.lri");
-        new ImageUtil.ImageSaver.ImageSaverBuilder(RuntimeEnvironment.getApplication())
-                .setImage(new TestImage(ImageFormat.YUV_420_888, luma)).setFile(lri)
-                .setViewPrefs(new ViewPreferences.Builder().aspect_ratio(ViewPreferences.AspectRatio.ASPECT_RATIO_4_3).build())
-                .buildIfComplete().run();
-        File jpeg = new File(folder, "L16_00001.jpg");
-        ProcessRequest request = new ProcessRequest(lri.getPath(), jpeg.getPath(), null);
+        camera.pause().stop().destroy();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles((dir, name) -> name.endsWith(".lri"));
+        assertEquals(1, saved.length);
+        File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), "processed.jpg");
+        ProcessRequest request = new ProcessRequest(saved[0].getPath(), jpeg.getPath(), null);
 
         assertEquals(jpeg.getPath(), processor.processImage(request));
         BufferedImage processed = ImageIO.read(jpeg);
-        assertEquals(320, processed.getWidth());
-        assertEquals(240, processed.getHeight());
-        assertTrue(processed.getRaster().getSample(10, 120, 0) < 20);
-        assertTrue(processed.getRaster().getSample(310, 120, 0) > 235);
+        assertEquals(1600, processed.getWidth());
+        assertEquals(1200, processed.getHeight());
+        assertEquals(126, processed.getRaster().getSample(800, 600, 0)); // the camera's plain grey frame
         assertEquals(Collections.singletonList(request), succeeded);
         assertTrue(processor.postProcessingComplete(request));
 
         app.declareActionUnbindable("co.openlight.lightprocessingservice.Processor");
         for (ServiceConnection connection : app.getBoundServiceConnections()) {
-            connection.onServiceDisconnected(ProcessingService.COMPONENT);
+            if (connection.getClass().getEnclosingClass() == Processor.class) {
+                connection.onServiceDisconnected(ProcessingService.COMPONENT); // the service's process ends
+            }
         }
         FutureTask<Boolean> completed = new FutureTask<>(() -> processor.postProcessingComplete(request));
         long start = System.currentTimeMillis();
