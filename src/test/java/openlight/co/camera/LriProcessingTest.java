@@ -36,8 +36,13 @@ import openlight.co.camera.managers.CameraManager;
 import openlight.co.lightsdk.camera2.Light;
 import openlight.co.lightsdk.process.Processor;
 
+/**
+ * The camera's managers keep the preferences that they find when first made, for the process. The
+ * extra (empty) instrumented package gives this class a Robolectric sandbox of its own, so that
+ * its capture leaves them to no other test class.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
+@Config(qualifiers = CameraLauncher.SCREEN, instrumentedPackages = "openlight.co.camera.processing.")
 public class LriProcessingTest {
 
     @Test

@@ -45,8 +45,12 @@ public class CameraButtonIntentReceiverTest {
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
 
         CameraState.get().setCameraOpen(true);
-        app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            CameraState.get().setCameraOpen(false); // the state is the process's, shared with later tests
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, later.size());
     }
