@@ -156,6 +156,8 @@ public class AlertView extends ControlManager implements OrientationListener {
     }
 
     public void show() {
+        // Ends a banner slide-out of closeAll first, so its removal of the layout is not left to come.
+        mNotificationAlertLayout.clearAnimation();
         // closeAll took the layout off the fragment view; it comes back on the next show.
         if (mAlertLayoutView.getParent() == null) {
             mImageFragmentView.addView(mAlertLayoutView);

@@ -1433,6 +1433,8 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
 
             mCaptureListener.updateAspectRatio(true);
             mAspectRatioValue = value;
+            // The alert view comes back on the preview of the new ratio.
+            addOrRemoveAlertView();
         }
     }
 
