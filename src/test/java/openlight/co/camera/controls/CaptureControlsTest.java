@@ -1,0 +1,142 @@
+package openlight.co.camera.controls;
+
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.List;
+
+import openlight.co.camera.CameraLauncher;
+import openlight.co.camera.R;
+import openlight.co.camera.managers.CameraManager;
+import openlight.co.camera.managers.capture.CaptureManager;
+import openlight.co.camera.utils.MediaFileManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The shutter's companions on the photo screen: burst, self-timer, and the gallery thumbnail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraLauncher.SCREEN)
+public class CaptureControlsTest extends PhotoScreen {
+
+    @Test
+    public void burstOfThreeCountsAndSavesEachFrame() throws Exception {
+        set("burst_mode", "burst_3");
+        open();
+        List<String> before = photos();
+        // The stand-in answers at once: the camera thread is let through one task at a time, with
+        // the time between frames that the counter waits.
+        ShadowLooper camera = shadowOf(CameraManager.get().getCameraBackgroundHandler().getLooper());
+        camera.pause();
+        press(view(R.id.shutter_button));
+        String shown = null;
+        for (int i = 0; i < 100 && !(CaptureManager.get().isIdle() && camera.isIdle()); i++) {
+            if (!camera.isIdle()) camera.runOneTask();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            TextView counter = view(R.id.capture_count);
+            if (counter != null) shown = counter.getText().toString();
+        }
+        camera.unPause();
+        awaitSaved();
+
+        // The counter went up to the burst's three frames, and went with the burst.
+        assertEquals("3", shown);
+        assertNull(view(R.id.capture_count));
+        List<String> taken = photos();
+        taken.removeAll(before);
+        assertEquals(3, taken.size());
+    }
+
+    @Test
+    public void timerCountsDownThenCaptures() throws Exception {
+        set("timer_setting", "3s");
+        open();
+        List<String> before = photos();
+        tap(view(R.id.shutter_button));
+        TextView ticker = view(R.id.timer_text);
+        assertEquals("3", ticker.getText().toString());
+        assertFalse(view(R.id.shutter_button).isEnabled());
+        pass(1000);
+        assertEquals("2", ticker.getText().toString());
+        assertEquals(before, photos());
+
+        pass(2100);
+        awaitSaved();
+        assertNull(view(R.id.timer_text));
+        assertTrue(view(R.id.shutter_button).isEnabled());
+        List<String> taken = photos();
+        taken.removeAll(before);
+        assertEquals(1, taken.size());
+    }
+
+    @Test
+    public void thumbnailOpensGalleryWithLastPhotoAndOnlyLockedNamesWhenLocked() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setType("image/*");
+        ResolveInfo galleryApp = new ResolveInfo();
+        galleryApp.activityInfo = new ActivityInfo();
+        galleryApp.activityInfo.packageName = "gallery";
+        galleryApp.activityInfo.name = "Gallery";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, galleryApp);
+        open();
+        tap(view(R.id.shutter_button));
+        awaitSaved();
+
+        tap(view(R.id.gallery_layout));
+        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, gallery.getAction());
+        assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
+        assertFalse(gallery.getBooleanExtra("show_key_guard", true));
+
+        // The phone locks: the screen goes off, and the camera comes back on the lock screen.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        reopen();
+        tap(view(R.id.gallery_layout));
+        gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(gallery.getStringExtra("image_path"));
+        assertTrue(gallery.getBooleanExtra("show_key_guard", false));
+
+        tap(view(R.id.shutter_button));
+        awaitSaved();
+        tap(view(R.id.gallery_layout));
+        gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
+    }
+
+    /** Waits until no capture runs and every image is saved. */
+    private static void awaitSaved() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            CameraLauncher.idle();
+            if (CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0) return;
+            Thread.sleep(10);
+        }
+    }
+
+    private static List<String> photos() {
+        List<String> names = new ArrayList<>();
+        for (String name : new File(MediaFileManager.get().getImagePath()).list()) {
+            if (name.endsWith(".jpg")) names.add(name);
+        }
+        names.sort(null);
+        return names;
+    }
+}

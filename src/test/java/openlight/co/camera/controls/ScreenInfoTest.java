@@ -1,0 +1,112 @@
+package openlight.co.camera.controls;
+
+import android.content.Intent;
+import android.hardware.camera2.CaptureResult;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import openlight.co.camera.CameraLauncher;
+import openlight.co.camera.R;
+import openlight.co.camera.managers.CameraManager;
+import openlight.co.camera.standin.LightCaptureSessionShadow;
+import openlight.co.lib.content.CamPrefsFactory;
+import openlight.co.lib.view.HistogramView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * What the photo screen shows over the preview: histogram, status bar and alert view, and how an
+ * aspect ratio change reopens the camera under them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraLauncher.SCREEN)
+public class ScreenInfoTest extends PhotoScreen {
+
+    @Test
+    public void histogramCountsPreviewFramesUntilTurnedOff() throws Exception {
+        set("histogram_setting", "histogram_on");
+        open();
+        HistogramView histogram = view(R.id.histogram);
+        assertEquals(View.VISIBLE, histogram.getVisibility());
+        for (int i = 0; i < 100 && Arrays.stream((int[]) ReflectionHelpers.getField(histogram, "mBins")).sum() == 0; i++) {
+            LightCaptureSessionShadow.last().tick();
+            Thread.sleep(10);
+            CameraLauncher.idle();
+        }
+        assertTrue(Arrays.stream((int[]) ReflectionHelpers.getField(histogram, "mBins")).sum() > 0);
+
+        // Another app turns it off through the preferences provider.
+        CamPrefsFactory.get().putValue("histogram_setting", "histogram_off");
+        CameraLauncher.idle();
+        assertEquals(View.GONE, histogram.getVisibility());
+    }
+
+    @Test
+    public void batteryAndStorageShowWithBanners() throws Exception {
+        open();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        awaitStorage();
+        assertEquals("9%", ((TextView) view(R.id.text_battery)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.rl_notification_alert).getVisibility());
+        pass(5000);
+        assertEquals(View.GONE, view(R.id.rl_notification_alert).getVisibility());
+    }
+
+    @Test
+    public void aspectRatioChangeReopensCameraAndKeepsStatus() throws Exception {
+        open();
+        Object session = LightCaptureSessionShadow.last();
+        set("aspect_ratio_setting", "16:9");
+        // The change is taken up as the controls come back, here on closing the toolbar.
+        tap(view(R.id.toolbar_layout));
+        tap(view(R.id.toolbar_close_layout));
+
+        assertNotSame(session, LightCaptureSessionShadow.last());
+        assertNotNull(LightCaptureSessionShadow.last().getRepeatingRequest());
+        assertEquals(View.GONE, view(R.id.layout_pad).getVisibility());
+        assertNotNull(view(R.id.badge_list));
+        awaitStorage();
+        assertEquals(View.VISIBLE, view(R.id.alert_layout).getVisibility());
+    }
+
+    @Test
+    public void hudShowsIsoAndShutterOfThePreview() {
+        open();
+        Object hud = primaryControl("mHudLayout");
+        // The HUD takes a new reading at most every half second.
+        CaptureResult result = null;
+        for (int i = 0; i < 3; i++) {
+            LightCaptureSessionShadow.last().tick();
+            pass(500);
+            result = CameraManager.get().getCaptureResultPerFrame();
+        }
+        assertEquals(String.valueOf(result.get(CaptureResult.SENSOR_SENSITIVITY)),
+                ReflectionHelpers.<TextView>getField(hud, "mIso").getText().toString());
+        assertEquals("1/" + Math.round(1e9 / result.get(CaptureResult.SENSOR_EXPOSURE_TIME)),
+                ReflectionHelpers.<TextView>getField(hud, "mShutter").getText().toString());
+    }
+
+    /** Waits for the alert view's storage count, worked out off the main thread. */
+    private void awaitStorage() throws InterruptedException {
+        CameraLauncher.idle();
+        for (int i = 0; i < 200 && ((TextView) view(R.id.remaining_image_count)).getText().length() == 0; i++) {
+            Thread.sleep(10);
+            CameraLauncher.idle();
+        }
+        assertTrue(Integer.parseInt(((TextView) view(R.id.remaining_image_count)).getText().toString()) > 0);
+    }
+}
