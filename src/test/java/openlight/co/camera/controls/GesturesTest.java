@@ -1,5 +1,7 @@
 package openlight.co.camera.controls;
 
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
 
@@ -39,6 +41,8 @@ public class GesturesTest extends PhotoScreen {
         CrossHair crossHair = view(R.id.cross_hair_view);
         assertTrue(ReflectionHelpers.<Boolean>getField(crossHair, "mShown"));
         assertEquals(700f, ReflectionHelpers.<Float>getField(crossHair, "mX"), 0f);
+        // The camera focused there.
+        assertEquals(Color.GREEN, ReflectionHelpers.<Paint>getField(crossHair, "mPaint").getColor());
         // Center-weighted metering keeps the centre.
         assertEquals(centre, ae.getROI());
 

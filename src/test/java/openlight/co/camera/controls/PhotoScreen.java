@@ -1,5 +1,6 @@
 package openlight.co.camera.controls;
 
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -16,7 +18,6 @@ import openlight.co.camera.CameraActivity;
 import openlight.co.camera.CameraLauncher;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import openlight.co.camera.utils.CameraState;
@@ -35,19 +36,45 @@ public abstract class PhotoScreen {
         mController = CameraLauncher.startCamera();
     }
 
-    private final Map<String, String> mChanged = new HashMap<>();
+    private Map<String, ?> mPrefs;
 
+    @Before
+    public void keepPreferences() {
+        mPrefs = preferences().getAll();
+    }
+
+    /**
+     * The camera preferences outlive the test, as the app's singletons do: the values that the
+     * test and the app wrote go back, once the work that the screen left running is done.
+     */
     @After
-    public void close() {
-        if (mController != null) mController.pause().stop().destroy();
-        // The preferences live on between tests: the ones set here go back.
-        mChanged.forEach((key, value) -> CamPrefsFactory.get().putValue(key, value));
+    public void close() throws InterruptedException {
+        if (mController != null) {
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(10);
+                CameraLauncher.idle();
+            }
+            mController.pause().stop().destroy();
+            CameraLauncher.idle();
+        }
+        SharedPreferences.Editor editor = preferences().edit().clear();
+        mPrefs.forEach((key, value) -> {
+            if (value instanceof String) editor.putString(key, (String) value);
+            else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+            else if (value instanceof Long) editor.putLong(key, (Long) value);
+            else if (value instanceof Float) editor.putFloat(key, (Float) value);
+            else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        });
+        editor.commit();
     }
 
     /** Sets a camera preference for this test only. */
-    protected void set(String key, String value) {
-        mChanged.putIfAbsent(key, CamPrefsFactory.get().getStringValue(key));
+    protected static void set(String key, String value) {
         CamPrefsFactory.get().putValue(key, value);
+    }
+
+    private static SharedPreferences preferences() {
+        return ReflectionHelpers.getField(CamPrefsFactory.get(), "mPrefs");
     }
 
     /** The root view of the photo screen's fragment. */

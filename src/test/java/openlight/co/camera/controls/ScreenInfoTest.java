@@ -62,6 +62,8 @@ public class ScreenInfoTest extends PhotoScreen {
         awaitStorage();
         assertEquals("9%", ((TextView) view(R.id.text_battery)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.rl_notification_alert).getVisibility());
+        assertEquals(mController.get().getString(R.string.alert_battery_notification),
+                ((TextView) view(R.id.text_info_alert)).getText().toString());
         pass(5000);
         assertEquals(View.GONE, view(R.id.rl_notification_alert).getVisibility());
     }

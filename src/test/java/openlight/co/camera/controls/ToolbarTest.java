@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ToolbarTest extends PhotoScreen {
 
     @Test
-    public void flashOnReachesRequestConfirmationAndBadge() {
+    public void flashOnReachesRequestAndShowsConfirmation() {
         set("flash_setting", "flash_off");
         open();
         tap(view(R.id.toolbar_layout));
