@@ -8,10 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,8 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The shutter's companions on the photo screen: burst, self-timer, and the gallery thumbnail.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
 public class CaptureControlsTest extends PhotoScreen {
 
     @Test

@@ -5,11 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
@@ -26,8 +22,6 @@ import static org.junit.Assert.assertTrue;
 /**
  * The mode wheel and the value wheels of the photo screen, down to the preview request.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
 public class ExposureControlsTest extends PhotoScreen {
 
     @Test

@@ -6,9 +6,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import openlight.co.camera.CameraLauncher;
@@ -28,8 +25,6 @@ import static org.junit.Assert.assertTrue;
 /**
  * Touches and keys on the preview of the photo screen: focus and metering, and zoom.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
 public class GesturesTest extends PhotoScreen {
 
     @Test
@@ -37,8 +32,11 @@ public class GesturesTest extends PhotoScreen {
         open();
         AutoExposureManager ae = AutoExposureManager.get();
         Object centre = ae.getROI();
-        tap(screen(), 700, 400);
         CrossHair crossHair = view(R.id.cross_hair_view);
+        // The 4:3 preview leaves the screen's sides to the pillar boxes.
+        tap(screen(), 100, 400);
+        assertFalse(ReflectionHelpers.<Boolean>getField(crossHair, "mShown"));
+        tap(screen(), 700, 400);
         assertTrue(ReflectionHelpers.<Boolean>getField(crossHair, "mShown"));
         assertEquals(700f, ReflectionHelpers.<Float>getField(crossHair, "mX"), 0f);
         // The camera focused there.

@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import openlight.co.camera.AutoFitTextureView;
@@ -28,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The photo screen started as the launcher starts it, and a user's touches on its views.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraLauncher.SCREEN)
 public abstract class PhotoScreen {
     protected ActivityController<CameraActivity> mController;
 

@@ -7,10 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -31,8 +28,6 @@ import static org.junit.Assert.assertTrue;
  * What the photo screen shows over the preview: histogram, status bar and alert view, and how an
  * aspect ratio change reopens the camera under them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
 public class ScreenInfoTest extends PhotoScreen {
 
     @Test

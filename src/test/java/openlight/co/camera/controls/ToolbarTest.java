@@ -7,10 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.R;
@@ -28,8 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The ancillary toolbar of the photo screen: its items, their options, and where each choice goes.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraLauncher.SCREEN)
 public class ToolbarTest extends PhotoScreen {
 
     @Test
