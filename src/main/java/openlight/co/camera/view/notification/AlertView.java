@@ -156,7 +156,7 @@ public class AlertView extends ControlManager implements OrientationListener {
     }
 
     public void show() {
-        // Ends a banner slide-out of closeAll first, so its removal of the layout is not left to come.
+        // Ends a banner slide-out that closeAll started, so its removal of the layout comes first.
         mNotificationAlertLayout.clearAnimation();
         // closeAll took the layout off the fragment view; it comes back on the next show.
         if (mAlertLayoutView.getParent() == null) {
