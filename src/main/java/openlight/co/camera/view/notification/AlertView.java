@@ -156,6 +156,8 @@ public class AlertView extends ControlManager implements OrientationListener {
     }
 
     public void show() {
+        // Ends a banner slide-out that closeAll started, so its removal of the layout comes first.
+        mNotificationAlertLayout.clearAnimation();
         // closeAll took the layout off the fragment view; it comes back on the next show.
         if (mAlertLayoutView.getParent() == null) {
             mImageFragmentView.addView(mAlertLayoutView);
