@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -416,11 +417,12 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     }
 
     /**
-     * Shows the battery level on the screen's alert view.
+     * Shows the battery level on the screen's alert view, as charging while a charger is plugged.
      */
     void showBatteryStatus(int percentage, int pluggedInterface) {
         if (mPrimaryControl != null) {
-            mPrimaryControl.showAlertView(percentage, pluggedInterface);
+            mPrimaryControl.showAlertView(percentage, pluggedInterface != 0
+                    ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
         }
     }
 
