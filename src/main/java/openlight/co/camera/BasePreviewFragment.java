@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
+import openlight.co.camera.enums.FtuView;
 import openlight.co.camera.enums.OrientationConfig;
 import openlight.co.camera.listener.FocusListener;
 import openlight.co.camera.listener.HardKeyManager;
@@ -612,6 +613,7 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
                     mZoomManager.resetZoom();
                     removeZoomWheelView();
                     doFocusPostZoom();
+                    mFtuHelper.onUserActionComplete(FtuView.ZOOM_SCREEN);
                 }
                 if (mPrimaryControl != null) {
                     mPrimaryControl.touchUp();
@@ -624,6 +626,7 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
         public void onFling(boolean isReverse) {
             mZoomManager.zoomToNextPrime(mZoomManager.calculatePrimeLevel(isReverse), mZoomWheel);
             doFocusPostZoom();
+            mFtuHelper.onUserActionComplete(FtuView.PRIME_SCREEN);
         }
 
         @Override
