@@ -1,0 +1,115 @@
+package openlight.co.camera.utils;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import openlight.co.camera.CameraActivity;
+import openlight.co.camera.CameraLauncher;
+import openlight.co.camera.R;
+import openlight.co.camera.TestApp;
+import openlight.co.camera.listener.SignificantMotionDetector;
+import openlight.co.camera.listener.SignificantMotionListener;
+import openlight.co.theatermode.TheaterModeProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's sensors on the camera screen: the Light proximity sensors over the five lenses
+ * (each reading is one event per lens: its value, then its position), and the motion sensor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraLauncher.SCREEN)
+public class DeviceSensorsTest {
+    private ShadowSensorManager mSensors;
+    private Sensor mProximity;
+    private ActivityController<CameraActivity> mController;
+
+    @Before
+    public void start() throws Exception {
+        // The theater-mode settings listen on this test's application.
+        TestApp.restart();
+        mSensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        mProximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(mProximity).setName("Light Proximity sensors");
+        mSensors.addSensor(mProximity);
+        mController = CameraLauncher.startCamera();
+    }
+
+    @After
+    public void stop() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void blockedLensesShowUntilClearedAndTheaterModeTurnsTheAlertOff() throws Exception {
+        read(0, 150, 0, 120, 0);
+        assertEquals(View.VISIBLE, mController.get().findViewById(R.id.proximity_block_2).getVisibility());
+        assertEquals(View.VISIBLE, mController.get().findViewById(R.id.proximity_block_4).getVisibility());
+        assertEquals(View.GONE, mController.get().findViewById(R.id.proximity_block_1).getVisibility());
+        read(0, 0, 0, 0, 0);
+        assertNull(mController.get().findViewById(R.id.proximity_block_2));
+
+        read(150, 0, 0, 0, 0);
+        Robolectric.setupContentProvider(TheaterModeProvider.class, "openlight.co.theatermode.provider");
+        ContentValues values = new ContentValues();
+        values.put("theater_mode_enabled", 1);
+        values.put("lens_blocked_alert", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse("content://openlight.co.theatermode.provider/settings"), values, null, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("openlight.co.action.THEATER_MODE_CHANGED"));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            CameraLauncher.idle();
+        }
+        assertNull(mController.get().findViewById(R.id.proximity_block_1));
+        read(150, 150, 0, 0, 0);
+        assertNull(mController.get().findViewById(R.id.proximity_block_1));
+    }
+
+    @Test
+    public void motionListenerHearsTheCameraComeToRest() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        mSensors.addSensor(accelerometer);
+        AtomicInteger rests = new AtomicInteger();
+        SignificantMotionListener listener = rests::incrementAndGet;
+        SignificantMotionDetector.get().registerListener(listener);
+        mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{6f, 0f, 9.8f}).setTimestamp(1L).build());
+        assertEquals(0, rests.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, rests.get());
+        SignificantMotionDetector.get().unregisterListener(listener);
+    }
+
+    /** One reading of the five proximity sensors, lens 1 to 5. */
+    private void read(float... values) {
+        for (int lens = 1; lens <= values.length; lens++) {
+            mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mProximity)
+                    .setValues(new float[]{values[lens - 1], lens}).setTimestamp(lens).build(), mProximity);
+        }
+        CameraLauncher.idle();
+    }
+}
