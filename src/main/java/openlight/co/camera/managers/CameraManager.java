@@ -28,6 +28,7 @@ import openlight.co.camera.managers.capturerequest.CaptureRequestManager;
 import openlight.co.camera.managers.focus.FocusManager;
 import openlight.co.camera.managers.mode.ModeReqMgr;
 import openlight.co.camera.utils.CameraState;
+import openlight.co.camera.utils.FaceDetector;
 import openlight.co.lib.utils.LogUtil;
 
 /**
@@ -433,6 +434,7 @@ public abstract class CameraManager {
             CaptureManager.get().updateHudInfo(iso, exposure);
         }
         FocusManager.get().onPreviewResult(result);
+        FaceDetector.get().onFacesDetected(result.get(CaptureResult.STATISTICS_FACES));
 
         final AutoExposureManager autoExposureManager = AutoExposureManager.get();
         final boolean aeSettled = isAeSettled(result);
