@@ -45,6 +45,7 @@ import openlight.co.camera.utils.Util;
 import openlight.co.camera.view.alerts.OverlayWarningView;
 import openlight.co.camera.view.assistance.AssistController;
 import openlight.co.camera.view.burst.BurstView;
+import openlight.co.camera.view.face.FaceViewHelper;
 import openlight.co.camera.view.focus.CrossHair;
 import openlight.co.camera.view.ftu.FtuHelper;
 import openlight.co.camera.view.ftu.ImageFtuBaseController;
@@ -484,6 +485,12 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
         }
     }
 
+    @Override
+    protected void configureTransform(int viewWidth, int viewHeight) {
+        super.configureTransform(viewWidth, viewHeight);
+        FaceViewHelper.get().init(mRootContainer, new Size(viewWidth, viewHeight));
+    }
+
     private void registerTestReceiver() {
         if (TestIntentManager.get().isTestEnabled()) {
             IntentFilter filter = new IntentFilter("openlight.co.intent.CITEST_INTENT");
@@ -539,6 +546,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
         unregisterTestListener();
         unregisterTestReceiver();
         closeFtu();
+        FaceViewHelper.get().release();
         super.clear();
     }
 
