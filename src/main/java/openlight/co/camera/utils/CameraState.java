@@ -6,7 +6,7 @@ import openlight.co.camera.AutoFitTextureView;
 public class CameraState {
     private static final CameraState sInstance = new CameraState();
     private volatile boolean mCameraOpen;
-    private volatile StillCaptureMode mStillCaptureMode = StillCaptureMode.SINGLE;
+    private final StillCaptureMode mStillCaptureMode = StillCaptureMode.SINGLE;
     private volatile AutoFitTextureView mAutoFitTextureView;
 
     /** How a still capture is taken. */
@@ -28,10 +28,6 @@ public class CameraState {
 
     public StillCaptureMode getStillCaptureMode() {
         return mStillCaptureMode;
-    }
-
-    public void setStillCaptureMode(StillCaptureMode mode) {
-        mStillCaptureMode = mode;
     }
 
     /** The view that shows the preview; null while there is none. */
