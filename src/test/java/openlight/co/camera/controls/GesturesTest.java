@@ -3,7 +3,10 @@ package openlight.co.camera.controls;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +73,53 @@ public class GesturesTest extends PhotoScreen {
         open();
         float before = ZoomManager.get().getZoomLevel();
         swipe(screen(), 900, 800, 300, 100);
+        assertZoomedIn(before);
+    }
 
+    @Test
+    public void pinchOutZoomsIn() {
+        open();
+        float before = ZoomManager.get().getZoomLevel();
+        long down = SystemClock.uptimeMillis();
+        pinch(down, MotionEvent.ACTION_DOWN, 1, 0);
+        pinch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 0);
+        for (int step = 1; step <= 4; step++) {
+            pinch(down, MotionEvent.ACTION_MOVE, 2, 50 * step);
+        }
+        pinch(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 200);
+        pinch(down, MotionEvent.ACTION_UP, 1, 200);
+        CameraLauncher.idle();
+        assertZoomedIn(before);
+    }
+
+    @Test
+    public void slowScrollUpZoomsIn() {
+        open();
+        float before = ZoomManager.get().getZoomLevel();
+        swipe(screen(), 700, 800, 500, 2000);
+        assertZoomedIn(before);
+    }
+
+    /** One or two fingers on the preview, 200 px plus the spread apart, above and below (700, 400). */
+    private void pinch(long down, int action, int fingers, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 700;
+            coords[i].y = 400 + (i == 0 ? -1 : 1) * (100 + spread / 2);
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, properties,
+                coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        screen().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The zoom level rose, and reached the preview request, the zoom wheel and the stored value. */
+    private void assertZoomedIn(float before) {
         float zoom = ZoomManager.get().getZoomLevel();
         assertTrue(zoom > before);
         CaptureRequest preview = LightCaptureSessionShadow.last().getRepeatingRequest();
