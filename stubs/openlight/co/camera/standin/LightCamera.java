@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the Light camera device: a Light phone (Build.MANUFACTURER "Light") with one back
  * camera of three lenses, added through Robolectric's camera manager. It makes the frames (a
  * plain grey picture as JPEG bytes or YUV planes) and the capture results (exposure, sensitivity,
- * 3A states and the co.light.* vendor keys) that LightCaptureSessionShadow hands back for each
- * request.
+ * 3A states, the co.light.* vendor keys and the co.openlight.* assist hints of the place set by
+ * place()) that LightCaptureSessionShadow hands back for each request.
  */
 public final class LightCamera {
     /** The id of the back camera. */
@@ -46,11 +46,25 @@ public final class LightCamera {
     private static final int AUTO_SENSITIVITY = 200;
     private static final int PLAIN_GREY = 0xFF808080;
 
+    private static volatile boolean sDark, sOnTripod, sShaking, sPlainSurface;
+
     private LightCamera() {
+    }
+
+    /**
+     * Where the phone is: in the dark, on a tripod, in a shaking hand, or before a plain surface
+     * that AF finds nothing to lock on. The hints come in each result; AF fails on a plain surface.
+     */
+    public static void place(boolean dark, boolean onTripod, boolean shaking, boolean plainSurface) {
+        sDark = dark;
+        sOnTripod = onTripod;
+        sShaking = shaking;
+        sPlainSurface = plainSurface;
     }
 
     /** Makes this run a Light device with its back camera, as the phone would be at start. */
     public static void install(Context context) {
+        place(false, false, false, false);
         ShadowBuild.setManufacturer("Light");
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics c = Shadow.extract(characteristics);
@@ -98,7 +112,8 @@ public final class LightCamera {
             } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL) {
                 mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
             } else if (mAfState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
-                mAfState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+                mAfState = sPlainSurface ? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                        : CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
             } else if (mAfState == CaptureResult.CONTROL_AF_STATE_INACTIVE && mode != null
                     && (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     || mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
@@ -193,11 +208,18 @@ public final class LightCamera {
         values.set(CaptureResult.CONTROL_AE_STATE, state.ae(request));
         values.set(CaptureResult.CONTROL_AF_STATE, state.af(request));
         values.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
+        values.set(hint("low_light_assist"), (byte) (sDark ? 1 : 0));
+        values.set(hint("tripod_assist"), (byte) (sOnTripod ? 1 : 0));
+        values.set(hint("hand_shake_assist"), (byte) (sShaking ? 1 : 0));
         return result;
     }
 
     private static <T> CaptureRequest.Key<T> vendorKey(String name, Class<T> type) {
         return new CaptureRequest.Key<>(name, type);
+    }
+
+    private static CaptureResult.Key<Byte> hint(String name) {
+        return new CaptureResult.Key<>("co.openlight." + name, byte.class);
     }
 
     private static <T> T valueOr(T value, T otherwise) {

@@ -460,18 +460,6 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     public void updateVideoPreview() {
     }
 
-    /**
-     * The camera's low-light hint: 1 shows it, another value hides it.
-     */
-    public abstract void updateLowLightAssist(Byte value);
-
-    /**
-     * The camera's tripod hint: 1 shows it, another value hides it.
-     */
-    public abstract void updateTripodAssist(Byte value);
-
-    public abstract void updateHandshakeAssist(boolean enabled);
-
     @Override
     public boolean onHardKeyEvent(HardKeyManager.KeyType key, HardKeyManager.KeyAction action) {
         return key == HardKeyManager.KeyType.CAPTURE ? processHardKeyCapture(action)

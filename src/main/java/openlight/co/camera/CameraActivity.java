@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.OrientationEventListener;
+import android.view.WindowManager;
 
 import openlight.co.camera.utils.HockeyAppUtil;
 import openlight.co.camera.utils.LensObstructionDetector;
@@ -19,6 +20,7 @@ import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.thermal.ThermalManager;
 import openlight.co.lib.utils.LockStateHelper;
 import openlight.co.lib.utils.LogUtil;
+import openlight.co.lib.utils.Utils;
 import openlight.co.thermalmonitor.ThermalIntent;
 
 /**
@@ -53,6 +55,8 @@ public class CameraActivity extends BaseActivity implements ThermalManager.Therm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera key starts the camera over the lock screen too.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         if (savedInstanceState == null) {
             final CameraMode mode = CameraMode.getMode(
                     CamPrefsFactory.get().getStringValue("camera_mode_setting"));
@@ -77,6 +81,8 @@ public class CameraActivity extends BaseActivity implements ThermalManager.Therm
         super.onResume();
         Util.hideSystemUIImmersiveSticky(getWindow().getDecorView());
         HockeyAppUtil.init(this, getIntent());
+        // Started on the lock screen, the captures from now on are the ones that it may show.
+        Utils.get().updateLockedState();
         if (mOrientationEventListener.canDetectOrientation()) {
             mOrientationEventListener.enable();
         }

@@ -70,6 +70,14 @@ public abstract class CameraManager {
         void onCaptureSessionConfigured();
 
         void updateModeChange();
+
+        /** The camera's low-light hint: 1 shows it, another value hides it. */
+        void updateLowLightAssist(Byte value);
+
+        /** The camera's tripod hint: 1 shows it, another value hides it. */
+        void updateTripodAssist(Byte value);
+
+        void updateHandshakeAssist(boolean enabled);
     }
 
     public static CameraManager get() {
@@ -435,6 +443,12 @@ public abstract class CameraManager {
         }
         FocusManager.get().onPreviewResult(result);
         FaceDetector.get().onFacesDetected(result.get(CaptureResult.STATISTICS_FACES));
+        final CameraUiUpdate ui = mUiUpdateListener;
+        if (ui != null) {
+            ui.updateLowLightAssist(openlight.co.lightsdk.camera2.CaptureResult.getLowLightAssist(result));
+            ui.updateTripodAssist(openlight.co.lightsdk.camera2.CaptureResult.getTripodAssist(result));
+            ui.updateHandshakeAssist(openlight.co.lightsdk.camera2.CaptureResult.isHandShakeDetected(result));
+        }
 
         final AutoExposureManager autoExposureManager = AutoExposureManager.get();
         final boolean aeSettled = isAeSettled(result);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.managers.capture.CaptureManager;
 import openlight.co.camera.utils.MediaFileManager;
+import openlight.co.lib.content.CamPrefsFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,10 +103,11 @@ public class CaptureControlsTest extends PhotoScreen {
         assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
         assertFalse(gallery.getBooleanExtra("show_key_guard", true));
 
-        // The phone locks: the screen goes off, and the camera comes back on the lock screen.
+        // The phone locks, and the camera key brings the camera back on the lock screen.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         reopen();
+        assertTrue((mController.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         tap(view(R.id.gallery_layout));
         gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNull(gallery.getStringExtra("image_path"));
@@ -112,6 +115,8 @@ public class CaptureControlsTest extends PhotoScreen {
 
         tap(view(R.id.shutter_button));
         awaitSaved();
+        // Only what was taken on the lock screen may show there.
+        assertEquals(photos().get(photos().size() - 1), CamPrefsFactory.get().getStringValue("locked_names"));
         tap(view(R.id.gallery_layout));
         gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));

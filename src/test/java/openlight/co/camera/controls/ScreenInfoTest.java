@@ -15,6 +15,7 @@ import java.util.Arrays;
 import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
+import openlight.co.camera.standin.LightCamera;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
 import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.view.HistogramView;
@@ -25,8 +26,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * What the photo screen shows over the preview: histogram, status bar and alert view, and how an
- * aspect ratio change reopens the camera under them.
+ * What the photo screen shows over the preview: histogram, status bar and alert view, HUD and
+ * assist hints, and how an aspect ratio change reopens the camera under them.
  */
 public class ScreenInfoTest extends PhotoScreen {
 
@@ -95,6 +96,30 @@ public class ScreenInfoTest extends PhotoScreen {
                 ReflectionHelpers.<TextView>getField(hud, "mIso").getText().toString());
         assertEquals("1/" + Math.round(1e9 / result.get(CaptureResult.SENSOR_EXPOSURE_TIME)),
                 ReflectionHelpers.<TextView>getField(hud, "mShutter").getText().toString());
+    }
+
+    @Test
+    public void assistHintsShowWhatTheCameraSensesInAutoOnly() {
+        open();
+        LightCamera.place(true, false, true, false);
+        LightCaptureSessionShadow.last().tick();
+        pass(100);
+        assertEquals(View.VISIBLE, view(R.id.low_light_assist).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.hand_shake_assist).getVisibility());
+
+        // On a tripod only the tripod hint stays.
+        LightCamera.place(true, true, false, false);
+        LightCaptureSessionShadow.last().tick();
+        pass(100);
+        assertEquals(View.VISIBLE, view(R.id.tripod_detect_assist).getVisibility());
+        assertEquals(View.GONE, view(R.id.low_light_assist).getVisibility());
+        assertEquals(View.GONE, view(R.id.hand_shake_assist).getVisibility());
+
+        // Another mode hides it: AUTO sits at 0 and MANUAL at 3/4 of the mode wheel.
+        tap(view(R.id.toolbar_layout));
+        drag(view(R.id.mode_switch_parent), 375);
+        pass(100);
+        assertEquals(View.GONE, view(R.id.tripod_detect_assist).getVisibility());
     }
 
     /** Waits for the alert view's storage count, worked out off the main thread. */

@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 
 import openlight.co.camera.AutoFitTextureView;
-import openlight.co.camera.BasePreviewFragment;
 import openlight.co.camera.CameraActivity;
 import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
+import openlight.co.camera.standin.LightCamera;
 import openlight.co.camera.utils.CameraState;
 import openlight.co.camera.view.setting.SettingsActivity;
 import openlight.co.lib.content.CamPrefsFactory;
@@ -107,15 +107,15 @@ public class WalkthroughTest {
     @Test
     public void focusFailedTipShowsOnce() {
         startAsNewUser("ftu_user_focus_failed");
-        BasePreviewFragment fragment = (BasePreviewFragment) mController.get().getFragmentManager()
-                .findFragmentById(android.R.id.content);
-        fragment.focusFailed();
+        // A tap before a plain surface, where AF finds nothing to lock on.
+        LightCamera.place(false, false, false, true);
+        drag(previewRoot(), 700, 400, 0);
         pass(300);
         assertShown(R.id.ftu_focus_failed);
         click(R.id.ftu_focus_failed, R.id.ftu_confirm);
         assertNull(find(R.id.ftu_focus_failed, 0));
 
-        fragment.focusFailed();
+        drag(previewRoot(), 700, 400, 0);
         pass(300);
         assertNull(find(R.id.ftu_focus_failed, 0));
     }
