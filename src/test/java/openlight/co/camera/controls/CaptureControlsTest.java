@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class CaptureControlsTest extends PhotoScreen {
         TextView ticker = view(R.id.timer_text);
         assertEquals("3", ticker.getText().toString());
         assertFalse(view(R.id.shutter_button).isEnabled());
+        // Every badge of the status bar dims with the controls.
+        assertTrue(badgeAlphas().stream().allMatch(alpha -> alpha == 0.3f));
         pass(1000);
         assertEquals("2", ticker.getText().toString());
         assertEquals(before, photos());
@@ -80,6 +83,7 @@ public class CaptureControlsTest extends PhotoScreen {
         awaitSaved();
         assertNull(view(R.id.timer_text));
         assertTrue(view(R.id.shutter_button).isEnabled());
+        assertTrue(badgeAlphas().stream().allMatch(alpha -> alpha == 1f));
         List<String> taken = photos();
         taken.removeAll(before);
         assertEquals(1, taken.size());
@@ -129,6 +133,16 @@ public class CaptureControlsTest extends PhotoScreen {
             if (CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0) return;
             Thread.sleep(10);
         }
+    }
+
+    /** The alpha of each badge that the status bar shows. */
+    private List<Float> badgeAlphas() {
+        ViewGroup badges = view(R.id.badge_list);
+        List<Float> alphas = new ArrayList<>();
+        for (int i = 0; i < badges.getChildCount(); i++) {
+            alphas.add(badges.getChildAt(i).findViewById(R.id.status_item).getAlpha());
+        }
+        return alphas;
     }
 
     private static List<String> photos() {

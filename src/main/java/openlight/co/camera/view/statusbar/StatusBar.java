@@ -111,14 +111,14 @@ public class StatusBar extends ControlManager implements OrientationListener {
     }
 
     public void disableStatusBar() {
-        for (int i=0; i < mLayoutManager.getChildCount(); i++) {
+        for (int i=0; i < StatusAdapter.StatusBadgeId.values().length; i++) {
             mStatusAdapter.createModel(StatusAdapter.StatusBadgeId.values()[i]).setAlpha(0.3f);
             mStatusAdapter.updateBadge();
         }
     }
 
     public void enableStatusBar() {
-        for (int i=0; i < mLayoutManager.getChildCount(); i++) {
+        for (int i=0; i < StatusAdapter.StatusBadgeId.values().length; i++) {
             mStatusAdapter.createModel(StatusAdapter.StatusBadgeId.values()[i]).setAlpha(1f);
             mStatusAdapter.updateBadge();
         }
