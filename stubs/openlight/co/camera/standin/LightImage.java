@@ -16,7 +16,7 @@ public final class LightImage extends Image {
     private final Plane[] mPlanes;
     private Runnable mOnClose;
 
-    LightImage(int format, int width, int height, long timestamp, Plane... planes) {
+    public LightImage(int format, int width, int height, long timestamp, Plane... planes) {
         mFormat = format;
         mWidth = width;
         mHeight = height;
@@ -30,7 +30,7 @@ public final class LightImage extends Image {
     }
 
     /** A plane over the given bytes. */
-    static Plane plane(byte[] bytes, int rowStride, int pixelStride) {
+    public static Plane plane(byte[] bytes, int rowStride, int pixelStride) {
         final ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
         buffer.put(bytes).rewind();
         return new Plane() {

@@ -50,11 +50,11 @@ public class ImageEncipherTest {
         CamPrefsFactory.get().putValue("image_encryption_setting", "on");
         assertTrue(CipherManager.get().hasKey());
 
-        byte[] jpeg = TestImage.jpeg();
+        byte[] jpeg = ImageSaverTest.jpeg();
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/L16_00001.jpg.zip");
         file.getParentFile().mkdirs();
         new ImageUtil.ImageSaver.ImageSaverBuilder(org.robolectric.RuntimeEnvironment.getApplication()).setFile(file)
-                .setImage(new TestImage(ImageFormat.JPEG, jpeg))
+                .setImage(ImageSaverTest.image(ImageFormat.JPEG, jpeg))
                 .setViewPrefs(new ViewPreferences.Builder().build())
                 .setExifInfo(new ExifInformation(0f, 28)).buildIfComplete().run();
 

@@ -3,6 +3,7 @@ package openlight.co.camera.utils;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
+import android.media.Image;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -19,12 +23,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import ltpb.GPSData;
 import ltpb.ViewPreferences;
 import openlight.co.camera.CameraApp;
 import openlight.co.camera.TestApp;
 import openlight.co.camera.listener.OnImageSavedListener;
 import openlight.co.camera.proto.CameraCaptureRequestInfo;
+import openlight.co.camera.standin.LightImage;
 import openlight.co.lib.exif.ExifInformation;
 import openlight.co.lib.exif.ExifInterface;
 
@@ -48,7 +55,7 @@ public class ImageSaverTest {
 
     @Test
     public void jpegGetsExposureBiasFocalLengthAndGps() throws Exception {
-        File file = save(new TestImage(ImageFormat.JPEG, TestImage.jpeg()), "L16_00001.jpg");
+        File file = save(image(ImageFormat.JPEG, jpeg()), "L16_00001.jpg");
 
         ExifInterface exif = new ExifInterface(file.getPath());
         assertEquals(0.5, exif.getAttributeDouble("ExposureBiasValue", 0), 1e-6);
@@ -64,7 +71,7 @@ public class ImageSaverTest {
     public void yuvIsFollowedByItsViewPreferencesAndGpsData() throws Exception {
         byte[] frame = new byte[16 * 16 * 3 / 2];
         Arrays.fill(frame, (byte) 7);
-        File file = save(new TestImage(ImageFormat.YUV_420_888, frame), "L16_00001.lri");
+        File file = save(image(ImageFormat.YUV_420_888, frame), "L16_00001.lri");
 
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         byte[] head = new byte[frame.length];
@@ -77,7 +84,19 @@ public class ImageSaverTest {
         assertEquals(0, bytes.remaining());
     }
 
-    private File save(TestImage image, String name) throws Exception {
+    /** A 16 x 16 camera frame as the app's image reader hands it out: its bytes in one plane. */
+    static Image image(int format, byte[] bytes) {
+        return new LightImage(format, 16, 16, 0, LightImage.plane(bytes, 16, 1));
+    }
+
+    /** A small grey JPEG. */
+    static byte[] jpeg() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    private File save(Image image, String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         file.getParentFile().mkdirs();
         ViewPreferences viewPrefs = ImageUtil.getViewPrefs(new CameraCaptureRequestInfo(
