@@ -74,8 +74,8 @@ public final class LightCamera {
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
         c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
         c.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 1_000_000_000L));
-        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
-        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
         c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[]{0, 1, 2, 3, 5, 6});
         c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 3, 4});
         c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
@@ -185,10 +185,10 @@ public final class LightCamera {
             exposure = valueOr(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), exposure);
             sensitivity = valueOr(request.get(CaptureRequest.SENSOR_SENSITIVITY), sensitivity);
         } else {
-            // AE keeps exposure x sensitivity for the scene, shifted by the compensation (1/3 EV
+            // AE keeps exposure x sensitivity for the scene, shifted by the compensation (1/6 EV
             // steps), and holds to the co.light ranges where they are set.
             double light = AUTO_EXPOSURE_NS * (double) AUTO_SENSITIVITY
-                    * Math.pow(2, valueOr(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0) / 3.0);
+                    * Math.pow(2, valueOr(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0) / 6.0);
             long shutterMax = valueOr(request.get(vendorKey("co.light.shutter_range_max", long.class)), 0L);
             int isoMax = valueOr(request.get(vendorKey("co.light.iso_range_max", int.class)), 0);
             if (shutterMax > 0) {

@@ -13,16 +13,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 
-import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.managers.capture.CaptureManager;
-import openlight.co.camera.utils.MediaFileManager;
 import openlight.co.lib.content.CamPrefsFactory;
 
 import static org.junit.Assert.assertEquals;
@@ -126,15 +123,6 @@ public class CaptureControlsTest extends PhotoScreen {
         assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
     }
 
-    /** Waits until no capture runs and every image is saved. */
-    private static void awaitSaved() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            CameraLauncher.idle();
-            if (CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0) return;
-            Thread.sleep(10);
-        }
-    }
-
     /** The alpha of each badge that the status bar shows. */
     private List<Float> badgeAlphas() {
         ViewGroup badges = view(R.id.badge_list);
@@ -143,14 +131,5 @@ public class CaptureControlsTest extends PhotoScreen {
             alphas.add(badges.getChildAt(i).findViewById(R.id.status_item).getAlpha());
         }
         return alphas;
-    }
-
-    private static List<String> photos() {
-        List<String> names = new ArrayList<>();
-        for (String name : new File(MediaFileManager.get().getImagePath()).list()) {
-            if (name.endsWith(".jpg")) names.add(name);
-        }
-        names.sort(null);
-        return names;
     }
 }

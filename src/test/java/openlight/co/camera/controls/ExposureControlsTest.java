@@ -1,11 +1,23 @@
 package openlight.co.camera.controls;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
+import android.util.Range;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.List;
+
+import openlight.co.camera.CameraInfo;
 import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
@@ -13,6 +25,8 @@ import openlight.co.camera.managers.capturerequest.CaptureRequestManager;
 import openlight.co.camera.managers.mode.ManualModeReqMgr;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
 import openlight.co.camera.utils.Constants;
+import openlight.co.camera.utils.MediaFileManager;
+import openlight.co.camera.view.dragger.ModeBoundary;
 import openlight.co.camera.view.wheel.FerrisWheel;
 import openlight.co.lib.content.CamPrefsFactory;
 
@@ -55,5 +69,55 @@ public class ExposureControlsTest extends PhotoScreen {
         assertEquals(4, CamPrefsFactory.get().getIntValue("shutter_index"));
         CaptureRequest preview = LightCaptureSessionShadow.last().getRepeatingRequest();
         assertEquals(Constants.exposureTimes[4], (long) preview.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+    }
+
+    @Test
+    public void evWheelStepsGivePhotosOfThatBiasWithinTheDeviceRange() throws Exception {
+        open();
+        View bottom = view(R.id.bottom_control);
+        // One EV step, half an EV, is 1/8 of the wheel, 125 pixels.
+        turn(bottom, 250);
+        assertEquals(1.0, exposureBiasOfNextPhoto(), 1e-6);
+        turn(bottom, -375);
+        assertEquals(-0.5, exposureBiasOfNextPhoto(), 1e-6);
+
+        Range<Integer> range = CameraInfo.get().getCameraCharacteristics()
+                .get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        for (int end : new int[]{2000, -2000}) {
+            turn(bottom, end);
+            assertTrue(range.contains(LightCaptureSessionShadow.last().getRepeatingRequest()
+                    .get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void modeWheelTapOnLabelSwitchesModeAndOnItsEdgeDoesNothing() {
+        open();
+        tap(view(R.id.toolbar_layout));
+        ViewGroup wheel = view(R.id.mode_switch_parent);
+        // The wheel keeps where it drew each label, as the screen draws it.
+        Bitmap picture = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(picture));
+        tap(wheel, 5, 5);
+        assertEquals(CameraMode.AUTO, CameraManager.get().getCameraMode());
+
+        ModeBoundary[] labels = ReflectionHelpers.getField(wheel.getChildAt(0), "mModeBoundaries");
+        RectF iso = labels[CameraMode.indexForMode(CameraMode.ISO)].getBoundedRectangle();
+        // A neighbour's label is as high as readable text.
+        assertTrue(iso.height() >= 6);
+        tap(wheel, iso.centerX(), iso.centerY());
+        assertEquals(CameraMode.ISO, CameraManager.get().getCameraMode());
+    }
+
+    /** A photo taken now, and the exposure bias in its EXIF. */
+    private double exposureBiasOfNextPhoto() throws Exception {
+        List<String> before = photos();
+        tap(view(R.id.shutter_button));
+        awaitSaved();
+        List<String> taken = photos();
+        taken.removeAll(before);
+        File photo = new File(MediaFileManager.get().getImagePath(), taken.get(0));
+        return new ExifInterface(photo.getPath()).getAttributeDouble("ExposureBiasValue", Double.NaN);
     }
 }

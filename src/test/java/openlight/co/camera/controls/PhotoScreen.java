@@ -19,11 +19,17 @@ import org.robolectric.util.ReflectionHelpers;
 import openlight.co.camera.AutoFitTextureView;
 import openlight.co.camera.CameraActivity;
 import openlight.co.camera.CameraLauncher;
+import openlight.co.camera.managers.CameraManager;
+import openlight.co.camera.managers.capture.CaptureManager;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import openlight.co.camera.utils.CameraState;
+import openlight.co.camera.utils.MediaFileManager;
 import openlight.co.lib.content.CamPrefsFactory;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +141,12 @@ public abstract class PhotoScreen {
         lift(view, hold(view, dy), dy);
     }
 
+    /** A drag on a wheel's control, and the time that the wheel takes to close after it. */
+    protected static void turn(View view, float dy) {
+        drag(view, dy);
+        pass(600);
+    }
+
     /** A finger down on the view and moved by dy in steps; returns its down time. */
     protected static long hold(View view, float dy) {
         long down = SystemClock.uptimeMillis();
@@ -166,6 +178,25 @@ public abstract class PhotoScreen {
         }
         touch(view, down, down + ms, MotionEvent.ACTION_UP, x, y1);
         pass(ms);
+    }
+
+    /** Waits until no capture runs and every image is saved. */
+    protected static void awaitSaved() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            CameraLauncher.idle();
+            if (CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0) return;
+            Thread.sleep(10);
+        }
+    }
+
+    /** The names of the saved photos, oldest first. */
+    protected static List<String> photos() {
+        List<String> names = new ArrayList<>();
+        for (String name : new File(MediaFileManager.get().getImagePath()).list()) {
+            if (name.endsWith(".jpg")) names.add(name);
+        }
+        names.sort(null);
+        return names;
     }
 
     private static void touch(View view, long down, int action, float x, float y) {

@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import openlight.co.camera.CameraLauncher;
+import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.standin.LightCamera;
@@ -84,18 +85,23 @@ public class ScreenInfoTest extends PhotoScreen {
     @Test
     public void hudShowsIsoAndShutterOfThePreview() {
         open();
-        Object hud = primaryControl("mHudLayout");
-        // The HUD takes a new reading at most every half second.
-        CaptureResult result = null;
-        for (int i = 0; i < 3; i++) {
-            LightCaptureSessionShadow.last().tick();
-            pass(500);
-            result = CameraManager.get().getCaptureResultPerFrame();
-        }
-        assertEquals(String.valueOf(result.get(CaptureResult.SENSOR_SENSITIVITY)),
-                ReflectionHelpers.<TextView>getField(hud, "mIso").getText().toString());
-        assertEquals("1/" + Math.round(1e9 / result.get(CaptureResult.SENSOR_EXPOSURE_TIME)),
-                ReflectionHelpers.<TextView>getField(hud, "mShutter").getText().toString());
+        CaptureResult result = afterPreviewFrames();
+        assertEquals(String.valueOf(result.get(CaptureResult.SENSOR_SENSITIVITY)), hudText("mIso"));
+        assertEquals("1/" + Math.round(1e9 / result.get(CaptureResult.SENSOR_EXPOSURE_TIME)), hudText("mShutter"));
+    }
+
+    @Test
+    public void hudShowsWhatTheWheelsSetInManual() {
+        set("camera_mode_setting", CameraMode.MANUAL.toString());
+        CamPrefsFactory.get().putValue("iso_index", 2);
+        CamPrefsFactory.get().putValue("shutter_index", 4);
+        open();
+        // One ISO step is 1/10 of its wheel, 100 pixels; one shutter step is 1/8, 125 pixels.
+        turn(view(R.id.top_control), 400);
+        turn(view(R.id.bottom_control), 250);
+        afterPreviewFrames();
+        assertEquals("800", hudText("mIso"));
+        assertEquals("1/250", hudText("mShutter"));
     }
 
     @Test
@@ -130,5 +136,18 @@ public class ScreenInfoTest extends PhotoScreen {
             CameraLauncher.idle();
         }
         assertTrue(Integer.parseInt(((TextView) view(R.id.remaining_image_count)).getText().toString()) > 0);
+    }
+
+    /** The last result after some preview frames; the HUD takes a reading at most every half second. */
+    private static CaptureResult afterPreviewFrames() {
+        for (int i = 0; i < 3; i++) {
+            LightCaptureSessionShadow.last().tick();
+            pass(500);
+        }
+        return CameraManager.get().getCaptureResultPerFrame();
+    }
+
+    private String hudText(String item) {
+        return ReflectionHelpers.<TextView>getField(primaryControl("mHudLayout"), item).getText().toString();
     }
 }

@@ -36,6 +36,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = CameraLauncher.SCREEN)
 public class CiTestIntentsTest {
+    private static final CaptureRequest.Key<Integer> FOCUS_TYPE =
+            new CaptureRequest.Key<>("co.light.focus_type", int.class);
     private ActivityController<CameraActivity> mController;
     /** The preferences the test intents write. */
     private Prefs mPrefs;
@@ -112,6 +114,21 @@ public class CiTestIntentsTest {
                 builder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION),
                 builder.get(CaptureRequest.LENS_FOCAL_LENGTH)}));
         assertEquals(focusLocked, SmartAFTriggerMgr.get().isFocusLocked());
+    }
+
+    @Test
+    public void focusTypeFollowsTheStoredChoiceOfTheMode() {
+        mPrefs.putValue("cam_auto_mode_caf", "cam_caf_mode_afd");
+        mPrefs.putValue("cam_manual_mode_caf", "cam_caf_mode_afs");
+        // co.light.focus_type: 0 single, 1 smart.
+        send("focus_test", "center");
+        assertEquals(1, (int) preview(FOCUS_TYPE));
+        send("mode_test", "Manual");
+        send("focus_test", "center");
+        assertEquals(0, (int) preview(FOCUS_TYPE));
+        send("caf_test", "AFD");
+        send("focus_test", "center");
+        assertEquals(1, (int) preview(FOCUS_TYPE));
     }
 
     private static void send(String key, String value) {

@@ -5,13 +5,17 @@ import android.hardware.camera2.params.Face;
 
 import java.util.List;
 
+import openlight.co.camera.CameraMode;
+import openlight.co.camera.enums.CafMode;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.managers.autoexposure.AutoExposureManager;
 import openlight.co.camera.managers.capturerequest.CaptureRequestManager;
+import openlight.co.lib.content.CamPrefsFactory;
 
 /**
- * Continuous AF policy. AFS focuses on taps only; AFD ("smart") also focuses on the largest face
- * as faces come into view. A tap or test point locks focus to the screen until the next capture.
+ * Continuous AF policy, as the current mode's stored choice (cam_*_mode_caf) says. AFS focuses on
+ * taps only; AFD ("smart") also focuses on the largest face as faces come into view. A tap or test
+ * point locks focus to the screen until the next capture.
  */
 public class SmartAFTriggerMgr {
     /**
@@ -23,7 +27,6 @@ public class SmartAFTriggerMgr {
 
     private static final SmartAFTriggerMgr sInstance = new SmartAFTriggerMgr();
 
-    private AutoFocusMode mAutoFocusMode = AutoFocusMode.AFS;
     private boolean mScreenBasedFocusLocked;
     private Face mLastFocusTriggeredFace;
 
@@ -39,25 +42,33 @@ public class SmartAFTriggerMgr {
     }
 
     /**
-     * Turns smart (AFD) focus on.
+     * Smart (AFD) focus is on: the toolbar has stored it as the mode's choice, which is read from
+     * there.
      */
     public void init() {
-        mAutoFocusMode = AutoFocusMode.AFD;
     }
 
     /**
-     * Back to single (AFS) focus; the face followed is let go.
+     * Back to single (AFS) focus, as stored by the toolbar; the face followed is let go.
      */
     public void updateAndRelease() {
-        mAutoFocusMode = AutoFocusMode.AFS;
         mLastFocusTriggeredFace = null;
+    }
+
+    /**
+     * Whether AFD is the continuous AF choice stored for the current mode.
+     */
+    private static boolean isSmartFocus() {
+        CameraMode mode = CameraManager.get().getCameraMode();
+        String key = mode.isVideo() ? "cam_video_mode_caf" : mode.isManual() ? "cam_manual_mode_caf" : "cam_auto_mode_caf";
+        return CafMode.getModeByPrefsKey(CamPrefsFactory.get().getStringValue(key)) == CafMode.AFD;
     }
 
     public int getFocusTriggerType() {
         if (mLastFocusTriggeredFace != null) {
             return FOCUS_TYPE_FACE;
         }
-        return mAutoFocusMode == AutoFocusMode.AFD ? FOCUS_TYPE_SMART : FOCUS_TYPE_SINGLE;
+        return isSmartFocus() ? FOCUS_TYPE_SMART : FOCUS_TYPE_SINGLE;
     }
 
     /**
@@ -96,7 +107,7 @@ public class SmartAFTriggerMgr {
      * In AFD, focuses on the largest face when it is not the face focused last.
      */
     public void processFaces(List<Face> faces) {
-        if (mAutoFocusMode != AutoFocusMode.AFD || mScreenBasedFocusLocked) {
+        if (!isSmartFocus() || mScreenBasedFocusLocked) {
             return;
         }
         Face largest = null;

@@ -21,8 +21,8 @@ import openlight.co.lib.utils.AnimationUtils;
 
 /**
  * Strip over the preview with the exposure values: mode, ISO, shutter speed, exposure
- * compensation and focal length. In auto modes ISO and shutter speed follow the live values of
- * the preview; the item whose wheel is open is highlighted.
+ * compensation and focal length. ISO and shutter speed follow the live values of the preview in
+ * every mode; the item whose wheel is open is highlighted.
  */
 public class HudLayout extends ControlManager implements OrientationListener {
 
@@ -110,10 +110,10 @@ public class HudLayout extends ControlManager implements OrientationListener {
     }
 
     /**
-     * Shows the live exposure time (ns) and ISO of the preview; auto modes only.
+     * Shows the live exposure time (ns) and ISO of the preview.
      */
     public void updateRealTime(long exposureTimeNs, int iso) {
-        if (mIsAutoMode && exposureTimeNs > 0) {
+        if (exposureTimeNs > 0) {
             mIso.setText(String.valueOf(iso));
             mShutter.setText("1/" + Math.round(1e9 / exposureTimeNs));
         }
