@@ -90,8 +90,9 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     protected final Prefs mCameraPref = CamPrefsFactory.get();
     private CameraManager mInstalledCameraManager;
     /**
-     * The camera manager this screen installed, once it did. The next screen resumes before this
-     * one pauses, so the active manager is then already the next screen's.
+     * The camera manager this screen installed, once it did. A screen that ends its teardown
+     * later (the video screen, once its recording is saved) then closes its own camera, not the
+     * next screen's.
      */
     protected final Provider<CameraManager> mCameraManager =
             () -> mInstalledCameraManager != null ? mInstalledCameraManager : CameraManager.get();
@@ -191,6 +192,15 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
         public void onOutOfPocket() {
         }
     };
+
+    /**
+     * A screen starts only once the screen that it replaces has paused: the framework resumes an
+     * added fragment before it pauses a removed one, and the screens share the camera, the
+     * walkthroughs and the listeners of the sensors.
+     */
+    public BasePreviewFragment() {
+        setUserVisibleHint(false);
+    }
 
     @Override
     public void onResume() {

@@ -2,6 +2,8 @@ package openlight.co.camera;
 
 import android.app.Fragment;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
@@ -19,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +45,7 @@ import openlight.co.media.MediaRecorderShadow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The video screen as the launcher starts it: reached from the photo screen's mode wheel and
@@ -67,19 +72,36 @@ public class VideoFragmentTest {
     }
 
     @Test
-    public void modeWheelSwitchesToVideoAndBack() {
+    public void modeWheelSwitchesToVideoAndBackEachScreenWithItsWalkthroughAndLensAlert() {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setName("Light Proximity sensors");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(proximity);
         start(CameraMode.AUTO);
+        // The first use of video.
+        ReflectionHelpers.<Prefs>getField(FtuHelper.get(), "mCameraPref").putValue("ftu_video_user", true);
         touch(mController.get().findViewById(R.id.toolbar_layout), 0);
         // Down the wheel from Auto to Video, the last mode.
         touch(mController.get().findViewById(R.id.mode_switch_parent), 500);
         assertTrue(screen() instanceof VideoFragment);
 
         showPreview();
+        for (int step : new int[]{R.id.ftu_video, R.id.ftu_video_specs, R.id.ftu_video_limitation,
+                R.id.ftu_video_finish}) {
+            View shown = mController.get().findViewById(step);
+            assertTrue(shown.isShown());
+            shown.findViewById(R.id.ftu_video_next).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(FtuHelper.get().isFirstTimeVideoUser());
+        assertLensTwoShownCovered(proximity);
+
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         touch(mController.get().findViewById(R.id.toolbar_layout), 0);
         ViewGroup wheelLayout = mController.get().findViewById(R.id.drag_wheel_layout);
         touch(wheelLayout.getChildAt(0), -500);
         assertTrue(screen() instanceof ImagePreviewFragment);
+        showPreview();
+        assertLensTwoShownCovered(proximity);
     }
 
     @Test
@@ -197,6 +219,17 @@ public class VideoFragmentTest {
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         CameraLauncher.idle();
+    }
+
+    /** Lens 2 covered, in one reading of the five proximity sensors: the screen shows it. */
+    private void assertLensTwoShownCovered(Sensor proximity) {
+        for (int lens = 1; lens <= 5; lens++) {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                    .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+                            .setValues(new float[]{lens == 2 ? 150 : 0, lens}).setTimestamp(lens).build(), proximity);
+        }
+        CameraLauncher.idle();
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.proximity_block_2).getVisibility());
     }
 
     private Fragment screen() {

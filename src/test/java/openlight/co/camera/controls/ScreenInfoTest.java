@@ -33,9 +33,12 @@ import static org.junit.Assert.assertTrue;
 public class ScreenInfoTest extends PhotoScreen {
 
     @Test
-    public void histogramCountsPreviewFramesUntilTurnedOff() throws Exception {
-        set("histogram_setting", "histogram_on");
+    public void histogramTurnedOnCountsPreviewFramesUntilTurnedOff() throws Exception {
+        set("histogram_setting", "histogram_off");
         open();
+        // The toolbar, or another app through the preferences provider, turns it on.
+        set("histogram_setting", "histogram_on");
+        CameraLauncher.idle();
         HistogramView histogram = view(R.id.histogram);
         assertEquals(View.VISIBLE, histogram.getVisibility());
         for (int i = 0; i < 100 && Arrays.stream((int[]) ReflectionHelpers.getField(histogram, "mBins")).sum() == 0; i++) {
@@ -45,10 +48,11 @@ public class ScreenInfoTest extends PhotoScreen {
         }
         assertTrue(Arrays.stream((int[]) ReflectionHelpers.getField(histogram, "mBins")).sum() > 0);
 
-        // Another app turns it off through the preferences provider.
-        CamPrefsFactory.get().putValue("histogram_setting", "histogram_off");
+        int targets = LightCaptureSessionShadow.last().getRepeatingRequest().getTargets().size();
+        set("histogram_setting", "histogram_off");
         CameraLauncher.idle();
         assertEquals(View.GONE, histogram.getVisibility());
+        assertEquals(targets - 1, LightCaptureSessionShadow.last().getRepeatingRequest().getTargets().size());
     }
 
     @Test

@@ -73,8 +73,12 @@ public class ImageManager extends CameraManager {
         return mImageReaderManager.createReaders(getCameraBackgroundHandler());
     }
 
+    /**
+     * The preview goes on with the histogram stream on or off, as the screen now has it.
+     */
     @Override
-    protected void onSessionConfigured() {
+    public void startRepeatingRequestInPreview() {
         CaptureManager.get().updateHistogram();
+        super.startRepeatingRequestInPreview();
     }
 }
