@@ -36,7 +36,13 @@ public class CameraActivity extends BaseActivity implements ThermalManager.Therm
      */
     private static final int LOW_BATTERY_LEVEL = 12;
 
-    private final LockStateHelper mLockStateHelper = new LockStateHelper();
+    private final LockStateHelper mLockStateHelper = new LockStateHelper() {
+        @Override
+        protected void onUserPresent() {
+            // Unlocked with the camera in front: its next captures are not the lock screen's.
+            Utils.get().updateLockedState();
+        }
+    };
     private OrientationEventListener mOrientationEventListener;
 
     private final BatteryStatusMonitor mBatteryStatusMonitor = new BatteryStatusMonitor() {

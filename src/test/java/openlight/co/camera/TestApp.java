@@ -6,7 +6,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.List;
 
 import openlight.co.TheaterMode.TheaterModeSettings;
 import openlight.co.lib.content.CamPrefsFactory;
@@ -14,7 +13,8 @@ import openlight.co.lib.utils.Utils;
 
 /**
  * Robolectric keeps the app's statics from one test to the next: this starts the app's shared
- * helpers afresh on the current test's application.
+ * helpers afresh on the current test's application. The theater-mode listeners of the app's
+ * singletons stay, as those singletons do.
  */
 public final class TestApp {
 
@@ -32,9 +32,6 @@ public final class TestApp {
                 set(TheaterModeSettings.class, field.getName(), !field.getName().equals("sTheaterModeEnabled"));
             }
         }
-        Field listeners = TheaterModeSettings.class.getDeclaredField("sListeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
         CamPrefsFactory.set(null);
         app.onCreate();
         return app;

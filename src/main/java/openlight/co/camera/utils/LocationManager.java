@@ -9,6 +9,8 @@ import android.location.Criteria;
 import android.location.Location;
 import android.os.SystemClock;
 
+import java.util.concurrent.TimeUnit;
+
 import openlight.co.camera.listener.LocationReceiver;
 import openlight.co.lib.utils.LogUtil;
 import openlight.co.lib.utils.Utils;
@@ -30,7 +32,10 @@ public class LocationManager {
         return sInstance;
     }
 
-    /** Starts location updates once, if the app may read the location. */
+    /**
+     * Starts location updates once, if the app may read the location, with the device's last fix
+     * as the first.
+     */
     public synchronized void requestLocationUpdate() {
         Context context = Utils.getApp();
         if (mUpdatesRequested || !Utils.get().hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -43,6 +48,12 @@ public class LocationManager {
                 manager.requestLocationUpdates(provider, MIN_UPDATE_INTERVAL_MS, 0,
                         broadcast(context, LocationReceiver.ACTION_LOCATION_UPDATE));
                 mUpdatesRequested = true;
+                // Until the first update comes, the device's last fix serves, unless expired.
+                Location last = manager.getLastKnownLocation(provider);
+                if (last != null && SystemClock.elapsedRealtimeNanos()
+                        - last.getElapsedRealtimeNanos() < TimeUnit.MILLISECONDS.toNanos(MAX_AGE_MS)) {
+                    updateLocation(last);
+                }
             } catch (SecurityException | IllegalArgumentException e) {
                 LogUtil.w(TAG, "Can't request location updates", e);
             }

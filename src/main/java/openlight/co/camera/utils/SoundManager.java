@@ -5,7 +5,10 @@ import android.media.MediaActionSound;
 import openlight.co.TheaterMode.TheaterModeSettings;
 import openlight.co.lib.content.CamPrefsFactory;
 
-/** Plays the capture sounds of the theme set in device_audio_setting, unless theater mode mutes them. */
+/**
+ * Plays the capture sounds of the theme set in device_audio_setting, unless theater mode mutes
+ * them; a change of theater mode takes effect at once.
+ */
 public class SoundManager {
     private static final SoundManager sInstance = new SoundManager();
     private static final int NONE = -1;
@@ -32,6 +35,7 @@ public class SoundManager {
 
     private SoundManager() {
         checkAndEnableSound();
+        TheaterModeSettings.get().addListener(this::checkAndEnableSound);
     }
 
     public static SoundManager get() {

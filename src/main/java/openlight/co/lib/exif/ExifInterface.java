@@ -1,11 +1,13 @@
 package openlight.co.lib.exif;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** Reads and writes the EXIF tags of a JPEG file in place (over android.media.ExifInterface). */
 public class ExifInterface {
     private static final String TAG_OFFSET_TIME = "OffsetTime";
+    private static final String TAG_GPS_TIMESTAMP = "GPSTimeStamp";
     private final android.media.ExifInterface mExif;
 
     public ExifInterface(String path) throws IOException {
@@ -24,7 +26,20 @@ public class ExifInterface {
         return mExif.getAttributeInt(tag, defaultValue);
     }
 
+    /**
+     * Sets a tag. GPSTimeStamp may come as EXIF rationals ("13/1,5/1,27123/1000"), which
+     * android.media.ExifInterface takes only as "hh:mm:ss": it is stored to the whole second.
+     */
     public void setAttribute(String tag, String value) {
+        if (TAG_GPS_TIMESTAMP.equals(tag) && value.contains("/")) {
+            String[] rationals = value.split(",");
+            long[] time = new long[rationals.length];
+            for (int i = 0; i < rationals.length; i++) {
+                String[] rational = rationals[i].split("/");
+                time[i] = Long.parseLong(rational[0].trim()) / Long.parseLong(rational[1].trim());
+            }
+            value = String.format(Locale.US, "%02d:%02d:%02d", time[0], time[1], time[2]);
+        }
         mExif.setAttribute(tag, value);
     }
 

@@ -121,6 +121,14 @@ public class CaptureControlsTest extends PhotoScreen {
         tap(view(R.id.gallery_layout));
         gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
+
+        // Unlocked with the camera in front: the names are forgotten and the next photo is not added.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class))
+                .setIsDeviceLocked(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        tap(view(R.id.shutter_button));
+        awaitSaved();
+        assertNull(CamPrefsFactory.get().getStringValue("locked_names"));
     }
 
     /** The alpha of each badge that the status bar shows. */

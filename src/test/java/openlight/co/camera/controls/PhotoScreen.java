@@ -180,11 +180,15 @@ public abstract class PhotoScreen {
         pass(ms);
     }
 
-    /** Waits until no capture runs and every image is saved. */
+    /**
+     * Waits until no capture runs and every image is saved, and what the saving threads then
+     * posted to the screen has run.
+     */
     protected static void awaitSaved() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
+            boolean saved = CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0;
             CameraLauncher.idle();
-            if (CaptureManager.get().isIdle() && CameraManager.get().getPendingReaderReferences() == 0) return;
+            if (saved) return;
             Thread.sleep(10);
         }
     }

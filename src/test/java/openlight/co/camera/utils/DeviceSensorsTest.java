@@ -4,8 +4,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaActionSound;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -73,20 +77,21 @@ public class DeviceSensorsTest {
         assertNull(mController.get().findViewById(R.id.proximity_block_2));
 
         read(150, 0, 0, 0, 0);
-        Robolectric.setupContentProvider(TheaterModeProvider.class, "openlight.co.theatermode.provider");
-        ContentValues values = new ContentValues();
-        values.put("theater_mode_enabled", 1);
-        values.put("lens_blocked_alert", 0);
-        RuntimeEnvironment.getApplication().getContentResolver().update(
-                Uri.parse("content://openlight.co.theatermode.provider/settings"), values, null, null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("openlight.co.action.THEATER_MODE_CHANGED"));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            CameraLauncher.idle();
-        }
+        theaterMode(1, "lens_blocked_alert");
         assertNull(mController.get().findViewById(R.id.proximity_block_1));
         read(150, 150, 0, 0, 0);
         assertNull(mController.get().findViewById(R.id.proximity_block_1));
+    }
+
+    @Test
+    public void theaterModeWithoutSoundsSilencesTheShutterUntilTurnedOff() throws Exception {
+        int clicks = ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK);
+        theaterMode(1, "sound_notifications");
+        capture();
+        assertEquals(clicks, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+        theaterMode(0, "sound_notifications");
+        capture();
+        assertEquals(clicks + 1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
     }
 
     @Test
@@ -102,6 +107,33 @@ public class DeviceSensorsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(1, rests.get());
         SignificantMotionDetector.get().unregisterListener(listener);
+    }
+
+    /** The device's theater mode turned on (1) or off (0), with the feature column off. */
+    private static void theaterMode(int enabled, String feature) throws InterruptedException {
+        Robolectric.setupContentProvider(TheaterModeProvider.class, "openlight.co.theatermode.provider");
+        ContentValues values = new ContentValues();
+        values.put("theater_mode_enabled", enabled);
+        values.put(feature, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse("content://openlight.co.theatermode.provider/settings"), values, null, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("openlight.co.action.THEATER_MODE_CHANGED"));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            CameraLauncher.idle();
+        }
+    }
+
+    /** A tap on the shutter, and the capture through. */
+    private void capture() throws InterruptedException {
+        View shutter = mController.get().findViewById(R.id.shutter_button);
+        long down = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 5, 5, 0));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            CameraLauncher.idle();
+        }
     }
 
     /** One reading of the five proximity sensors, lens 1 to 5. */

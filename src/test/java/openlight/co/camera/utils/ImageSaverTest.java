@@ -1,10 +1,12 @@
 package openlight.co.camera.utils;
 
+import android.Manifest;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.media.Image;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +21,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +43,7 @@ import openlight.co.lib.exif.ExifInterface;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSaverTest {
@@ -47,15 +53,20 @@ public class ImageSaverTest {
     @Before
     public void setUp() throws Exception {
         mApp = TestApp.restart();
-        Location location = new Location("gps");
+        // The device has had a fix since before the first photo, which the app may read.
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
         location.setLatitude(-33.5);
         location.setLongitude(151.25);
-        LocationManager.get().updateLocation(location);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(mApp.getSystemService(android.location.LocationManager.class)).simulateLocation(location);
     }
 
     @Test
     public void jpegGetsExposureBiasFocalLengthAndGps() throws Exception {
+        long second = System.currentTimeMillis() / 1000 * 1000;
         File file = save(image(ImageFormat.JPEG, jpeg()), "L16_00001.jpg");
+        long saved = System.currentTimeMillis();
 
         ExifInterface exif = new ExifInterface(file.getPath());
         assertEquals(0.5, exif.getAttributeDouble("ExposureBiasValue", 0), 1e-6);
@@ -64,6 +75,12 @@ public class ImageSaverTest {
         assertTrue(exif.getLatLong(latLong));
         assertEquals(-33.5, latLong[0], 1e-4);
         assertEquals(151.25, latLong[1], 1e-4);
+        // The GPS date and time (UTC) of the moment it was saved.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long stamp = utc.parse(exif.getAttribute("GPSDateStamp") + " "
+                + exif.getAttribute("GPSTimeStamp")).getTime();
+        assertTrue(second <= stamp && stamp <= saved);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
     }
 
