@@ -118,6 +118,8 @@ public class CaptureControlsTest extends PhotoScreen {
         awaitSaved();
         // Only what was taken on the lock screen may show there.
         assertEquals(photos().get(photos().size() - 1), CamPrefsFactory.get().getStringValue("locked_names"));
+        // Long enough after the last tap on the thumbnail that this one is not its double tap.
+        pass(400);
         tap(view(R.id.gallery_layout));
         gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(gallery.getStringExtra("image_path").endsWith(photos().get(photos().size() - 1)));
@@ -126,6 +128,7 @@ public class CaptureControlsTest extends PhotoScreen {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class))
                 .setIsDeviceLocked(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        pass(400);
         tap(view(R.id.shutter_button));
         awaitSaved();
         assertNull(CamPrefsFactory.get().getStringValue("locked_names"));

@@ -124,8 +124,9 @@ public class DeviceSensorsTest {
         }
     }
 
-    /** A tap on the shutter, and the capture through. */
+    /** A tap on the shutter, a while after the last one, and the capture through. */
     private void capture() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View shutter = mController.get().findViewById(R.id.shutter_button);
         long down = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
