@@ -60,7 +60,8 @@ public class SmartAFTriggerMgr {
      */
     private static boolean isSmartFocus() {
         CameraMode mode = CameraManager.get().getCameraMode();
-        String key = mode.isVideo() ? "cam_video_mode_caf" : mode.isManual() ? "cam_manual_mode_caf" : "cam_auto_mode_caf";
+        String key = mode.isVideo() ? "cam_video_mode_caf"
+                : mode.isManual() ? "cam_manual_mode_caf" : "cam_auto_mode_caf";
         return CafMode.getModeByPrefsKey(CamPrefsFactory.get().getStringValue(key)) == CafMode.AFD;
     }
 
