@@ -4,16 +4,19 @@ import openlight.co.camera.R;
 
 /** Grid overlay choices of grid_setting. */
 public enum GridMode implements PrefsMode {
-    OFF("grid_off", R.drawable.capture_toolbar_grid_off),
-    GRID_3X3("3x3", R.drawable.capture_toolbar_grid_3x3),
-    GOLDEN_RATIO("golden_ratio", R.drawable.capture_toolbar_grid_golden_ratio);
+    OFF("grid_off", R.drawable.capture_toolbar_grid_off, R.drawable.capture_toolbar_grid_off_selected),
+    GRID_3X3("3x3", R.drawable.capture_toolbar_grid_3x3, R.drawable.capture_toolbar_grid_3x3_selected),
+    GOLDEN_RATIO("golden_ratio", R.drawable.capture_toolbar_grid_golden_ratio,
+            R.drawable.capture_toolbar_grid_golden_ratio_selected);
 
     private final String mPrefsKey;
     private final int mResId;
+    private final int mSelectedResId;
 
-    GridMode(String prefsKey, int resId) {
+    GridMode(String prefsKey, int resId, int selectedResId) {
         mPrefsKey = prefsKey;
         mResId = resId;
+        mSelectedResId = selectedResId;
     }
 
     /** The mode stored under the key; OFF for an unknown one. */
@@ -35,6 +38,6 @@ public enum GridMode implements PrefsMode {
     }
 
     public int getSelectedResId() {
-        return R.drawable.capture_toolbar_selected;
+        return mSelectedResId;
     }
 }

@@ -4,15 +4,19 @@ import openlight.co.camera.R;
 
 /** Metering choices of metering_setting. */
 public enum MeteringMode {
-    CENTER_WEIGHTED("center-weighted", R.drawable.metering_center_weighted),
-    TOUCH_WEIGHTED("touch-weighted", R.drawable.metering_touch_weighted);
+    CENTER_WEIGHTED("center-weighted", R.drawable.metering_center_weighted,
+            R.drawable.metering_center_weighted_selected),
+    TOUCH_WEIGHTED("touch-weighted", R.drawable.metering_touch_weighted,
+            R.drawable.metering_touch_weighted_selected);
 
     private final String mTag;
     private final int mIcon;
+    private final int mSelectedIcon;
 
-    MeteringMode(String tag, int icon) {
+    MeteringMode(String tag, int icon, int selectedIcon) {
         mTag = tag;
         mIcon = icon;
+        mSelectedIcon = selectedIcon;
     }
 
     /** The mode stored as the tag, or null for an unknown one. */
@@ -30,6 +34,6 @@ public enum MeteringMode {
     }
 
     public int getMeteringSelectedIcon() {
-        return R.drawable.capture_toolbar_selected;
+        return mSelectedIcon;
     }
 }

@@ -1,13 +1,17 @@
 package openlight.co.camera.controls;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.hardware.camera2.CaptureResult;
 import android.os.BatteryManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -18,10 +22,12 @@ import openlight.co.camera.R;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.standin.LightCamera;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
+import openlight.co.camera.view.rotate.OrientationsController;
 import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.view.HistogramView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -87,8 +93,21 @@ public class ScreenInfoTest extends PhotoScreen {
     }
 
     @Test
-    public void hudShowsIsoAndShutterOfThePreview() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hudShowsIsoAndShutterOfThePreviewClearOfTheCountBanner() throws Exception {
+        // Auto-rotate is on, so the views turn as the phone does.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 1);
         open();
+        awaitStorage();
+        assertEquals(View.VISIBLE, view(R.id.rl_notification_alert).getVisibility());
+        assertHudOnScreenClearOfBanner(0);
+        // Held in portrait.
+        OrientationsController.get().update(0);
+        pass(100);
+        assertHudOnScreenClearOfBanner(90);
+        OrientationsController.get().update(270);
+
         CaptureResult result = afterPreviewFrames();
         assertEquals(String.valueOf(result.get(CaptureResult.SENSOR_SENSITIVITY)), hudText("mIso"));
         assertEquals("1/" + Math.round(1e9 / result.get(CaptureResult.SENSOR_EXPOSURE_TIME)), hudText("mShutter"));
@@ -149,6 +168,28 @@ public class ScreenInfoTest extends PhotoScreen {
             pass(500);
         }
         return CameraManager.get().getCaptureResultPerFrame();
+    }
+
+    private void assertHudOnScreenClearOfBanner(float rotation) {
+        ViewGroup hud = ReflectionHelpers.getField(primaryControl("mHudLayout"), "mHudView");
+        assertEquals(rotation, hud.getRotation(), 0f);
+        RectF window = onScreen(mController.get().getWindow().getDecorView());
+        for (int i = 0; i < hud.getChildCount(); i++) {
+            RectF item = onScreen(hud.getChildAt(i));
+            assertTrue(window.contains(item));
+            assertFalse(RectF.intersects(item, onScreen(view(R.id.text_number_alert))));
+            assertFalse(RectF.intersects(item, onScreen(view(R.id.text_info_alert))));
+        }
+    }
+
+    /** Where the view is drawn in the window, turned as it and its parents are. */
+    private static RectF onScreen(View view) {
+        RectF rect = new RectF(0, 0, view.getWidth(), view.getHeight());
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            v.getMatrix().mapRect(rect);
+            rect.offset(v.getLeft(), v.getTop());
+        }
+        return rect;
     }
 
     private String hudText(String item) {

@@ -3,6 +3,7 @@ package openlight.co.camera.view.hud;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.support.constraint.ConstraintLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -56,8 +57,13 @@ public class HudLayout extends ControlManager implements OrientationListener {
 
     @Override
     public void addViewToFragment() {
-        mParent.addView(mHudView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+        // Midway down the start edge: clear of the alert view in the top corner, and on screen
+        // when turned about its centre for a portrait hold.
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.startToStart = params.topToTop = params.bottomToBottom =
+                ConstraintLayout.LayoutParams.PARENT_ID;
+        mParent.addView(mHudView, params);
         OrientationsController.get().registerOrientationListener(this);
         initChildView();
     }
