@@ -26,11 +26,12 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the upload server: TLS on 127.0.0.1, port 8788 (the port UploadLog uses), with a
- * self-signed key that the JDK's keytool makes at start. It speaks the line protocol of
- * UploadLog: for each file a Type=3 line, answered with the bytes already held, whether the file
- * is finished and whether it monitors; then, when the line asks for a forced upload and it
- * monitors, the rest of the file's bytes; at the end a Type=4 line, answered with the CRC32 of
- * each named file as received. clientContext() gives a client context that trusts its key.
+ * self-signed key for the host 127.0.0.1 that the JDK's keytool makes at start. It speaks the
+ * line protocol of UploadLog: for each file a Type=3 line, answered with the bytes already held,
+ * whether the file is finished and whether it monitors; then, when the line asks for a forced
+ * upload and it monitors, the rest of the file's bytes; at the end a Type=4 line, answered with
+ * the CRC32 of each named file as received. clientContext() gives a client context that trusts
+ * its key.
  */
 public class AprUploadServer implements Closeable {
     public static final int PORT = 8788;
@@ -76,7 +77,8 @@ public class AprUploadServer implements Closeable {
         file.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", file.getPath(),
                 "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
                 .redirectErrorStream(true).start();
         if (!keytool.waitFor(60, TimeUnit.SECONDS) || keytool.exitValue() != 0) {

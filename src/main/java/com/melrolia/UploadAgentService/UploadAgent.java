@@ -806,6 +806,7 @@ public class UploadAgent extends Service
       {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        boolean isCopied = false;
         try
         {
           // Copies only a file that exists and whose canonical path lies inside the upload folder.
@@ -818,6 +819,7 @@ public class UploadAgent extends Service
             fos = new FileOutputStream(this.writeFileDescriptor.getFileDescriptor());
 
             UploadAgent.this.streamCopy(fis, fos, UploadAgent.this.currentUploadFileSize);
+            isCopied = !UploadAgent.isAbandon;
           }
         }
         catch (IOException e)
@@ -846,10 +848,12 @@ public class UploadAgent extends Service
         }
         finally
         {
-          // the file is marked as handled whatever the outcome of the copy
-          synchronized (UploadAgent.this.completeUploadFiles) {
-            Log.i(UploadAgent.this.TAG, "add to completeUploadFiles: " + UploadAgent.this.currentUploadFile);
-            UploadAgent.this.completeUploadFiles.add(UploadAgent.this.currentUploadFile);
+          // the file is marked as handled only when the copy ran to its end
+          if (isCopied) {
+            synchronized (UploadAgent.this.completeUploadFiles) {
+              Log.i(UploadAgent.this.TAG, "add to completeUploadFiles: " + UploadAgent.this.currentUploadFile);
+              UploadAgent.this.completeUploadFiles.add(UploadAgent.this.currentUploadFile);
+            }
           }
           try
           {

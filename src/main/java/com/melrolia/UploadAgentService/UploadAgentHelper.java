@@ -279,6 +279,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 					}
 
 				}
+				dbHelper.close();
 			} else {
 				// With monitoring not "on", buffered files are discarded without any upload.
 				if (files != null && uploadFiles != null
@@ -298,6 +299,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 						}
 						uploadFile.file.delete();
 					}
+					dbHelper.close();
 				}
 			}
 		}

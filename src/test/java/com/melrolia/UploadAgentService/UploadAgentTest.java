@@ -11,10 +11,17 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
 
 import com.melrolia.AprUploadService.provider.SettingProvider;
 import com.melrolia.AprUploadService.service.UploadService;
+import com.melrolia.UploadAgentService.data.UploadFileInfo;
+import com.melrolia.UploadAgentService.upload.UploadLog;
 import com.melrolia.UploadAgentService.util.Util;
 import com.melrolia.aprserver.AprUploadServer;
 
@@ -24,6 +31,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -39,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -65,7 +75,7 @@ public class UploadAgentTest {
         mAgent.startAgentUpload(mApp, UploadAgent.class, new File[] {labelled, other}, "STB", true, true);
 
         UploadService vendor = new UploadService(mApp);
-        ServiceController<UploadAgent> agent = startAgent(vendor);
+        ServiceController<UploadAgent> agent = startAgent(vendor.getBinder());
         for (long end = System.currentTimeMillis() + 10000; !vendor.complete && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -81,7 +91,7 @@ public class UploadAgentTest {
     }
 
     @Test
-    public void selfUploadSendsWholeFilesAndKeepsThemWhileTheServerIsUnreachable() throws Exception {
+    public void selfUploadSendsWholeFilesOnlyToTheNamedHostAndKeepsThemWhileTheServerIsUnreachable() throws Exception {
         Robolectric.setupContentProvider(SettingProvider.class, SettingProvider.AUTHORITY);
         File folder = folder("self");
         mAgent.createSelfUploadFile(mApp, new File[] {zip(folder, "a", "log a"), zip(folder, "b", "log b")}, "STB");
@@ -95,6 +105,10 @@ public class UploadAgentTest {
         SSLContext defaultContext = SSLContext.getDefault();
         try (AprUploadServer server = new AprUploadServer(folder)) {
             SSLContext.setDefault(server.clientContext());
+            setSetting("aprServerUrl", "localhost");
+            mAgent.startSelfUpload(mApp);
+            assertTrue(server.received.isEmpty());
+            setSetting("aprServerUrl", "127.0.0.1");
             mAgent.startSelfUpload(mApp);
             assertEquals(sent.keySet(), server.received.keySet());
             for (String name : sent.keySet()) {
@@ -138,6 +152,51 @@ public class UploadAgentTest {
     }
 
     @Test
+    public void aCopyThatFailsKeepsItsFileWhenTheCompletionNamesNoFiles() throws Exception {
+        File folder = folder("failed");
+        File log = file(folder, "STB_1.zip", "first log");
+        mAgent.startAgentUpload(mApp, UploadAgent.class, new File[] {log}, "STB", true);
+        // rewritten shorter once queued, so its copy breaks off; the test plays the upload service
+        file(folder, "STB_1.zip", "log");
+        ServiceController<UploadAgent> agent =
+                startAgent(new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Messenger toAgent = new Messenger(agent.get().onBind(null));
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        Message write = Message.obtain(null, UploadAgent.MSG_AGENT_START_WRITE, pipe[1]);
+        write.getData().putCharSequence(UploadAgent.UPLOAD_CURRENT_FILE_NAME, "STB_1.zip");
+        toAgent.send(write);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("Thread Stop")); ) {
+            Thread.sleep(10);
+        }
+        toAgent.send(Message.obtain(null, UploadAgent.MSG_AGENT_COMPLETE_WRITE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(log.exists());
+        pipe[0].close();
+        agent.destroy();
+    }
+
+    @Test
+    public void anUploadListEntryWithoutAFileLeavesTheOtherFilesToSucceed() throws Exception {
+        File folder = folder("nofile");
+        File log = file(folder, "STB_1.zip", "a log");
+        ArrayList<UploadFileInfo> list = new ArrayList<>(Arrays.asList(new UploadFileInfo(),
+                ((UploadAgentHelper) mAgent).getUploadFileInfo(log)));
+        SSLContext defaultContext = SSLContext.getDefault();
+        try (AprUploadServer server = new AprUploadServer(folder)) {
+            SSLContext.setDefault(server.clientContext());
+            new UploadLog().uploadAPRLogsSSL(mApp, "model", "sw", list, "127.0.0.1");
+            assertTrue(list.get(1).isUploadSuccess);
+        } finally {
+            SSLContext.setDefault(defaultContext);
+        }
+    }
+
+    @Test
     public void bufferTrimRemovesTheOldestFilesBeyondTheSizeCap() throws Exception {
         File folder = folder("trim");
         File[] files = new File[3];
@@ -149,7 +208,7 @@ public class UploadAgentTest {
         try {
             UploadAgent.UPLOAD_BUFFERED_SIZE = 100;
             mAgent.startAgentUpload(mApp, UploadAgent.class, files, "STB", false);
-            startAgent(new UploadService(mApp)).destroy();
+            startAgent(new UploadService(mApp).getBinder()).destroy();
         } finally {
             UploadAgent.UPLOAD_BUFFERED_SIZE = cap;
         }
@@ -167,7 +226,7 @@ public class UploadAgentTest {
         oldStb.setLastModified(System.currentTimeMillis() - 91 * DAY_MS);
         oldOther.setLastModified(System.currentTimeMillis() - 91 * DAY_MS);
         mAgent.startAgentUpload(mApp, UploadAgent.class, new File[] {oldStb, oldOther, newStb}, "LOG", false);
-        startAgent(new UploadService(mApp)).destroy();
+        startAgent(new UploadService(mApp).getBinder()).destroy();
         assertFalse(oldStb.exists());
         assertTrue(oldOther.exists());
         assertTrue(newStb.exists());
@@ -187,21 +246,21 @@ public class UploadAgentTest {
         }
     }
 
-    /** Plays the host: runs the service that startAgentUpload started, with the vendor service to bind. */
-    private ServiceController<UploadAgent> startAgent(UploadService vendor) {
+    /** Plays the host: runs the service that startAgentUpload started, with the vendor service's binder to bind. */
+    private ServiceController<UploadAgent> startAgent(IBinder vendor) {
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(UploadAgent.class.getName(), started.getComponent().getClassName());
         ServiceController<UploadAgent> agent = Robolectric.buildService(UploadAgent.class, started).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(UploadService.COMPONENT, vendor.getBinder());
+        shadowOf(mApp).setComponentNameAndServiceForBindService(UploadService.COMPONENT, vendor);
         ComponentName self = new ComponentName(mApp.getPackageName(), UploadAgent.class.getName());
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(self), self, agent.get().onBind(started));
         return agent.startCommand(0, 1);
     }
 
-    private void setSetting(String key, boolean value) {
+    private void setSetting(String key, Object value) {
         ContentValues values = new ContentValues();
-        values.put(key, value);
+        values.putObject(key, value);
         mApp.getContentResolver().update(Uri.parse("content://" + SettingProvider.AUTHORITY + "/RecordSet/1"), values, null, null);
     }
 

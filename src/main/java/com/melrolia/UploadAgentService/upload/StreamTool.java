@@ -11,8 +11,11 @@ public class StreamTool {
 	// We write a file content pieces to the file.
 	public static void save(File file, byte[] data) throws Exception {
 		FileOutputStream outStream = new FileOutputStream(file);
-		outStream.write(data);
-		outStream.close();
+		try {
+			outStream.write(data);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	/**
@@ -62,11 +65,14 @@ public class StreamTool {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
-		while ((len = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			while ((len = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+			outStream.close();
+		} finally {
+			inStream.close();
 		}
-		outStream.close();
-		inStream.close();
 		return outStream.toByteArray();
 	}
 

@@ -21,6 +21,7 @@ import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -107,6 +108,7 @@ public class UploadLog {
                     count++;
 
                 }
+                fileOutStream.close();
             }
 
             message = getType4Message(uploadFileInfoList);
@@ -180,6 +182,9 @@ public class UploadLog {
 
             dbHelper = new UploadLogDBHelper(context);
             socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+            SSLParameters sslParameters = socket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParameters);
             InetSocketAddress serverAddress = new InetSocketAddress(host,
                     8788);
             socket.setUseClientMode(true);
@@ -232,6 +237,7 @@ public class UploadLog {
                     count++;
 
                 }
+                fileOutStream.close();
             }
 
             message = getType4Message(uploadFileInfoList);
@@ -532,6 +538,9 @@ public class UploadLog {
         buffer.append("Type=4").append(";").append("filename=");
         StringBuffer uploadFileList = null;
         for (UploadFileInfo uploadFileInfo : uploadFileInfoList) {
+            if(uploadFileInfo.file == null){
+                continue;
+            }
             if(uploadFileList == null) {
                 uploadFileList = new StringBuffer();
                 uploadFileList.append(uploadFileInfo.file.getName());
