@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import openlight.co.camera.managers.video.VideoManager;
 import openlight.co.camera.utils.CameraState;
 import openlight.co.camera.utils.MediaFileManager;
+import openlight.co.camera.utils.VideoBuilder;
 import openlight.co.camera.view.ftu.FtuHelper;
 import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.content.Prefs;
@@ -44,13 +45,14 @@ import openlight.co.media.MediaRecorderShadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The video screen as the launcher starts it: reached from the photo screen's mode wheel and
- * back, recording from the record control to file, in segments past the length cap, the mute
- * icon, a pause while recording, and a recorder error.
+ * back, recording from the record control to file, each setup of a recorder to a file of its own,
+ * in segments past the length cap, the mute icon, a pause while recording, and a recorder error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = CameraLauncher.SCREEN)
@@ -126,6 +128,22 @@ public class VideoFragmentTest {
         assertTrue(videos.get(0).getName().matches("L16_\\d{5}\\.mp4"));
         assertTrue(videos.get(0).length() > 0);
         assertFalse(new File(MediaFileManager.get().getVideoTempFilePath()).exists());
+    }
+
+    @Test
+    public void recorderSetUpAgainNamesANewFile() throws Exception {
+        startVideo();
+        VideoBuilder builder = new VideoBuilder.VBuilders(RuntimeEnvironment.getApplication())
+                .setDevice(ReflectionHelpers.callInstanceMethod(VideoManager.get(), "getCameraDevice"))
+                .setCameraCharacterictic(CameraInfo.get().getCameraCharacteristics())
+                .buildIfComplete();
+        builder.setUpMediaRecorder();
+        String first = shadowOf(builder.getMediaRecorder()).getOutputPath();
+        // The file name counts whole seconds.
+        Thread.sleep(1000);
+        builder.setUpMediaRecorder();
+        assertNotEquals(first, shadowOf(builder.getMediaRecorder()).getOutputPath());
+        builder.getMediaRecorder().release();
     }
 
     @Test

@@ -99,10 +99,18 @@ class ImageEncipher {
 		// Level 0 means no compression, since ciphertext looks random and would not shrink.
 		zipOutputStream.setLevel(ZipOutputStream.STORED);
 
-		final Cipher secretCipher = writeKeyInfoEntry(zipOutputStream, metaData, mPublicKey, mPublicKeyAlg);
-		ZipEntry dataEntry = new ZipEntry(DATA_FILE_ENTRY_NAME);
-		zipOutputStream.putNextEntry(dataEntry);
-		writeByteBuffer(zipOutputStream, secretCipher, inputBuffer);
+		final Cipher secretCipher;
+		try {
+			secretCipher = writeKeyInfoEntry(zipOutputStream, metaData, mPublicKey, mPublicKeyAlg);
+			ZipEntry dataEntry = new ZipEntry(DATA_FILE_ENTRY_NAME);
+			zipOutputStream.putNextEntry(dataEntry);
+			writeByteBuffer(zipOutputStream, secretCipher, inputBuffer);
+		} catch (IOException | GeneralSecurityException | RuntimeException e) {
+			// A failed write closes the file and leaves no truncated output behind.
+			fileOutput.close();
+			outputFile.delete();
+			throw e;
+		}
 
 		return new ByteBufferWriter() {
 			@Override

@@ -363,7 +363,7 @@ public class ImageUtil {
                 double track = location.getBearing();
                 GPSData.Track trackValue = new GPSData.Track.Builder()
                         .value(track)
-                        .ref(GPSData.ReferenceNorth.REFERENCE_NORTH_MAGNETIC)
+                        .ref(GPSData.ReferenceNorth.REFERENCE_NORTH_TRUE)
                         .build();
                 if (gpsBuilder != null) {
                     gpsBuilder.track(trackValue);
@@ -449,7 +449,12 @@ public class ImageUtil {
                 if (cipherKey == null) {
                     final FileChannel output = new FileOutputStream(mTmpFile).getChannel();
                     // The write moves the channel position, so appended data lands after the image.
-                    output.write(buffer);
+                    try {
+                        output.write(buffer);
+                    } catch (IOException e) {
+                        output.close();
+                        throw e;
+                    }
                     result = new ByteBufferWriter() {
                         @Override
                         public int write(ByteBuffer data) throws IOException {

@@ -91,14 +91,14 @@ public class VideoBuilder {
         // and encoder settings; MediaRecorder throws IllegalStateException when this order is
         // broken.
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        // The path is generated only once and then reused, so later setups write to the same file;
-        // an empty result from a failed DCIM creation is retried on the next call.
-        if (mNextVideoAbsolutePath == null
-                || mNextVideoAbsolutePath.isEmpty()) {
-            mNextVideoAbsolutePath = getVideoFilePath(format);
+        // A path given through setOutputFile is kept; otherwise each setup names a new file, so a
+        // later setup does not write over the video of an earlier one.
+        String path = mNextVideoAbsolutePath;
+        if (path == null || path.isEmpty()) {
+            path = getVideoFilePath(format);
         }
 
-        mMediaRecorder.setOutputFile(mNextVideoAbsolutePath);
+        mMediaRecorder.setOutputFile(path);
         // These values are fixed, whatever mode is chosen: 10 Mbit/s video at 30 fps, mono 44.1
         // kHz audio at 96 kbit/s.
         mMediaRecorder.setVideoEncodingBitRate(10000000);

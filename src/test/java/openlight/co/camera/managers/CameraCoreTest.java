@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,11 +20,13 @@ import java.util.List;
 
 import openlight.co.camera.AutoFitTextureView;
 import openlight.co.camera.CameraApp;
+import openlight.co.camera.CameraInfo;
 import openlight.co.camera.CameraMode;
 import openlight.co.camera.listener.FocusListener;
 import openlight.co.camera.managers.capture.CaptureManager;
 import openlight.co.camera.managers.focus.FocusManager;
 import openlight.co.camera.managers.image.ImageManager;
+import openlight.co.camera.managers.zoom.ZoomManager;
 import openlight.co.camera.standin.LightCamera;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
 import openlight.co.camera.utils.CameraState;
@@ -41,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The camera jobs on the Light camera stand-in: preview, a capture in AUTO, the values of each
- * photo mode and a focus scan.
+ * photo mode, a focus scan and the zoom on the lens in use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCoreTest {
@@ -155,6 +158,22 @@ public class CameraCoreTest {
         idle();
         FocusManager.get().setFocusListener(null);
         assertEquals(List.of("started", "completed"), calls);
+    }
+
+    @Test
+    public void zoomBetweenMiddleLensesIsRelativeToTheLensInUse() {
+        CameraInfo info = CameraInfo.get();
+        float[] lenses = info.getLensesFocalLengths();
+        ReflectionHelpers.setField(info, "mFocalLengths", new float[]{2.8f, 7.0f, 15.0f, 28.0f});
+        try {
+            // 84 is level 3: past the 7 mm lens (2.5), short of the 15 mm one.
+            CamPrefsFactory.get().putValue("zoom_value", 84f);
+            ZoomManager.get().calculateZoomLevelFromPreference();
+            assertEquals(1.2f, ZoomManager.get().getTempZoomLevel(), 1e-4f);
+        } finally {
+            ReflectionHelpers.setField(info, "mFocalLengths", lenses);
+            ZoomManager.get().setZoomToDefault();
+        }
     }
 
     private List<String> capture(String burstMode) throws InterruptedException {

@@ -145,7 +145,8 @@ public class AutoExposureManager {
             CameraManager cameraManager = mCameraManager.get();
             cameraManager.getCameraCaptureSession().capture(repeatingCaptureRequest.build(), mPreCaptureAECallback, cameraManager.getCameraBackgroundHandler());
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            LogUtil.e(TAG, "Exception trying to set precapture AE Metering trigger. Ignoring.", e);
+            LogUtil.e(TAG, "Exception trying to set precapture AE Metering trigger. Directly going for capture", e);
+            mCameraManager.get().triggerCaptureToHal();
         }
     }
 
@@ -184,6 +185,7 @@ public class AutoExposureManager {
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                 LogUtil.e(TAG, "Exception during start AE Metering, Reseting AE metering.", e);
                 resetAeMetering();
+                return false;
             }
             return true;
         } else {

@@ -347,11 +347,12 @@ public class ZoomManager {
         float[] arr = mCameraInfo.getLensesFocalLengths();
         int size = mCameraInfo.getNumberOfLenses();
         LogUtil.d(TAG, "[ZOOM] calculated zoom level for lens with focal length: " + arr.length);
-        // The last lens is skipped. Each pass overwrites the result: with focal lengths 28 and 56
-        // at level 3, the ratio 2 gives 1.5.
+        // The last lens is skipped. Each lens whose ratio the level reaches overwrites the result,
+        // so the last such lens wins: with focal lengths 28, 56 and 150 at level 3, the ratio 2
+        // gives 1.5.
         for (int i = 0; i < size - 1; i++) {
             float temp = arr[i] / arr[0];
-            mRelativeToPrimeZoomLevel = mZoomLevel >= temp ? mZoomLevel / temp : mZoomLevel;
+            mRelativeToPrimeZoomLevel = mZoomLevel >= temp ? mZoomLevel / temp : mRelativeToPrimeZoomLevel;
         }
         LogUtil.v(TAG, "[ZOOM] calculated zoom level for lens with focal length latest: " + mFocalLength + " is: " + mRelativeToPrimeZoomLevel + " Absolute zoom level " + mZoomLevel);
     }
