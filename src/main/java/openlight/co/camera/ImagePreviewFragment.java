@@ -127,6 +127,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
     private View mFtuDimmer;
     private FtuView mCurrentView = FtuView.WELCOME_SCREEN;
     private final TestIntentReceiver mTestIntentReceiver = new TestIntentReceiver();
+    private boolean mIsTestReceiverRegistered = false;
     private final TestIntentListener mTestIntentListener = new TestIntentListener() {
         @Override
         public void updateUiAfterTest() {
@@ -495,12 +496,14 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
         if (TestIntentManager.get().isTestEnabled()) {
             IntentFilter filter = new IntentFilter("openlight.co.intent.CITEST_INTENT");
             getActivity().registerReceiver(mTestIntentReceiver, filter);
+            mIsTestReceiverRegistered = true;
         }
     }
 
     private void unregisterTestReceiver() {
-        if (TestIntentManager.get().isTestEnabled()) {
+        if (mIsTestReceiverRegistered) {
             getActivity().unregisterReceiver(mTestIntentReceiver);
+            mIsTestReceiverRegistered = false;
         }
     }
 

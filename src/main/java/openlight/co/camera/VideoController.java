@@ -481,7 +481,7 @@ public class VideoController implements View.OnClickListener, View.OnTouchListen
             params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
             params.leftMargin = Util.getDimen(mContext,
                     R.dimen.video_timer_left_margin_portrait);
-            params.rightMargin = 0;
+            params.topMargin = 0;
         }
         mTimerView.setLayoutParams(params);
         AnimationUtils.rotateOnOrientationChange(mTimerView, viewRotationAngle,

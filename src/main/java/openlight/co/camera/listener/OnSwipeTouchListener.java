@@ -45,9 +45,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                         // whether or not a long press happened.
                         if(isCallBackOnRelease) {
                             onLongPressRelease();
-                            isLongPress = false;
                             isCallBackOnRelease = false;
                         }
+                        isLongPress = false;
                         yPoint = 0;
                         break;
                     case MotionEvent.ACTION_MOVE:

@@ -236,13 +236,13 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
                         final float pixelPerSteps = calculatePixelPerStepsFromVelocity(velocity);
                         // Travel since the last emitted step, because the baseline only moves when
                         // a step is emitted.
-                        final float diffScroll = Math.abs(e2.getY()) - mLastDistanceBetweenFingers;
+                        final float diffScroll = Math.abs(e2.getY() - mLastDistanceBetweenFingers);
                         final float scrollThreshold = calculateScrollThreshold(velocity);
                         LogUtil.d(TAG, "scrollThreshold: " + scrollThreshold);
                         if (Math.abs(diffScroll) > scrollThreshold) {
                             // For example, 60 px of travel at 30 px per step gives a step of 2.
                             float zoomStep = (diffScroll) / pixelPerSteps;
-                            zoomStep = distanceY < mLastDistanceBetweenFingers ? zoomStep * -1.0f : zoomStep;
+                            zoomStep = e2.getY() > mLastDistanceBetweenFingers ? zoomStep * -1.0f : zoomStep;
                             ScreenGestureListener.this.onScroll(distanceY, zoomStep, true);
                             // The baseline moves only here, so sub-threshold scrolls keep adding
                             // up against the old position.

@@ -74,13 +74,14 @@ public class SignificantMotionDetector implements SensorEventListener {
     }
 
     /**
-     * A new call replaces the previous listener. When the feature is off, nothing is stored, so
-     * unregistering that same listener later throws IllegalArgumentException.
+     * A new call replaces the previous listener. When the feature is off, the listener is stored
+     * but no sensor is registered, so it is never called.
      */
     public void registerListener(final SignificantMotionListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("Listener cannot be null");
         }
+        mSignificantMotionListener = listener;
         if (SIGNIFICANT_MOTION_ENABLED) {
             switch (DEFAULT_SENSOR_TYPE) {
                 case GYRO:
@@ -93,7 +94,6 @@ public class SignificantMotionDetector implements SensorEventListener {
                     // don't register, nothing to do
                     break;
             }
-            mSignificantMotionListener = listener;
             LogUtil.d(TAG, "registerListener");
         }
     }

@@ -117,18 +117,18 @@ public class LensObstructionDetector {
             // Wait for all callbacks to return so we know the sensor state
             if (mProximityEventCount == NUM_PROXIMITY_SENSORS_ON_DEVICE) {
                 try {
-                    // An all-clear reading also ends any in-pocket state, which unregisters the
-                    // ALS.
+                    // An all-clear reading also ends any in-pocket state and timing, and
+                    // unregisters the ALS.
                     if (mBlockedLensesBitField == 0) {
                         mOnObstructionEventListener.onNoObstruction();
                         if (mCurrentlyInPocket) {
                             mOnObstructionEventListener.onOutOfPocket();
-                            resetInPocketStatus();
                         }
+                        resetInPocketStatus();
                         mPreviousBlockedLensesBitField = 0;
                     } else {
                         // onObstruction fires only when the set of blocked lenses changes. A
-                        // repeated identical set only advances the in-pocket timing.
+                        // repeated identical set of two or more only advances the in-pocket timing.
                         if (mBlockedLensesBitField != mPreviousBlockedLensesBitField) {
                             mPreviousBlockedLensesBitField = mBlockedLensesBitField;
                             int numLensesObstructed = Integer.bitCount(mBlockedLensesBitField);
@@ -148,7 +148,7 @@ public class LensObstructionDetector {
                                     mLastLensesBlockedTime = currentTimestamp;
                                 }
                             }
-                        } else {
+                        } else if (Integer.bitCount(mBlockedLensesBitField) > 1) {
                             processEventForInPocketMode();
                         }
                     }

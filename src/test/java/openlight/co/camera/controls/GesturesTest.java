@@ -7,12 +7,17 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.R;
+import openlight.co.camera.listener.OnSwipeTouchListener;
 import openlight.co.camera.managers.autoexposure.AutoExposureManager;
 import openlight.co.camera.managers.zoom.ZoomManager;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
@@ -98,6 +103,45 @@ public class GesturesTest extends PhotoScreen {
         float before = ZoomManager.get().getZoomLevel();
         swipe(screen(), 700, 800, 500, 2000);
         assertZoomedIn(before);
+    }
+
+    @Test
+    public void scrollUpToTheTopEdgeZoomsIn() {
+        set("aspect_ratio_setting", "16:9");
+        open();
+        float before = ZoomManager.get().getZoomLevel();
+        // The last move travels farther than the height that the finger leaves.
+        long down = SystemClock.uptimeMillis();
+        float[] ys = {300, 260, 0};
+        for (int i = 0; i < ys.length; i++) {
+            screen().dispatchTouchEvent(MotionEvent.obtain(down, down + 500 * i,
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 700, ys[i], 0));
+        }
+        screen().dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 700, 0, 0));
+        pass(2000);
+        assertZoomedIn(before);
+    }
+
+    @Test
+    public void longPressSlideNeedsALongPressInTheSameTouch() {
+        AtomicInteger slides = new AtomicInteger();
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.setOnTouchListener(new OnSwipeTouchListener(view.getContext()) {
+            @Override
+            public void onLongPressAndSlide() {
+                slides.incrementAndGet();
+            }
+        });
+        // Held until the long press, then slid 300 px down.
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pass(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, 5, 305, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 5, 305, 0));
+        assertEquals(1, slides.get());
+        pass(400);
+        drag(view, 300);
+        assertEquals(1, slides.get());
     }
 
     /** One or two fingers on the preview, 200 px plus the spread apart, above and below (700, 400). */

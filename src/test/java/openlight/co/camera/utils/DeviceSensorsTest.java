@@ -3,6 +3,7 @@ package openlight.co.camera.utils;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaActionSound;
 import android.net.Uri;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import openlight.co.camera.CameraActivity;
@@ -42,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's sensors on the camera screen: the Light proximity sensors over the five lenses
- * (each reading is one event per lens: its value, then its position), and the motion sensor.
+ * (each reading is one event per lens: its value, then its position), the light sensor, and the
+ * motion sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = CameraLauncher.SCREEN)
@@ -59,6 +63,9 @@ public class DeviceSensorsTest {
         mProximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(mProximity).setName("Light Proximity sensors");
         mSensors.addSensor(mProximity);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(light).setName("Ambient light sensor");
+        mSensors.addSensor(light);
         mController = CameraLauncher.startCamera();
     }
 
@@ -81,6 +88,16 @@ public class DeviceSensorsTest {
         assertNull(mController.get().findViewById(R.id.proximity_block_1));
         read(150, 150, 0, 0, 0);
         assertNull(mController.get().findViewById(R.id.proximity_block_1));
+    }
+
+    @Test
+    public void lensesBlockedThenClearedLeaveNoInPocketWatch() {
+        List<SensorEventListener> listening = new ArrayList<>(mSensors.getListeners());
+        // Two blocked lenses start the in-pocket watch, which listens to the light sensor.
+        read(0, 150, 150, 0, 0);
+        assertEquals(listening.size() + 1, mSensors.getListeners().size());
+        read(0, 0, 0, 0, 0);
+        assertEquals(listening, mSensors.getListeners());
     }
 
     @Test
