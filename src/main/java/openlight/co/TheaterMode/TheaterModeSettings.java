@@ -130,29 +130,34 @@ public class TheaterModeSettings {
 			// A null or empty cursor leaves the previous values in place, but listeners are still
 			// notified.
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					// A missing column throws IllegalArgumentException and stops the read partway
-					// through, so later fields keep their old values.
-					sTheaterModeEnabled = (cursor.getInt(cursor
-							.getColumnIndexOrThrow(COLUMN_THEATER_MODE)) == MODE_ON);
-					sHapticFeedbackEnabled = cursor.getInt(cursor
-							.getColumnIndexOrThrow(COLUMN_HAPTIC_FEEDBACK)) == MODE_ON;
+				try {
+					if (cursor.moveToFirst()) {
+						// A missing column throws IllegalArgumentException and stops the read partway
+						// through, so later fields keep their old values.
+						sTheaterModeEnabled = (cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_THEATER_MODE)) == MODE_ON);
+						sHapticFeedbackEnabled = cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_HAPTIC_FEEDBACK)) == MODE_ON;
 
-					sAudioEnabled = cursor.getInt(cursor
-                        				.getColumnIndexOrThrow(COLUMN_AUDIO)) == MODE_ON;
+						sAudioEnabled = cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_AUDIO)) == MODE_ON;
                                         
-                                        sPocketDetectionEnabled = (cursor.getInt(cursor
-							.getColumnIndexOrThrow(COLUMN_POCKET_DETECTION)) == MODE_ON);
-                                        sLensBlockedAlertEnabled = (cursor.getInt(cursor 
-                                                        .getColumnIndexOrThrow(COLUMN_LENS_BLOCKED_ALERT)) == MODE_ON);
+						sPocketDetectionEnabled = (cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_POCKET_DETECTION)) == MODE_ON);
+						sLensBlockedAlertEnabled = (cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_LENS_BLOCKED_ALERT)) == MODE_ON);
 					
-					sFlashLightEnabled = (cursor.getInt(cursor
-							.getColumnIndexOrThrow(COLUMN_FLASH_LIGHT)) == MODE_ON);
+						sFlashLightEnabled = (cursor.getInt(cursor
+								.getColumnIndexOrThrow(COLUMN_FLASH_LIGHT)) == MODE_ON);
 					
-					LogUtil.d(TAG, "Power save mode enabled: "
-							+ sTheaterModeEnabled);
+						LogUtil.d(TAG, "Power save mode enabled: "
+								+ sTheaterModeEnabled);
+					}
+				} catch (IllegalArgumentException e) {
+					Log.e(TAG, "TheaterMode settings read exception", e);
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 			return null;
 		}

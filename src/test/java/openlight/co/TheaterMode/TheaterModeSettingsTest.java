@@ -2,6 +2,8 @@ package openlight.co.TheaterMode;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -71,6 +73,34 @@ public class TheaterModeSettingsTest {
         assertFalse(settings.isFlashLightDisabled() || settings.isAudioDisabled()
                 || settings.isHapticFeedbackDisabled() || settings.isPocketDetectionDisabled()
                 || settings.isLensBlockedAlertDisabled());
+    }
+
+    @Test
+    public void aRowWithoutSomeColumnsIsReadAsFarAsItGoes() throws Exception {
+        OlderTheaterModeProvider provider = Robolectric.setupContentProvider(OlderTheaterModeProvider.class,
+                "openlight.co.theatermode.provider");
+        settle();
+        AtomicInteger changes = new AtomicInteger();
+        TheaterModeSettings settings = TheaterModeSettings.get();
+        settings.addListener(changes::incrementAndGet);
+        mApp.sendBroadcast(new Intent("openlight.co.action.THEATER_MODE_CHANGED"));
+        settle();
+
+        assertTrue(changes.get() > 0);
+        assertTrue(settings.isHapticFeedbackDisabled());
+        assertTrue(provider.mCursor.isClosed());
+    }
+
+    /** The settings app of an older release: theater mode on, haptics off, no other column. */
+    public static class OlderTheaterModeProvider extends TheaterModeProvider {
+        MatrixCursor mCursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            mCursor = new MatrixCursor(new String[]{"theater_mode_enabled", "haptic_feedback"});
+            mCursor.addRow(new Object[]{1, 0});
+            return mCursor;
+        }
     }
 
     /** Lets the background read finish and its result reach the main thread. */

@@ -46,7 +46,7 @@ import openlight.co.lightsdk.process.Processor;
 public class LriProcessingTest {
 
     @Test
-    public void processImageWritesTheProcessedJpegAndFailsAfterItsWaitOnceTheServiceIsGone() throws Exception {
+    public void processImageWritesTheProcessedJpegAndFailsWithoutWaitingOnceTheServiceIsGone() throws Exception {
         ShadowApplication app = shadowOf((Application) Light.get().getContext());
         app.setComponentNameAndServiceForBindService(ProcessingService.COMPONENT, new ProcessingService());
         Processor processor = Processor.get();
@@ -96,6 +96,6 @@ public class LriProcessingTest {
         new Thread(completed).start();
         assertNull(processor.processImage(request));
         assertFalse(completed.get());
-        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

@@ -26,10 +26,11 @@ public class LocalPrefs implements Prefs {
         /**
          * One SharedPreferences callback passes each change to every registered listener, with
          * this wrapper as the source. The callback is kept in a field because SharedPreferences
-         * holds its listeners weakly.
+         * holds its listeners weakly. It iterates over a copy, so a listener can register or
+         * unregister listeners during its callback.
          */
         private final SharedPreferences.OnSharedPreferenceChangeListener mSharedPrefsListener = (preferences, key) -> {
-            for (OnPreferenceChangeListener listener : this.mListeners) {
+            for (OnPreferenceChangeListener listener : new HashSet<>(this.mListeners)) {
                 listener.onPreferenceChanged(this, key);
             }
         };

@@ -349,9 +349,12 @@ public class ExifInformation implements Serializable {
      * Given a floating point number parsed from EXIF, return a nice string to display in the UI.
      *
      * @param exposureTime time of exposure.
-     * @return A displayable exposure time.
+     * @return A displayable exposure time, or null for NO_EXPOSURE.
      */
     public static String displayableExposureTime(double exposureTime) {
+        if (exposureTime == NO_EXPOSURE) {
+            return null;
+        }
         if (exposureTime >= 0.3) {
             // DecimalFormat is not thread-safe, and this one instance is shared by every caller,
             // so each format call runs under its lock.

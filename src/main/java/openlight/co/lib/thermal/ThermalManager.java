@@ -68,10 +68,12 @@ public class ThermalManager {
     };
 
     /**
-     * Reference to the remote service; mServiceBound tells whether it is currently bound.
+     * Reference to the remote service; mServiceBound tells whether it is currently bound, and
+     * mBindRequested whether a binding is held, connected or not, until unbindService.
      */
     private IThermalMonitorService mThermalMonitorService;
     private volatile boolean mServiceBound;
+    private boolean mBindRequested;
 
     private ThermalManager(){
     }
@@ -101,7 +103,7 @@ public class ThermalManager {
             LogUtil.i(TAG, "Attempting to bind to ThermalMonitorService");
             Intent i = new Intent("openlight.co.thermalmonitor.ThermalService");
             i.setPackage("openlight.co.thermalmonitor");
-            Utils.getApp().bindService(i, mRemoteServiceConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = Utils.getApp().bindService(i, mRemoteServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -109,8 +111,9 @@ public class ThermalManager {
      * Disconnect from the remote thermal monitor service.
      */
     private void release() {
-        if (mServiceBound) {
+        if (mBindRequested) {
             Utils.getApp().unbindService(mRemoteServiceConnection);
+            mBindRequested = false;
             mServiceBound = false;
             LogUtil.i(TAG, "Disconnected from remote ThermalMonitorService");
         } else {
@@ -186,8 +189,8 @@ public class ThermalManager {
             if (mServiceBound) {
                 try {
                     level = ThermalIntent.Level.valueOf(mThermalMonitorService.getCurrentLevel());
-                } catch (RemoteException e) {
-                    LogUtil.e(TAG, "Cannot connect to Thermal Monitor Service, assuming safe", e);
+                } catch (RemoteException | IllegalArgumentException | NullPointerException e) {
+                    LogUtil.e(TAG, "Cannot read level from Thermal Monitor Service, assuming safe", e);
                 }
             }
             return level;

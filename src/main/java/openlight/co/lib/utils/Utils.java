@@ -68,6 +68,10 @@ public class Utils implements ComponentCallbacks {
     private Resources mResources;
 
     private String mDeviceId;
+    /**
+     * Reads mDeviceId once; getDeviceId waits for it to finish.
+     */
+    private final Thread mDeviceIdReader;
 
     /**
      * Holds the application context, so an Activity passed in is not retained by the singleton.
@@ -77,7 +81,7 @@ public class Utils implements ComponentCallbacks {
         mContext.registerComponentCallbacks(this);
 
         // One time device id read
-        new Thread() {
+        mDeviceIdReader = new Thread() {
             public void run() {
                 File file = new File(lightCalDir(), UUID_FILENAME);
 
@@ -93,7 +97,8 @@ public class Utils implements ComponentCallbacks {
                     mDeviceId = "unknown";
                 }
             }
-        }.start();
+        };
+        mDeviceIdReader.start();
     }
 
     /**
@@ -392,6 +397,11 @@ public class Utils implements ComponentCallbacks {
     }
 
     public String getDeviceId() {
+        try {
+            mDeviceIdReader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return mDeviceId;
     }
 

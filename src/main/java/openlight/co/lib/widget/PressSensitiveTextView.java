@@ -71,11 +71,10 @@ public class PressSensitiveTextView extends TextView {
                 // with ratio 1.1 gives 45px rather than 45.1.
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (mOriginalTextSize * mTextSizeRatio));
             } else {
-                // Restores the captured size, truncated to whole pixels, so any fraction of the
-                // original size is dropped.
+                // Restores the captured size exactly, fraction included.
                 setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
-                        (int) mOriginalTextSize);
+                        mOriginalTextSize);
             }
         }
     }

@@ -15,9 +15,9 @@ public final class CaptureRequest {
      * Returns true if stacked capture is enabled for the given request.
      */
     public static boolean isStackedCaptureEnabled(android.hardware.camera2.CaptureRequest request) {
-        // Only the byte value 1 counts as enabled; any other byte returns false.
-        return (byte) request.get(KeyMapperInternal.get().getVendorRequestKey(Key.CONTROL_STACKED_CAPTURE_STATE))
-                == (byte)1;
+        // Only the byte value 1 counts as enabled; any other byte, or no value, returns false.
+        return Byte.valueOf((byte)1).equals(
+                request.get(KeyMapperInternal.get().getVendorRequestKey(Key.CONTROL_STACKED_CAPTURE_STATE)));
     }
 
     private CaptureRequest(){}

@@ -53,7 +53,7 @@ class KeyMapperInternal {
             return cKey;
         } catch (InstantiationException | InvocationTargetException | NoSuchMethodException
                 | IllegalAccessException e) {
-            //Ignore
+            Log.d(TAG, "Exception found while creating key: " + e);
         }
 
         // Callers receive null when the platform key cannot be created.

@@ -111,14 +111,16 @@ public class Processor {
         // unregistered meanwhile is simply skipped.
         @Override
         public void onSuccess(ProcessRequest request) throws RemoteException {
-            if(mRequestStatusListener != null)
-                mRequestStatusListener.onSuccess(request);
+            RequestStatusListener listener = mRequestStatusListener;
+            if(listener != null)
+                listener.onSuccess(request);
         }
 
         @Override
         public void onError(ProcessRequest request) throws RemoteException {
-            if(mRequestStatusListener != null)
-                mRequestStatusListener.onError(request);
+            RequestStatusListener listener = mRequestStatusListener;
+            if(listener != null)
+                listener.onError(request);
         }
     };
 
@@ -200,7 +202,11 @@ public class Processor {
             // Setting the package makes the intent explicit, which Android requires for
             // bindService from Android 5.0 on.
             serviceIntent.setPackage("co.openlight.lightprocessingservice");
-            Light.get().getContext().bindService(serviceIntent, mRemoteServiceConnection, Context.BIND_AUTO_CREATE);
+            // A refused bind leaves NOT_BOUND, so the next call tries again, and releases waiters.
+            if (!Light.get().getContext().bindService(serviceIntent, mRemoteServiceConnection, Context.BIND_AUTO_CREATE)) {
+                mServiceStatus = Status.NOT_BOUND;
+                mDoneBindSignal.countDown();
+            }
         }
     }
 
@@ -253,8 +259,9 @@ public class Processor {
                 return false;
             }
         }
-        // Reached when the status is BOUND, or when the latch was released within the wait.
-        return true;
+        // True when the status is BOUND, or when the latch was released within the wait by a
+        // connection; false when the bind was refused.
+        return mServiceStatus == Status.BOUND;
     }
 
     /**

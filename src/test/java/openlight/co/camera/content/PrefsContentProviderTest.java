@@ -11,12 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import openlight.co.camera.CameraApp;
 import openlight.co.camera.TestApp;
 import openlight.co.camera.utils.CameraPreferences;
 import openlight.co.lib.content.CamPrefsFactory;
+import openlight.co.lib.content.Prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +67,23 @@ public class PrefsContentProviderTest {
         assertEquals("locked_names", intent.getStringExtra("cam_pref_key"));
         assertEquals("L16_00002.jpg", intent.getStringExtra("cam_pref_value"));
         assertEquals(Intent.FLAG_INCLUDE_STOPPED_PACKAGES, intent.getFlags());
+    }
+
+    @Test
+    public void listenersMayUnregisterInTheirCallback() {
+        Prefs prefs = CamPrefsFactory.get();
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            prefs.registerChangeListener(new Prefs.OnPreferenceChangeListener() {
+                @Override
+                public void onPreferenceChanged(Prefs changed, String key) {
+                    keys.add(key);
+                    changed.unregisterChangeListener(this);
+                }
+            });
+        }
+        prefs.putValue("zoom_value", 2.0f);
+        assertEquals(Arrays.asList("zoom_value", "zoom_value"), keys);
     }
 
     private static Bundle call(ContentResolver resolver, String method, String key, int type, String value) {

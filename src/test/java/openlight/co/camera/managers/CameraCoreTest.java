@@ -1,6 +1,7 @@
 package openlight.co.camera.managers;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 
@@ -38,6 +39,7 @@ import openlight.co.lightsdk.camera2.Light;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +85,13 @@ public class CameraCoreTest {
         LightCaptureSessionShadow.last().tick();
         idle();
         assertEquals(preview, mCameraManager.getCaptureResultPerFrame().getRequest());
+    }
+
+    @Test
+    public void aRequestWithoutTheStackedStateIsNotStacked() throws Exception {
+        CameraDevice device = ReflectionHelpers.getField(mCameraManager, "mCameraDevice");
+        assertFalse(openlight.co.lightsdk.camera2.CaptureRequest.isStackedCaptureEnabled(
+                device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).build()));
     }
 
     @Test

@@ -42,6 +42,7 @@ import openlight.co.lib.exif.ExifInterface;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class ImageSaverTest {
         ExifInterface exif = new ExifInterface(file.getPath());
         assertEquals(0.5, exif.getAttributeDouble("ExposureBiasValue", 0), 1e-6);
         assertEquals(35, exif.getAttributeInt("FocalLengthIn35mmFilm", 0));
+        assertNull(new ExifInformation(file.getPath()).getDisplayableExposureTime()); // none was written
         double[] latLong = new double[2];
         assertTrue(exif.getLatLong(latLong));
         assertEquals(-33.5, latLong[0], 1e-4);
