@@ -38,6 +38,7 @@ import openlight.co.camera.managers.video.VideoManager;
 import openlight.co.camera.utils.CameraState;
 import openlight.co.camera.utils.MediaFileManager;
 import openlight.co.camera.utils.VideoBuilder;
+import openlight.co.camera.view.alerts.OverlayWarningView;
 import openlight.co.camera.view.ftu.FtuHelper;
 import openlight.co.lib.content.CamPrefsFactory;
 import openlight.co.lib.content.Prefs;
@@ -201,6 +202,12 @@ public class VideoFragmentTest {
         TextView message = overlay.findViewById(R.id.warning_message);
         assertEquals(mController.get().getString(R.string.video_record_stop_error), message.getText().toString());
         assertFalse(VideoManager.get().isRecording());
+
+        // A tap fades it out; shown again before the fade ends, it stays.
+        overlay.performClick();
+        ((OverlayWarningView) overlay).setVisibility(true);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     private void startVideo() {

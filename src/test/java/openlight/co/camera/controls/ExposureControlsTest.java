@@ -2,6 +2,8 @@ package openlight.co.camera.controls;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
@@ -15,11 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import openlight.co.camera.CameraInfo;
 import openlight.co.camera.CameraMode;
 import openlight.co.camera.R;
+import openlight.co.camera.enums.OrientationConfig;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.managers.capturerequest.CaptureRequestManager;
 import openlight.co.camera.managers.mode.ManualModeReqMgr;
@@ -28,6 +33,7 @@ import openlight.co.camera.utils.Constants;
 import openlight.co.camera.utils.MediaFileManager;
 import openlight.co.camera.view.dragger.ModeBoundary;
 import openlight.co.camera.view.wheel.FerrisWheel;
+import openlight.co.camera.view.wheel.ModeWheel;
 import openlight.co.lib.content.CamPrefsFactory;
 
 import static org.junit.Assert.assertEquals;
@@ -92,7 +98,7 @@ public class ExposureControlsTest extends PhotoScreen {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void modeWheelTapOnLabelSwitchesModeAndOnItsEdgeDoesNothing() {
+    public void modeWheelTapOnLabelSwitchesModeTurnedAnyWayAndOnItsEdgeDoesNothing() {
         open();
         tap(view(R.id.toolbar_layout));
         ViewGroup wheel = view(R.id.mode_switch_parent);
@@ -108,6 +114,36 @@ public class ExposureControlsTest extends PhotoScreen {
         assertTrue(iso.height() >= 6);
         tap(wheel, iso.centerX(), iso.centerY());
         assertEquals(CameraMode.ISO, CameraManager.get().getCameraMode());
+
+        // A tap on the middle of a label's letters, also held upside down in portrait.
+        RectF shutter = drawnLabels(wheel).get(CameraMode.SHUTTER);
+        pass(400);
+        tap(wheel, shutter.centerX(), shutter.centerY());
+        assertEquals(CameraMode.SHUTTER, CameraManager.get().getCameraMode());
+        ((ModeWheel) wheel.getChildAt(0)).onOrientationChange(OrientationConfig.PORTRAIT_REVERSE);
+        iso = drawnLabels(wheel).get(CameraMode.ISO);
+        pass(400);
+        tap(wheel, iso.centerX(), iso.centerY());
+        assertEquals(CameraMode.ISO, CameraManager.get().getCameraMode());
+    }
+
+    /** Where the wheel drew the letters of each label, as the screen draws it. */
+    private static Map<CameraMode, RectF> drawnLabels(ViewGroup wheel) {
+        Map<CameraMode, RectF> labels = new HashMap<>();
+        Bitmap picture = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(picture) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                Rect letters = new Rect();
+                paint.getTextBounds(text, 0, text.length(), letters);
+                RectF box = new RectF(letters);
+                box.offset(x, y);
+                getMatrix().mapRect(box);
+                labels.put(CameraMode.getModeByLabel(text), box);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return labels;
     }
 
     /** A photo taken now, and the exposure bias in its EXIF. */

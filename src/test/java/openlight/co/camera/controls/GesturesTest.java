@@ -4,10 +4,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,10 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import openlight.co.camera.CameraLauncher;
 import openlight.co.camera.R;
 import openlight.co.camera.listener.OnSwipeTouchListener;
+import openlight.co.camera.enums.OrientationConfig;
 import openlight.co.camera.managers.autoexposure.AutoExposureManager;
 import openlight.co.camera.managers.zoom.ZoomManager;
 import openlight.co.camera.standin.LightCaptureSessionShadow;
 import openlight.co.camera.view.focus.CrossHair;
+import openlight.co.camera.view.rotate.OrientationsController;
 import openlight.co.camera.view.zoom.ZoomWheel;
 import openlight.co.lib.content.CamPrefsFactory;
 
@@ -142,6 +146,23 @@ public class GesturesTest extends PhotoScreen {
         pass(400);
         drag(view, 300);
         assertEquals(1, slides.get());
+    }
+
+    @Test
+    public void zoomWheelAttachedAgainTurnsWithThePhone() {
+        // Auto-rotate is on, so the views turn as the phone does.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 1);
+        open();
+        ZoomWheel wheel = view(R.id.zoom_wheel);
+        ViewGroup parent = (ViewGroup) wheel.getParent();
+        int index = parent.indexOfChild(wheel);
+        parent.removeView(wheel);
+        parent.addView(wheel, index);
+        // Held in portrait.
+        OrientationsController.get().update(0);
+        assertEquals(OrientationConfig.PORTRAIT, ReflectionHelpers.getField(wheel, "mCurrentOrientationConfig"));
+        OrientationsController.get().update(270);
     }
 
     /** One or two fingers on the preview, 200 px plus the spread apart, above and below (700, 400). */

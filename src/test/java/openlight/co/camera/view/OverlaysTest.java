@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +48,7 @@ import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,7 +62,9 @@ public class OverlaysTest {
 
     @After
     public void stop() {
-        mController.pause().stop().destroy();
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
         for (String key : new String[]{"level_setting", "grid_setting", "dof"}) {
             CamPrefsFactory.get().putValue(key, key.replace("_setting", "") + "_off");
         }
@@ -86,6 +90,13 @@ public class OverlaysTest {
             rotate(rotation, 0.5f, 0.5f, -0.5f);
         }
         assertEquals(Color.WHITE, ((Paint) ReflectionHelpers.getField(level, "mPaint")).getColor());
+    }
+
+    @Test
+    public void levelFromALayoutDrawsBeforeItsFirstAngles() {
+        LevelView level = new LevelView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        level.layout(0, 0, 1920, 1080);
+        level.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -138,21 +149,35 @@ public class OverlaysTest {
         setFeature("DISPLAY_FACE_RECTANGLES", true);
         try {
             mController = CameraLauncher.startCamera();
-            LightCaptureSessionShadow session = LightCaptureSessionShadow.last();
-            TotalCaptureResult result = new TotalCaptureResult("0", new CameraMetadataNative(),
-                    session.getRepeatingRequest(), 1, 100, null, -1, new PhysicalCaptureResultInfo[0]);
-            shadowOf(result).set(CaptureResult.STATISTICS_FACES, new Face[]{
-                    new Face.Builder().setBounds(new Rect(1040, 780, 2080, 1560)).setScore(90).setId(1).build()});
-            CameraManager.get().getPreviewRequestCallback().onCaptureCompleted(null, session.getRepeatingRequest(), result);
-            CameraLauncher.idle();
+            detect(new Face.Builder().setBounds(new Rect(1040, 780, 2080, 1560)).setScore(90).setId(1).build());
             FaceView faces = mController.get().findViewById(R.id.facerectanglesview);
             assertEquals(View.VISIBLE, faces.getVisibility());
             List<Face> drawn = ReflectionHelpers.getField(faces, "mCurrentFaces");
             assertEquals(1, drawn.size());
             assertNotNull(drawn.get(0).getBounds());
+
+            // Simple face detection gives every face the same id: the largest face leads.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            detect(new Face.Builder().setBounds(new Rect(0, 0, 400, 400)).setScore(90).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            detect(new Face.Builder().setBounds(new Rect(0, 0, 400, 400)).setScore(90).build(),
+                    new Face.Builder().setBounds(new Rect(1040, 780, 2080, 1560)).setScore(90).build());
+            drawn = ReflectionHelpers.getField(faces, "mCurrentFaces");
+            assertEquals(2, drawn.size());
+            assertTrue(drawn.get(0).getBounds().width() > drawn.get(1).getBounds().width());
         } finally {
             setFeature("DISPLAY_FACE_RECTANGLES", false);
         }
+    }
+
+    /** A preview frame in which the camera found these faces. */
+    private static void detect(Face... faces) {
+        LightCaptureSessionShadow session = LightCaptureSessionShadow.last();
+        TotalCaptureResult result = new TotalCaptureResult("0", new CameraMetadataNative(),
+                session.getRepeatingRequest(), 1, 100, null, -1, new PhysicalCaptureResultInfo[0]);
+        shadowOf(result).set(CaptureResult.STATISTICS_FACES, faces);
+        CameraManager.get().getPreviewRequestCallback().onCaptureCompleted(null, session.getRepeatingRequest(), result);
+        CameraLauncher.idle();
     }
 
     /** Sets a flag of FaceView, which it reads from the device's feature file as it loads. */

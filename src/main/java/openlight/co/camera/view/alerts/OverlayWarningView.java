@@ -122,8 +122,8 @@ public class OverlayWarningView extends RelativeLayout {
     }
 
     /**
-     * Showing restarts the full 10 s timeout; hiding fades out over 500 ms, then sets GONE and
-     * restores alpha 1 so the next show starts opaque.
+     * Showing restarts the full 10 s timeout and ends a running fade-out first; hiding fades out
+     * over 500 ms, then sets GONE and restores alpha 1 so the next show starts opaque.
      */
     public void setVisibility(boolean visible) {
 
@@ -131,6 +131,8 @@ public class OverlayWarningView extends RelativeLayout {
         removeCallbacks(mDismissWarningRunnable);
 
         if (visible) {
+            // A cancelled fade-out runs its end listener now, so it cannot hide this warning later.
+            animate().cancel();
             setVisibility(VISIBLE);
             postDelayed(mDismissWarningRunnable, WARNING_DISMISS_TIME);
 

@@ -50,6 +50,8 @@ public class AssistController {
                 case HAND_SHAKE_ASSIST:
                     // The hand-shake warning is suppressed while the tripod warning is showing.
                     if (mTripodAssistView.getVisibility() == View.GONE) {
+                        // A hide still pending from an earlier tripod warning must not hide it.
+                        mHandler.removeCallbacks(mHideHandshakeAssist);
                         mHandShakeAssistView.setVisibility(View.VISIBLE);
                         showAssistWarning(mHandShakeAssistView);
                     }

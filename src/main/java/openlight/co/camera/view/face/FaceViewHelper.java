@@ -112,11 +112,12 @@ public class FaceViewHelper implements FaceDetector.OnFaceEventListener {
 				//which yields the faces sorted by their sizes only
 				Collections.sort(faces, new Comparator<Face>() {
 					public int compare(Face f1, Face f2) {
-						// The face matching lastFaceId sorts first. The others go in descending
-						// order of width times score: 100×50=5000 comes before 120×30=3600.
-						if (f2.getId() == lastFaceId) {
+						// The face matching lastFaceId sorts first. The others, and faces that share
+						// that id, go in descending order of width times score: 100×50=5000 comes
+						// before 120×30=3600.
+						if (f2.getId() == lastFaceId && f1.getId() != lastFaceId) {
 							return 1;
-						} else if (f1.getId() == lastFaceId) {
+						} else if (f1.getId() == lastFaceId && f2.getId() != lastFaceId) {
 							return -1;
 						} else {
 							return (f2.getBounds().width() * f2.getScore() - f1.getBounds().width() * f1.getScore());

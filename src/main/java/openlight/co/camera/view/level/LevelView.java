@@ -75,8 +75,8 @@ public class LevelView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn once pitch passes 80.
-        if (mDeviceRotationVector.pitch > 80)
+        // Nothing is drawn before the first angles arrive, or once pitch passes 80.
+        if (mDeviceRotationVector == null || mDeviceRotationVector.pitch > 80)
             return;
 
         //increase transparency

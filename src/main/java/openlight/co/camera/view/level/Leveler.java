@@ -159,10 +159,16 @@ public class Leveler {
 
     private boolean isShow;
 
+    private Handler mHandler;
+
     private void setShowLevelView() {
-        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one.
-        new Handler().postDelayed(new Runnable() {
+        // new Handler() binds to the calling thread's Looper, so the first call must run on a
+        // thread that has one. A delay still pending from an earlier registration is dropped.
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 isShow = true;

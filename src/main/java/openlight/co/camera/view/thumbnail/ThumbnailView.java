@@ -16,6 +16,7 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import openlight.co.camera.R;
 import openlight.co.camera.listener.OnSwipeTouchListener;
@@ -35,7 +36,10 @@ public class ThumbnailView {
     private final Context mContext;
     private final View mParentView;
 
-    private String mThumbnailPath;
+    /**
+     * Set from the image saver's thread as well as the UI thread.
+     */
+    private volatile String mThumbnailPath;
     private ImageView mGalleryThumb;
     private ImageView mProgressSpinner;
 
@@ -54,6 +58,11 @@ public class ThumbnailView {
     private TimingLogger mGalleryThumbnailTiming;
 
     private OnSwipeTouchListener mGalleryThumbTouch;
+
+    /**
+     * Counts the loads started, so that only the latest one shows its thumbnail.
+     */
+    private final AtomicInteger mLatestLoad = new AtomicInteger();
 
     public ThumbnailView(Context context, View view, OnSwipeTouchListener listener) {
         mContext = context;
@@ -125,15 +134,14 @@ public class ThumbnailView {
     public void loadAndAnimateGalleryThumbnail() {
         // The file and preference checks run on the thread pool, off the UI thread; the views are
         // only touched in onPostExecute.
+        final int load = mLatestLoad.incrementAndGet();
+        final String thumbnailPath = mThumbnailPath;
         new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
                 mGalleryThumbnailTiming = null;
-                // The checked path is written back, so getPath returns the path actually shown, or
-                // null when nothing can be shown.
-                mThumbnailPath = validateThumbnailPath(mThumbnailPath);
-                return mThumbnailPath;
+                return validateThumbnailPath(thumbnailPath);
             }
 
             /**
@@ -178,7 +186,13 @@ public class ThumbnailView {
 
             @Override
             protected void onPostExecute(String path) {
-                setThumbImage(mGalleryThumb, path);
+                // A load overtaken by a later one leaves the path and the view to it. The checked
+                // path is written back, so getPath returns the path actually shown, or null when
+                // nothing can be shown.
+                if (load == mLatestLoad.get()) {
+                    mThumbnailPath = path;
+                    setThumbImage(mGalleryThumb, path);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

@@ -191,8 +191,8 @@ public class ModeWheel extends View implements OrientationListener {
         double angle = mAngleOfFirstItem;
         // Index of the item at this offset from the one nearest the wheel's centre. For example,
         // with 5 labels, a 0.5 rad step and position 0.5, the first-item angle is 1.0, so
-        // floor(2.0) = 2 is the centre; offset -1 gives item 1.
-        int i = (int) Math.floor(mAngleOfFirstItem / mAngleBetweenItemsInRadians) + ITEM_INDEX_OFFSET;
+        // round(2.0) = 2 is the centre; offset -1 gives item 1.
+        int i = (int) Math.round(mAngleOfFirstItem / mAngleBetweenItemsInRadians) + ITEM_INDEX_OFFSET;
         if (i < 0 || i >= mDraggerModel.mItemsLabel.length) return; // Ran off the edge.
 
         // This is the item's angle relative to the centre line: step * i minus the first-item
@@ -276,8 +276,8 @@ public class ModeWheel extends View implements OrientationListener {
         switch (mCurrentOrientationConfig) {
             case LANDSCAPE:
             case LANDSCAPE_REVERSE:
-                // In landscape the tap band spans from the text's y position down by its height.
-                saveRectSize(cameraMode, yPos, yPos + textBounds.height(), textBounds.width());
+                // In landscape the tap band spans the letters' height about the baseline at yPos.
+                saveRectSize(cameraMode, yPos + textBounds.top, yPos + textBounds.bottom, textBounds.width());
                 break;
             case PORTRAIT:
                 saveRectSize(
@@ -287,10 +287,11 @@ public class ModeWheel extends View implements OrientationListener {
                         textBounds.width());
                 break;
             case PORTRAIT_REVERSE:
+                // Turned the other way, the label runs up the screen from its anchor at yPos.
                 saveRectSize(
                         cameraMode,
-                        (2 * yPos + textBounds.height()) * 0.5f + textBounds.width() * 0.5f,
-                        (2 * yPos + textBounds.height()) * 0.5f + textBounds.width(),
+                        yPos - textBounds.right,
+                        yPos - textBounds.left,
                         textBounds.width());
                 break;
             default:

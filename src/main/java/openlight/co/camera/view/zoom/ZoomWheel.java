@@ -81,7 +81,7 @@ public class ZoomWheel extends View implements OrientationListener {
         mHaptic = PlayHaptic.get();
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         final OrientationsController orientationsController = OrientationsController.get();
-        // Registration happens only here. onDetachedFromWindow removes it by name.
+        // Registered here and again on each attach; onDetachedFromWindow removes it by name.
         orientationsController.registerOrientationListener(this);
         mCurrentOrientationConfig = orientationsController.getConfig();
         // Runs while mCalculatedZoomLevel is still 0, so the wheel starts with dot 0 at the
@@ -141,6 +141,14 @@ public class ZoomWheel extends View implements OrientationListener {
         for (int i = -26; i <= 26; i++) {
             drawItem(i, canvas);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The controller drops the duplicate of the constructor's registration.
+        OrientationsController.get().registerOrientationListener(this);
+        mCurrentOrientationConfig = OrientationsController.get().getConfig();
     }
 
     @Override
