@@ -93,6 +93,23 @@ public class ScreenInfoTest extends PhotoScreen {
     }
 
     @Test
+    public void statusBarAddedWhileHeldInPortraitTurnsItsBadges() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 1);
+        open();
+        OrientationsController.get().update(0);
+        // Closing the toolbar adds the status bar again, its badges not yet laid out.
+        tap(view(R.id.toolbar_layout));
+        tap(view(R.id.toolbar_close_layout));
+        pass(100);
+        ViewGroup badges = view(R.id.badge_list);
+        assertTrue(badges.getChildCount() > 0);
+        for (int i = 0; i < badges.getChildCount(); i++) {
+            assertEquals(90f, badges.getChildAt(i).getRotation(), 0f);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hudShowsIsoAndShutterOfThePreviewClearOfTheCountBanner() throws Exception {
         // Auto-rotate is on, so the views turn as the phone does.

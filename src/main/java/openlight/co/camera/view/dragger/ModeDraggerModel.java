@@ -59,10 +59,10 @@ public class ModeDraggerModel extends DraggerModel implements OrientationListene
         mPositionFromDragging = positionFromSubject;
         updatePositionFromSubject();
 
-        if (index != mPreviousCalculatedIndex) { // Don't notify if you don't have to
-            // The camera mode switches immediately, while the prefs write and the index record
-            // wait for the delayed message. A new index within 16 ms can therefore call
-            // setCameraMode again.
+        if (cameraMode != mCameraManager.get().getCameraMode()) { // Don't notify if you don't have to
+            // The camera mode switches immediately, while the prefs write waits for the delayed
+            // message. Comparing with the camera's mode, not the last index written, keeps events
+            // in the same slot within 16 ms from switching the camera again.
             sendMessageDelayed(index, MSG_MODE_PREF_UPDATE);
             // Also set mode
             mCameraManager.get().setCameraMode(cameraMode);

@@ -616,6 +616,7 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
             case MotionEvent.ACTION_DOWN: {
                 LogUtil.d(TAG, "onTouch ACTION_DOWN");
                 mTouchStart = ev.getY();
+                mWheelScrolled = false;
                 if (isAncillaryToolbarVisible()) {
                     setUpModeWheel();
                 } else {
@@ -891,9 +892,7 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
         }
         updateControlUiOnModeChange();
 
-        if (mAlertView == null) {
-            addOrRemoveAlertView();
-        }
+        addOrRemoveAlertView();
     }
 
     /**

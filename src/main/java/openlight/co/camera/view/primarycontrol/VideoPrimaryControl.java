@@ -104,8 +104,8 @@ public class VideoPrimaryControl extends BaseControl {
     public void updateRecordControlDrawable(boolean isRecording) {
         mRecordControlView.setImageResource(isRecording ? R.drawable.capture_control_recording_stop
                 : R.drawable.capture_control_recording_start);
-        // The thumbnail icon is fully opaque while recording and half transparent otherwise.
-        mThumbnailView.setIconAlpha(isRecording ? ENABLE_ALPHA : DISABLE_ALPHA);
+        // The thumbnail icon is half transparent while recording and fully opaque otherwise.
+        mThumbnailView.setIconAlpha(isRecording ? DISABLE_ALPHA : ENABLE_ALPHA);
     }
 
     public void onOrientationChanged(OrientationConfig config) {

@@ -345,8 +345,9 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
                     });
 
             mRecyclerView.setAdapter(mSettingsAdapter);
-            // The first call returns here without setting the title, refreshing data or restoring
-            // scroll.
+            // Set here too, for a fragment restored on a second-level screen.
+            mTitleView.setText(R.string.setting_title);
+            // The first call returns here without refreshing data or restoring scroll.
             return;
         }
 
@@ -616,7 +617,7 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
                     break;
                 case "dream_processing_setting":
                     Metrics metrics = Metrics.get();
-                    if (updateModel.getSettingsValue().equals("on")) {
+                    if ("on".equals(mSelectedString)) {
                         metrics.add("event_background_processing_turned_on");
                     } else {
                         metrics.add("event_background_processing_turned_off");

@@ -22,6 +22,7 @@ import openlight.co.camera.enums.TimerMode;
 import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.utils.CipherManager;
 import openlight.co.camera.utils.Util;
+import openlight.co.camera.view.rotate.OrientationsController;
 import openlight.co.lib.content.CamPrefsFactory;
 
 /**
@@ -97,6 +98,9 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusHold
         }
 
         holder.img.setAlpha(model.getAlpha());
+        // Each badge bound takes the current rotation, so badges laid out after the status bar
+        // turned (or after it was added while turned) match the others.
+        holder.itemView.setRotation(OrientationsController.get().getConfig().getViewRotationAngle());
 
         // setStatusOnClickListener must be called before a badge is tapped, since the click calls
         // mListener directly.

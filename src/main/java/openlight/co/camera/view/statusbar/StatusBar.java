@@ -98,8 +98,8 @@ public class StatusBar extends ControlManager implements OrientationListener {
         mStatusAdapter.setStatusOnClickListener((type, preferenceKey) -> onOpenOptionSetting(preferenceKey));
         mRecyclerView.setAdapter(mStatusAdapter);
 
-        // Applies the current rotation. Only item views attached to the layout manager at this
-        // moment are rotated.
+        // Applies the current rotation to the item views attached to the layout manager at this
+        // moment; the adapter turns each badge as it binds it.
         updateInitialOrientation();
         // Registered here and unregistered in closeAll.
         mCamPref.registerChangeListener(mPrefsListener);
@@ -173,8 +173,7 @@ public class StatusBar extends ControlManager implements OrientationListener {
 
     private void updateListRotation(int angle) {
         List<View> itemViewList = new ArrayList<>();
-        // Collects only the laid-out children, so items bound later keep their previous rotation
-        // until the next orientation change.
+        // Collects only the laid-out children; items bound later take the rotation in the adapter.
         for (int i = 0; i < mLayoutManager.getChildCount(); i++) {
             itemViewList.add(mLayoutManager.getChildAt(i));
         }
