@@ -263,9 +263,9 @@ public class ImageUtil {
 
                 // Rename to the final file
                 if (!mFile.equals(mTmpFile)) {
-                    // If the rename fails, the temp file is deleted so no partial output is left
-                    // behind, and the save counts as failed.
-                    if (!mTmpFile.renameTo(mFile)) {
+                    // If the write or the rename fails, the temp file is deleted so no partial
+                    // output is left behind, and the save counts as failed.
+                    if (!success || !mTmpFile.renameTo(mFile)) {
                         LogUtil.w(TAG, "Couldn't rename " + mTmpFile + " to " + mFile);
                         mTmpFile.delete();
                         success = false;

@@ -66,7 +66,7 @@ public class ImageSaverTest {
     @Test
     public void jpegGetsExposureBiasFocalLengthAndGps() throws Exception {
         long second = System.currentTimeMillis() / 1000 * 1000;
-        File file = save(image(ImageFormat.JPEG, jpeg()), "L16_00001.jpg");
+        File file = save(image(ImageFormat.JPEG, jpeg()), "L16_00001.jpg", true);
         long saved = System.currentTimeMillis();
 
         ExifInterface exif = new ExifInterface(file.getPath());
@@ -90,7 +90,7 @@ public class ImageSaverTest {
     public void yuvIsFollowedByItsViewPreferencesAndGpsData() throws Exception {
         byte[] frame = new byte[16 * 16 * 3 / 2];
         Arrays.fill(frame, (byte) 7);
-        File file = save(image(ImageFormat.YUV_420_888, frame), "L16_00001.lri");
+        File file = save(image(ImageFormat.YUV_420_888, frame), "L16_00001.lri", true);
 
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         byte[] head = new byte[frame.length];
@@ -101,6 +101,14 @@ public class ImageSaverTest {
         assertEquals(ViewPreferences.Orientation.ORIENTATION_ROT90_CW, viewPrefs.orientation);
         assertEquals(-33.5, GPSData.ADAPTER.decode(trailer(bytes, 2)).latitude, 1e-9);
         assertEquals(0, bytes.remaining());
+    }
+
+    @Test
+    public void aFailedWriteLeavesNoFile() throws Exception {
+        // A frame without its plane: the write of its bytes fails.
+        File file = save(new LightImage(ImageFormat.JPEG, 16, 16, 0), "L16_00002.jpg", false);
+        assertEquals(Arrays.asList(), Arrays.asList(file.getParentFile().list(
+                (dir, name) -> name.endsWith(".jpg") || name.endsWith(".tmp"))));
     }
 
     /** A 16 x 16 camera frame as the app's image reader hands it out: its bytes in one plane. */
@@ -115,7 +123,7 @@ public class ImageSaverTest {
         return out.toByteArray();
     }
 
-    private File save(Image image, String name) throws Exception {
+    private File save(Image image, String name, boolean success) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         file.getParentFile().mkdirs();
         ViewPreferences viewPrefs = ImageUtil.getViewPrefs(new CameraCaptureRequestInfo(
@@ -132,7 +140,7 @@ public class ImageSaverTest {
                         mCompleted.add(success);
                     }
                 }).buildIfComplete().run();
-        assertEquals(Arrays.asList(true), mCompleted);
+        assertEquals(Arrays.asList(success), mCompleted);
         return file;
     }
 
