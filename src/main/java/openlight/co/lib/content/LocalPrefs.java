@@ -247,30 +247,11 @@ public class LocalPrefs implements Prefs {
         }
 
         protected boolean getDefaultBooleanValue(String key) {
-            byte index = -1;
-            // Matches on hashCode first and confirms with equals, because different strings can
-            // share a hash. All listed keys, and any other key, default to false.
-            switch(key.hashCode()) {
-                case -1971019725:
-                    if(key.equals("gallery_show_tutorial")) {
-                        index = 0;
-                    }
-                    break;
-                case -1977695272:
-                    if(key.equals("use_metric_units")) {
-                        index = 2;
-                    }
-                    break;
-                case -918446072:
-                    if(key.equals("ftu_edit_user")) {
-                        index = 1;
-                    }
-            }
-
-            switch(index) {
-                case 0:
-                case 1:
-                case 2:
+            // All listed keys, and any other key, default to false.
+            switch(key) {
+                case "gallery_show_tutorial":
+                case "ftu_edit_user":
+                case "use_metric_units":
                     return false;
                 default:
                     return false;
