@@ -211,13 +211,13 @@ public class LocalPrefs implements Prefs {
                 Object object = this.createDefaultValue(key);
                 if(object == null) {
                     try {
-                        Field creator = clazz.getDeclaredField("CREATOR");
+                        Field creator = clazz.getDeclaredField(FIELD_NAME_CREATOR);
                         if(Modifier.isStatic(creator.getModifiers())
                                 && creator.getType().isAssignableFrom(Creator.class)) {
                             object = ((Creator) creator.get(null)).createForKey(key);
                         }
                     } catch (IllegalAccessException | NoSuchFieldException e) {
-                        LogUtil.w("LocalPrefs", "Couldn\'t access CREATOR field", e);
+                        LogUtil.w(TAG, "Couldn't access CREATOR field", e);
                     }
                 }
 
@@ -225,7 +225,7 @@ public class LocalPrefs implements Prefs {
                     try {
                         object = clazz.newInstance();
                     } catch (IllegalAccessException | InstantiationException e) {
-                        LogUtil.w("LocalPrefs", "Couldn\'t call newInstance()", e);
+                        LogUtil.w(TAG, "Couldn't call newInstance()", e);
                     }
                 }
 
@@ -271,7 +271,7 @@ public class LocalPrefs implements Prefs {
         }
 
         protected String tag() {
-            return "LocalPrefs";
+            return TAG;
         }
 
         private void broadcastPrefChanged(String key, Serializable value) {
@@ -281,7 +281,7 @@ public class LocalPrefs implements Prefs {
             if(action != null) {
                 Intent intent = new Intent();
                 intent.setAction(action);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("cam_pref_key", key);
                 intent.putExtra("cam_pref_value", value);
                 Utils.getApp().sendBroadcast(intent, this.getPermissionPrefChanged());
