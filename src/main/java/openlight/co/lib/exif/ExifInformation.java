@@ -114,7 +114,7 @@ public class ExifInformation implements Serializable {
             setEvFromExif(ev);
 
             // Focal length falls back to 28 when the tag is absent.
-            int focalLength = exif.getAttributeInt("FocalLengthIn35mmFilm", Integer.parseInt("28"));
+            int focalLength = exif.getAttributeInt("FocalLengthIn35mmFilm", 28);
             LogUtil.d(TAG, "[EXIF] read focal length: " + focalLength);
             setFocalLength(focalLength);
 
@@ -370,8 +370,8 @@ public class ExifInformation implements Serializable {
     /**
      * EV exif strings have format EV+N / EV+D, being N numerator and D denominator (e.g. 5/6).
      */
-    private static float parseRational(final String old) {
-        final String[] vals = old.split("/");
+    private static float parseRational(final String rational) {
+        final String[] vals = rational.split("/");
         // "5/6" gives about 0.833, while "2" and "2/1" both give 2.0. A zero denominator yields
         // Infinity.
         return (1 == vals.length || "1".equals(vals[1]))
