@@ -141,7 +141,7 @@ public class UploadAgent extends Service
 
       // Posted to the agent's own handler, so the prepare message is built on the handler thread
       // from uploadFiles as it stands then, not from the map passed to agentStart.
-      UploadAgent.this.deliverMessage(UploadAgent.this.mAgent, 2, null);
+      UploadAgent.this.deliverMessage(UploadAgent.this.mAgent, MSG_AGENT_SERVICE_BOUND, null);
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -155,9 +155,9 @@ public class UploadAgent extends Service
       Log.i(this.TAG, "agentStart: mserviceBound: false");
       ComponentName cn = new ComponentName(this.UPLOAD_SERVICE_PACKAGE, this.UPLOAD_SERVICE);
 
-      // Flag 1 is Context.BIND_AUTO_CREATE. The files argument is not used on this path. Once
-      // connected, the whole uploadFiles map is sent instead.
-      bindService(new Intent().setComponent(cn), this.mConnection, 1);
+      // The files argument is not used on this path. Once connected, the whole uploadFiles map is
+      // sent instead.
+      bindService(new Intent().setComponent(cn), this.mConnection, Context.BIND_AUTO_CREATE);
     } }
 
   public void sendPrepareUploadFiles(HashMap<String, Long> files0)
@@ -166,7 +166,7 @@ public class UploadAgent extends Service
       return;
     Bundle bdl = GenerateUploadBundle(this.uploadFolder, files0, getServiceClassName(getApplicationContext()));
 
-    deliverMessage(this.mService, 100, bdl);
+    deliverMessage(this.mService, MSG_SERVICE_PREPARE_UPLOAD, bdl);
   }
 
   protected Bundle GenerateUploadBundle(String folder, HashMap<String, Long> files0, String serviceName)
@@ -592,21 +592,21 @@ public class UploadAgent extends Service
 
   protected String getAgentLabel(Context context)
   {
-    // Mode 4 is MODE_MULTI_PROCESS, so values written by another process are read again. The
-    // default "N/A" marks an unset key.
-    SharedPreferences agentInfo = context.getSharedPreferences("agentInfo", 4);
+    // With MODE_MULTI_PROCESS, values written by another process are read again. The default
+    // "N/A" marks an unset key.
+    SharedPreferences agentInfo = context.getSharedPreferences(AGENT_INFO, Context.MODE_MULTI_PROCESS);
 
     return agentInfo.getString("agent_label", "N/A");
   }
 
   protected String getAgentUploadFolder(Context context) {
-    SharedPreferences agentInfo = context.getSharedPreferences("agentInfo", 4);
+    SharedPreferences agentInfo = context.getSharedPreferences(AGENT_INFO, Context.MODE_MULTI_PROCESS);
 
     return agentInfo.getString("upload_folder", "N/A");
   }
 
   protected String getServiceClassName(Context context) {
-    SharedPreferences agentInfo = context.getSharedPreferences("agentInfo", 4);
+    SharedPreferences agentInfo = context.getSharedPreferences(AGENT_INFO, Context.MODE_MULTI_PROCESS);
 
     return agentInfo.getString("service_class_name", "N/A");
   }
@@ -751,17 +751,17 @@ public class UploadAgent extends Service
       default:
         super.handleMessage(msg);
         break;
-      case 99:
+      case MSG_AGENT_SERVICE_OFF:
         Log.i(UploadAgent.this.TAG, "handleMessage: MSG_AGENT_SERVICE_OFF");
         UploadAgent.isAbandon = true;
         UploadAgent.this.onAgentServiceOff();
         break;
-      case 0:
+      case MSG_AGENT_START:
         break;
-      case 2:
+      case MSG_AGENT_SERVICE_BOUND:
         UploadAgent.this.sendPrepareUploadFiles(UploadAgent.this.uploadFiles);
         break;
-      case 1:
+      case MSG_AGENT_START_WRITE:
         Log.i(UploadAgent.this.TAG, "handleMessage: MSG_AGENT_START_WRITE");
         // Messages are dropped without a reply when obj is not a ParcelFileDescriptor, when they
         // carry no data, or when no files are queued.
@@ -776,9 +776,9 @@ public class UploadAgent extends Service
         readFd.writeFileDescriptor = ((ParcelFileDescriptor)UploadAgent.this.writeFilesHM.get(UploadAgent.this.currentUploadFile));
         new Thread(readFd).start();
         // The remote side is told to start reading only after the writer thread has been started.
-        UploadAgent.this.deliverMessage(UploadAgent.this.mService, 101, null);
+        UploadAgent.this.deliverMessage(UploadAgent.this.mService, MSG_SERVICE_START_READ, null);
         break;
-      case 3:
+      case MSG_AGENT_COMPLETE_WRITE:
         Bundle bundle = msg.getData();
         if (bundle.containsKey(UploadAgent.this.COMPLETE_READ_FILES)) {
           CharSequence[] readFiles = bundle.getCharSequenceArray(UploadAgent.this.COMPLETE_READ_FILES);
