@@ -178,7 +178,7 @@ public class UploadAgent extends Service
     boolean[] isResendUpList = (boolean[])null;
     int index = 0;
 
-    bundle.putString("uploadFolder", folder);
+    bundle.putString(UPLOAD_FOLDER, folder);
 
     // With null files the bundle carries only the folder. Index i of all four arrays describes the
     // same file, because they are filled from one pass over the key set.
@@ -221,8 +221,8 @@ public class UploadAgent extends Service
       }
       dbHelper.close();
 
-      bundle.putCharSequenceArray("uploadFileNames", fileName);
-      bundle.putLongArray("uploadSizes", fileSize);
+      bundle.putCharSequenceArray(UPLOAD_FILE_NAMES, fileName);
+      bundle.putLongArray(UPLOAD_SIZES, fileSize);
       bundle.putString(UPLOAD_AGENT_PACKAGE, getApplicationContext().getPackageName());
       bundle.putString(UPLOAD_AGENT, serviceName);
       bundle.putBooleanArray(UPLOAD_IS_FORCE_UPLOAD_TYPE, isForceUpList);
@@ -235,7 +235,7 @@ public class UploadAgent extends Service
   {
     if (bundle != null)
     {
-      this.currentUploadFile = (String)bundle.getCharSequence("currentUploadFile");
+      this.currentUploadFile = (String)bundle.getCharSequence(UPLOAD_CURRENT_FILE_NAME);
       // The size comes from the agent's own map, not from the message. It is null when the name is
       // not a key of uploadFiles.
       this.currentUploadFileSize = ((Long)this.uploadFiles.get(this.currentUploadFile));
@@ -305,8 +305,8 @@ public class UploadAgent extends Service
     if ((intent != null) && 
       (intent.getExtras() != null))
     {
-      if (intent.getExtras().get("uploadFolder") != null)
-        this.uploadFolder = ((String)intent.getExtras().get("uploadFolder"));
+      if (intent.getExtras().get(UPLOAD_FOLDER) != null)
+        this.uploadFolder = ((String)intent.getExtras().get(UPLOAD_FOLDER));
       else {
         this.uploadFolder = "";
       }
@@ -314,19 +314,19 @@ public class UploadAgent extends Service
       boolean isForceUpload = false;
       boolean isResendUpload = true;
 
-      if (intent.getExtras().get("isForceUpload") != null) {
-        isForceUpload = ((Boolean)intent.getExtras().get("isForceUpload")).booleanValue();
+      if (intent.getExtras().get(UPLOAD_IS_FORCE_UPLOAD) != null) {
+        isForceUpload = ((Boolean)intent.getExtras().get(UPLOAD_IS_FORCE_UPLOAD)).booleanValue();
       }
       Log.i(this.TAG, "onStart: isForceUpload: " + isForceUpload);
 
-      if (intent.getExtras().get("isResend") != null) {
-        isResendUpload = ((Boolean)intent.getExtras().get("isResend")).booleanValue();
+      if (intent.getExtras().get(UPLOAD_IS_RESEND) != null) {
+        isResendUpload = ((Boolean)intent.getExtras().get(UPLOAD_IS_RESEND)).booleanValue();
       }
       Log.i(this.TAG, "onStart: isResend: " + isResendUpload);
       HashMap sendFileHM;
-      if (intent.getExtras().get("uploadFiles") != null)
+      if (intent.getExtras().get(UPLOAD_FILES) != null)
       {
-        sendFileHM = (HashMap)intent.getExtras().get("uploadFiles");
+        sendFileHM = (HashMap)intent.getExtras().get(UPLOAD_FILES);
         // New names are merged into the pending map. Sizes already recorded for known names are
         // kept.
         if ((this.uploadFiles != null) && (this.uploadFiles.size() > 0))
@@ -381,8 +381,8 @@ public class UploadAgent extends Service
         }
       }
 
-      if (intent.getExtras().get("deleteAftComplete") != null)
-        this.isDeleteAftUpload = ((Boolean)intent.getExtras().get("deleteAftComplete")).booleanValue();
+      if (intent.getExtras().get(UPLOAD_IS_DELETE_AFT_COMPLETE) != null)
+        this.isDeleteAftUpload = ((Boolean)intent.getExtras().get(UPLOAD_IS_DELETE_AFT_COMPLETE)).booleanValue();
       else {
         this.isDeleteAftUpload = false;
       }

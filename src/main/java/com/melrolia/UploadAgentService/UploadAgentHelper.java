@@ -125,11 +125,11 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 			updateAgentInfo(context, uploadfolder, agentLabel,
 					agentClass.getName());
 			Intent intent = new Intent(context, agentClass);
-			intent.putExtra("uploadFiles", fileHM);
-			intent.putExtra("uploadFolder", uploadfolder);
-			intent.putExtra("deleteAftComplete", deleteAfterComplete);
-			intent.putExtra("isForceUpload", isForceUpload);
-			intent.putExtra("isResend", isResend);
+			intent.putExtra(UploadAgent.UPLOAD_FILES, fileHM);
+			intent.putExtra(UploadAgent.UPLOAD_FOLDER, uploadfolder);
+			intent.putExtra(UploadAgent.UPLOAD_IS_DELETE_AFT_COMPLETE, deleteAfterComplete);
+			intent.putExtra(UploadAgent.UPLOAD_IS_FORCE_UPLOAD, isForceUpload);
+			intent.putExtra(UploadAgent.UPLOAD_IS_RESEND, isResend);
 			startService(intent);
 		}
 	}
