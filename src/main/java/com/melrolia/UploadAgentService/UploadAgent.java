@@ -102,7 +102,7 @@ public class UploadAgent extends Service
   protected boolean isDeleteAftUpload = false;
 
   protected String currentUploadFile = null;
-  protected Long currentUploadFileSize = Long.valueOf(0L);
+  protected Long currentUploadFileSize = 0L;
 
   private HashMap<String, ParcelFileDescriptor> writeFilesHM = new HashMap();
   protected String ServiceName = "";
@@ -113,7 +113,7 @@ public class UploadAgent extends Service
     // already set the static abandon flag, so running copy threads stop.
     Set<String> readFileKeySet = this.writeFilesHM.keySet();
     for (String key : readFileKeySet) {
-      ParcelFileDescriptor fd = (ParcelFileDescriptor)this.writeFilesHM.get(key);
+      ParcelFileDescriptor fd = this.writeFilesHM.get(key);
       try {
         fd.close();
       }
@@ -172,10 +172,10 @@ public class UploadAgent extends Service
   protected Bundle GenerateUploadBundle(String folder, HashMap<String, Long> files0, String serviceName)
   {
     Bundle bundle = new Bundle();
-    CharSequence[] fileName = (CharSequence[])null;
-    long[] fileSize = (long[])null;
-    boolean[] isForceUpList = (boolean[])null;
-    boolean[] isResendUpList = (boolean[])null;
+    CharSequence[] fileName = null;
+    long[] fileSize = null;
+    boolean[] isForceUpList = null;
+    boolean[] isResendUpList = null;
     int index = 0;
 
     bundle.putString(UPLOAD_FOLDER, folder);
@@ -195,7 +195,7 @@ public class UploadAgent extends Service
 
       while (keyIt.hasNext()) {
         String key = (String)keyIt.next();
-        long value = ((Long)files0.get(key)).longValue();
+        long value = files0.get(key);
         fileName[index] = key;
         fileSize[index] = value;
         FileInfo fI = null;
@@ -238,7 +238,7 @@ public class UploadAgent extends Service
       this.currentUploadFile = (String)bundle.getCharSequence(UPLOAD_CURRENT_FILE_NAME);
       // The size comes from the agent's own map, not from the message. It is null when the name is
       // not a key of uploadFiles.
-      this.currentUploadFileSize = ((Long)this.uploadFiles.get(this.currentUploadFile));
+      this.currentUploadFileSize = this.uploadFiles.get(this.currentUploadFile);
     }
   }
 
@@ -272,7 +272,7 @@ public class UploadAgent extends Service
     // Copies at most length bytes in 256-byte chunks and checks the abandon flag before every
     // read, so a service-off message stops a running copy within one chunk. A 1000-byte file takes
     // four reads of 256, 256, 256 and 232 bytes.
-    while (size < length.longValue())
+    while (size < length)
     {
       if (isAbandon) {
         break;
@@ -374,8 +374,8 @@ public class UploadAgent extends Service
             for (File file : files) {
               if ((!file.getName().startsWith(pattern)) || 
                 (this.uploadFiles.containsKey(file.getName()))) continue;
-              this.uploadFiles.put(file.getName(), Long.valueOf(file.length()));
-              sendFileHM.put(file.getName(), Long.valueOf(file.length()));
+              this.uploadFiles.put(file.getName(), file.length());
+              sendFileHM.put(file.getName(), file.length());
             }
           }
         }
@@ -405,7 +405,7 @@ public class UploadAgent extends Service
             this.uploadFiles = new HashMap();
             for (File file : files) {
               if (file.getName().startsWith(pattern)) {
-                this.uploadFiles.put(file.getName(), Long.valueOf(file.length()));
+                this.uploadFiles.put(file.getName(), file.length());
               }
             }
             if (this.uploadFiles.size() > 0) {
@@ -630,19 +630,19 @@ public class UploadAgent extends Service
       for (File file : files) {
         if (file.getName().startsWith(pattern)) {
           long lastModified = file.lastModified();
-          if (!timeList.contains(Long.valueOf(lastModified))) {
-            timeList.add(Long.valueOf(lastModified));
+          if (!timeList.contains(lastModified)) {
+            timeList.add(lastModified);
           }
           totalFileSize += file.length();
-          if (dirMap.containsKey(Long.valueOf(lastModified))) {
-            LinkedList sameTimeFiles = (LinkedList)dirMap.get(Long.valueOf(lastModified));
+          if (dirMap.containsKey(lastModified)) {
+            LinkedList sameTimeFiles = (LinkedList)dirMap.get(lastModified);
             sameTimeFiles.add(file);
-            dirMap.put(Long.valueOf(lastModified), sameTimeFiles);
+            dirMap.put(lastModified, sameTimeFiles);
           }
           else {
             LinkedList sameTimeFiles = new LinkedList();
             sameTimeFiles.add(file);
-            dirMap.put(Long.valueOf(lastModified), sameTimeFiles);
+            dirMap.put(lastModified, sameTimeFiles);
           }
         }
       }
@@ -660,15 +660,15 @@ public class UploadAgent extends Service
           Log.i(this.TAG, "Collections.sort(timeList, longComparator): " + e.toString());
         }
         // 90 days in milliseconds
-        Long fileReservedTime = Long.valueOf(7776000000L);
+        Long fileReservedTime = 7776000000L;
         for (Iterator timeIt = timeList.iterator(); timeIt.hasNext(); ) { long key = ((Long)timeIt.next()).longValue();
-          LinkedList<File> sameTimeFiles = (LinkedList<File>)dirMap.get(Long.valueOf(key));
-          Long fileTime = Long.valueOf(currentMilliSeconds - key);
+          LinkedList<File> sameTimeFiles = (LinkedList<File>)dirMap.get(key);
+          Long fileTime = currentMilliSeconds - key;
 
           for (File file : sameTimeFiles) {
             // Below the size limit, only files older than 90 days whose names contain one of the
             // prefix strings are removed. Newer files are kept however many there are.
-            if (fileTime.longValue() > fileReservedTime.longValue())
+            if (fileTime > fileReservedTime)
             {
               for (String type : prefix) {
                 if (file.getName().contains(type)) {
@@ -689,19 +689,19 @@ public class UploadAgent extends Service
         dbHelper.close();
       } else {
         // over the buffer limit: delete the oldest files until enough space is freed
-        Long diffSize = Long.valueOf(totalFileSize - UPLOAD_BUFFERED_SIZE);
+        Long diffSize = totalFileSize - UPLOAD_BUFFERED_SIZE;
         Log.i(this.TAG, "diffSize: " + diffSize);
         UploadLogDBHelper dbHelper = new UploadLogDBHelper(context);
         Collections.sort(timeList, longComparator);
-        Long deleteSize = Long.valueOf(0L);
+        Long deleteSize = 0L;
         for (Iterator timeIt = timeList.iterator(); timeIt.hasNext(); ) { long key = ((Long)timeIt.next()).longValue();
-          LinkedList<File> sameTimeFiles = (LinkedList<File>)dirMap.get(Long.valueOf(key));
+          LinkedList<File> sameTimeFiles = (LinkedList<File>)dirMap.get(key);
           for (File file : sameTimeFiles) {
             // Tested before each file, so the last deletion can overshoot the excess by up to one
             // file's length.
-            if (deleteSize.longValue() > diffSize.longValue())
+            if (deleteSize > diffSize)
               break;
-            deleteSize = Long.valueOf(deleteSize.longValue() + file.length());
+            deleteSize = deleteSize + file.length();
             Log.i(this.TAG, "Delete: " + file.getName());
             try {
               synchronized (this.mDBLock) {
@@ -717,7 +717,7 @@ public class UploadAgent extends Service
           }
           // The inner break only leaves one timestamp group. This one ends the walk over the
           // remaining groups.
-          if (deleteSize.longValue() > diffSize.longValue())
+          if (deleteSize > diffSize)
             break;
         }
         dbHelper.close();
@@ -734,7 +734,7 @@ public class UploadAgent extends Service
       Iterator it = set.iterator();
       while (it.hasNext()) {
         String fileName = (String)it.next();
-        Long fileSize = (Long)sendFileHM.get(fileName);
+        Long fileSize = sendFileHM.get(fileName);
         copyHM.put(fileName, fileSize);
       }
       return copyHM;
@@ -773,7 +773,7 @@ public class UploadAgent extends Service
         // Kept by file name so that onAgentServiceOff can close the descriptor if the service goes
         // away during a copy.
         UploadAgent.this.writeFilesHM.put(UploadAgent.this.currentUploadFile, (ParcelFileDescriptor)msg.obj);
-        readFd.writeFileDescriptor = ((ParcelFileDescriptor)UploadAgent.this.writeFilesHM.get(UploadAgent.this.currentUploadFile));
+        readFd.writeFileDescriptor = UploadAgent.this.writeFilesHM.get(UploadAgent.this.currentUploadFile);
         new Thread(readFd).start();
         // The remote side is told to start reading only after the writer thread has been started.
         UploadAgent.this.deliverMessage(UploadAgent.this.mService, MSG_SERVICE_START_READ, null);
