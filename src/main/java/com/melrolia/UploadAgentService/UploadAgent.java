@@ -160,16 +160,16 @@ public class UploadAgent extends Service
       bindService(new Intent().setComponent(cn), this.mConnection, Context.BIND_AUTO_CREATE);
     } }
 
-  public void sendPrepareUploadFiles(HashMap<String, Long> files0)
+  public void sendPrepareUploadFiles(HashMap<String, Long> files)
   {
     if (!this.mServiceBound)
       return;
-    Bundle bdl = GenerateUploadBundle(this.uploadFolder, files0, getServiceClassName(getApplicationContext()));
+    Bundle bdl = GenerateUploadBundle(this.uploadFolder, files, getServiceClassName(getApplicationContext()));
 
     deliverMessage(this.mService, MSG_SERVICE_PREPARE_UPLOAD, bdl);
   }
 
-  protected Bundle GenerateUploadBundle(String folder, HashMap<String, Long> files0, String serviceName)
+  protected Bundle GenerateUploadBundle(String folder, HashMap<String, Long> files, String serviceName)
   {
     Bundle bundle = new Bundle();
     CharSequence[] fileName = null;
@@ -182,20 +182,20 @@ public class UploadAgent extends Service
 
     // With null files the bundle carries only the folder. Index i of all four arrays describes the
     // same file, because they are filled from one pass over the key set.
-    if (files0 != null) {
+    if (files != null) {
       UploadLogDBHelper dbHelper = new UploadLogDBHelper(getApplicationContext());
 
-      Set readFileKeySet = files0.keySet();
+      Set readFileKeySet = files.keySet();
       Iterator keyIt = readFileKeySet.iterator();
 
-      fileName = new CharSequence[files0.size()];
-      fileSize = new long[files0.size()];
-      isForceUpList = new boolean[files0.size()];
-      isResendUpList = new boolean[files0.size()];
+      fileName = new CharSequence[files.size()];
+      fileSize = new long[files.size()];
+      isForceUpList = new boolean[files.size()];
+      isResendUpList = new boolean[files.size()];
 
       while (keyIt.hasNext()) {
         String key = (String)keyIt.next();
-        long value = files0.get(key);
+        long value = files.get(key);
         fileName[index] = key;
         fileSize[index] = value;
         FileInfo fI = null;
