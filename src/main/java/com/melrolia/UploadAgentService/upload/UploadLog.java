@@ -512,18 +512,18 @@ public class UploadLog {
         return buffer.append("Type=3").append(";").append("Content-Length=").append(uploadFileInfo.ContentLength).append(";").append("CRC-CheckSum=").append(uploadFileInfo.CheckSum).append(";").append("filename=").append(uploadFileInfo.uploadFileName).append(";").append("project=").append(project).append(";").append("sw=").append(sw).append(";").append("isForceUpload=").append(isForceUpload).append("\r\n").toString();
     }
 
-    public Type3Response getType3Response(String type3Response){
-        Type3Response type3Response2 = new Type3Response();
-        String[] type3Responses = type3Response.split(";");
+    public Type3Response getType3Response(String type3ResponseStr){
+        Type3Response type3Response = new Type3Response();
+        String[] type3Responses = type3ResponseStr.split(";");
         try{
-            type3Response2.position = Long.parseLong(type3Responses[0].substring(type3Responses[0].indexOf("=")+1));
+            type3Response.position = Long.parseLong(type3Responses[0].substring(type3Responses[0].indexOf("=")+1));
         }catch(Exception e){
             e.printStackTrace();
-            type3Response2.position = 0;
+            type3Response.position = 0;
         }
-        type3Response2.isFinished = type3Responses[1].substring(type3Responses[1].indexOf("=")+1);
-        type3Response2.isMonitoring = type3Responses[2].substring(type3Responses[2].indexOf("=")+1);
-        return type3Response2;
+        type3Response.isFinished = type3Responses[1].substring(type3Responses[1].indexOf("=")+1);
+        type3Response.isMonitoring = type3Responses[2].substring(type3Responses[2].indexOf("=")+1);
+        return type3Response;
     }
 
     private class Type3Response {
