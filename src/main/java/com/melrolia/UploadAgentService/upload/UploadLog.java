@@ -456,9 +456,7 @@ public class UploadLog {
             // read file content to buf
             while (cis.read(buf) >= 0) {
             }
-            long value = cis.getChecksum().getValue();
-
-            return value;
+            return cis.getChecksum().getValue();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -613,9 +611,7 @@ public class UploadLog {
            // read file content to buf
            while (cis.read(buf) >= 0) {
            }
-           long value = cis.getChecksum().getValue();
-
-           return value;
+           return cis.getChecksum().getValue();
        } catch (Exception e) {
            e.printStackTrace();
            return 0;
