@@ -16,6 +16,7 @@ import com.melrolia.UploadAgentService.data.UploadFileInfo;
 import com.melrolia.UploadAgentService.database.UploadLogDBHelper;
 import com.melrolia.UploadAgentService.sharedPref.SharedPrefHelper;
 import com.melrolia.UploadAgentService.upload.UploadLog;
+import com.melrolia.UploadAgentService.util.Settings;
 import com.melrolia.UploadAgentService.util.Util;
 
 import java.io.BufferedInputStream;
@@ -209,7 +210,7 @@ class UploadAgentHelper extends ContextWrapper implements IUploadAgent {
 
 			SharedPrefHelper sP = new SharedPrefHelper();
 			String isMonitoring = sP.getIsMonitoring(context);
-			if ("on".equals(isMonitoring)) {
+			if (Settings.IS_MONITORING_ON.equals(isMonitoring)) {
 
 				UploadLogDBHelper dbHelper = new UploadLogDBHelper(context);
 				if (files != null && uploadFiles != null

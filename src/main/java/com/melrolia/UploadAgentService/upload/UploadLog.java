@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melrolia.UploadAgentService.data.UploadFileInfo;
 import com.melrolia.UploadAgentService.database.UploadLogDBHelper;
 import com.melrolia.UploadAgentService.sharedPref.SharedPrefHelper;
+import com.melrolia.UploadAgentService.util.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -584,11 +585,11 @@ public class UploadLog {
 	            // If DMC is none, fall back to existing isMonitoring value
 	            isUpload = isMonitoring;
 	            if(!isMonitoring) {
-	                new SharedPrefHelper().updateIsMonitoring(context, "off");
+	                new SharedPrefHelper().updateIsMonitoring(context, Settings.IS_MONITORING_OFF);
 	            }
-        } else if("on".equals(isDMCMonitoring)) {
+        } else if(Settings.IS_DMC_MONITORING_ON.equals(isDMCMonitoring)) {
             isUpload = true;
-        } else if("off".equals(isDMCMonitoring)) {
+        } else if(Settings.IS_DMC_MONITORING_OFF.equals(isDMCMonitoring)) {
             isUpload = false;
         } else { // If isDMCMonitoring has other value upload file
             isUpload = true;
