@@ -67,8 +67,8 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
         FocusListener, ImagePrimaryControl.UpdateFocusViewListener, HardKeyManager.OnKeyListener {
 
     private static final String TAG = BasePreviewFragment.class.getSimpleName();
-    private static final int MSG_CAPTURE_COMPLETE = 201;
-    private static final int MSG_SHOW_PRIMARY_CONTROL = 202;
+    protected static final int MSG_CAPTURE_COMPLETE = 201;
+    protected static final int MSG_SHOW_PRIMARY_CONTROL = 202;
     private static final long HIDE_SYSTEM_UI_DELAY_MS = 3000;
     private static final long RESTART_DELAY_MS = 2000;
 
@@ -108,8 +108,8 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     protected final FtuHelper mFtuHelper = FtuHelper.get();
 
     /**
-     * Runs on the main thread: 201 after a capture completed; every message then goes to the
-     * subclass's handleMessage.
+     * Runs on the main thread: MSG_CAPTURE_COMPLETE after a capture completed; every message then
+     * goes to the subclass's handleMessage.
      */
     protected final Handler mMainLooperHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -344,7 +344,7 @@ public abstract class BasePreviewFragment extends Fragment implements Orientatio
     }
 
     /**
-     * Shows the controls again after the delay (message 202, handled by the subclass).
+     * Shows the controls again after the delay (MSG_SHOW_PRIMARY_CONTROL, handled by the subclass).
      */
     protected void showPrimaryControlWithDelay(long delayMs) {
         mMainLooperHandler.removeMessages(MSG_SHOW_PRIMARY_CONTROL);

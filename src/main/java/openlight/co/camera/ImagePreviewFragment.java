@@ -35,6 +35,7 @@ import openlight.co.camera.managers.CameraManager;
 import openlight.co.camera.managers.autoexposure.AutoExposureManager;
 import openlight.co.camera.managers.capture.CaptureManager;
 import openlight.co.camera.managers.image.ImageManager;
+import openlight.co.camera.metrics.CameraMetrics;
 import openlight.co.camera.testintent.TestIntentListener;
 import openlight.co.camera.testintent.TestIntentManager;
 import openlight.co.camera.testintent.TestIntentReceiver;
@@ -333,9 +334,10 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
 
     @Override
     public void onCaptureComplete() {
-        // Removing first leaves at most one message 201 queued, however many captures complete.
-        mMainLooperHandler.removeMessages(201);
-        mMainLooperHandler.sendEmptyMessage(201);
+        // Removing first leaves at most one MSG_CAPTURE_COMPLETE queued, however many captures
+        // complete.
+        mMainLooperHandler.removeMessages(MSG_CAPTURE_COMPLETE);
+        mMainLooperHandler.sendEmptyMessage(MSG_CAPTURE_COMPLETE);
 
         if (!mSmartAFTriggerMgr.isScreenBasedFocusLocked() && mCrossHairView != null) {
             removeFocusCrossHair();
@@ -494,7 +496,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
 
     private void registerTestReceiver() {
         if (TestIntentManager.get().isTestEnabled()) {
-            IntentFilter filter = new IntentFilter("openlight.co.intent.CITEST_INTENT");
+            IntentFilter filter = new IntentFilter(TestIntentReceiver.TEST_INTENT_ACTION);
             getActivity().registerReceiver(mTestIntentReceiver, filter);
             mIsTestReceiverRegistered = true;
         }
@@ -738,7 +740,7 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
                         final CameraManager cameraManager = mCameraManager.get();
                         LogUtil.i(TAG, "Let's capture - Hard Key Full Press");
                         cameraManager.captureStart();
-                        mCameraMetrics.add("event_capture_hard_key_pressed");
+                        mCameraMetrics.add(CameraMetrics.EVENT_CAPTURE_HARD_KEY_PRESSED);
                         break;
                     }
                     default:
@@ -834,8 +836,8 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
                 showAndAnimateDimmerView();
                 break;
 
-            // 202 brings the control views back with the current enabled state.
-            case 202 :
+            // Brings the control views back with the current enabled state.
+            case MSG_SHOW_PRIMARY_CONTROL :
                 if (mPrimaryControl != null) {
                     mPrimaryControl.manageControlViews(true, mIsPrimaryControlEnabled);
                 }

@@ -197,7 +197,7 @@ public class VideoFragment extends BasePreviewFragment {
     protected void handleMessage(Message msg) {
         switch (msg.what) {
             // Show the primary control
-            case 202:
+            case MSG_SHOW_PRIMARY_CONTROL:
                 mVideoController.addOrShowPrimaryControl();
             default:
                 break;
