@@ -318,8 +318,8 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
     }
 
     @Override
-    public void onUpdateCaptureImageVisiblity(final int visiblity) {
-        mCaptureImage.setVisibility(visiblity);
+    public void onUpdateCaptureImageVisiblity(final int visibility) {
+        mCaptureImage.setVisibility(visibility);
     }
 
     @Override
@@ -425,8 +425,8 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
     };
 
     @Override
-    public void updateLowLightAssist(final Byte fai) {
-        getActivity().runOnUiThread( () -> showAssist(fai, AssistController.AssistType.LOW_LIGHT) );
+    public void updateLowLightAssist(final Byte lowLightDetected) {
+        getActivity().runOnUiThread( () -> showAssist(lowLightDetected, AssistController.AssistType.LOW_LIGHT) );
     }
 
     @Override

@@ -110,8 +110,8 @@ public class VideoFragment extends BasePreviewFragment {
     }
 
     @Override
-    protected boolean isWithinPreview(MotionEvent event, boolean yNormal) {
-        return !yNormal;
+    protected boolean isWithinPreview(MotionEvent event, boolean isTouchEvent) {
+        return !isTouchEvent;
     }
 
     @Override

@@ -6,9 +6,9 @@ package openlight.co.camera.listener;
 public interface AncillaryCamToolBarListener {
     /**
      * Called when the metering mode is set.
-     * @param previousItemTag tag of the previously selected metering mode
+     * @param meteringModeTag tag of the newly selected metering mode
      */
-    void updateMeteringMode(String previousItemTag);
+    void updateMeteringMode(String meteringModeTag);
 
     /**
      * Called when the histogram is toggled.

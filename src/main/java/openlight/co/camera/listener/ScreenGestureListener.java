@@ -37,7 +37,7 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
 
     private final CameraInfo mCameraInfo;
     private final ZoomManager mZoomManager;
-    private final GestureDetector mGestureListener;
+    private final GestureDetector mGestureDetector;
 
     private VelocityTracker mVelTracker;
     // keep track of user previous scroll store to compare later
@@ -56,7 +56,7 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
     protected ScreenGestureListener(final Context ctx) {
         mCameraInfo = CameraInfo.get();
         mZoomManager = ZoomManager.get();
-        mGestureListener = new GestureDetector(ctx, new GestureListener());
+        mGestureDetector = new GestureDetector(ctx, new GestureListener());
     }
 
     public int getZoomPointerCount() {
@@ -122,7 +122,7 @@ public abstract class ScreenGestureListener implements View.OnTouchListener {
         // The subclass decides whether the detector sees the event. This method always returns
         // true, so the view keeps the event stream.
         if (onTouch(event, zoomStep, isZoomMove)) {
-            mGestureListener.onTouchEvent(event);
+            mGestureDetector.onTouchEvent(event);
         }
         return true;
     }

@@ -30,21 +30,21 @@ public class DraggerModelHelper {
     public DraggerModelHelper(Context context) {
 
         mCamPref = CamPrefsFactory.get();
-        final boolean mIsWheelReversed = Util.isWheelInverseScroll();
+        final boolean isWheelReversed = Util.isWheelInverseScroll();
 
         // With an inverted wheel the stored index is mirrored against the max index
         int exposurePosition = mCamPref.getIntValue("ex_index");
         int exMaxIndex = Constants.ExposureCompValues.maxIndex();
         // For example, with a max index of 12 a stored index of 3 becomes position 9.
-        exposurePosition = mIsWheelReversed ? exMaxIndex - exposurePosition : exposurePosition;
+        exposurePosition = isWheelReversed ? exMaxIndex - exposurePosition : exposurePosition;
 
         int sensitivityPosition = mCamPref.getIntValue("iso_index");
         int isoMaxIndex = Constants.SensitivityValues.maxIndex();
-        sensitivityPosition = mIsWheelReversed ? isoMaxIndex - sensitivityPosition : sensitivityPosition;
+        sensitivityPosition = isWheelReversed ? isoMaxIndex - sensitivityPosition : sensitivityPosition;
 
         int shutterSpeedPosition = mCamPref.getIntValue("shutter_index");
         int shutterMaxIndex = Constants.ShutterSpeedValues.maxIndex();
-        shutterSpeedPosition = mIsWheelReversed ?
+        shutterSpeedPosition = isWheelReversed ?
                 shutterMaxIndex - shutterSpeedPosition : shutterSpeedPosition;
 
         String modeKey = mCamPref.getStringValue("camera_mode_setting");

@@ -343,8 +343,8 @@ public class TestIntentManager {
         SoundManager.get().checkAndEnableSound();
     }
 
-    private void changeMetering(String result) {
-        switch (result) {
+    private void changeMetering(String meteringMode) {
+        switch (meteringMode) {
             case "center-weighted": {
                 mCamPref.putValue("metering_setting", "center-weighted");
                 break;
