@@ -791,9 +791,9 @@ public class ImagePreviewFragment extends BasePreviewFragment implements ImagePr
      */
     private static Size chooseOptimalSize(Size[] choices, int width, int height, int maxWidth, int maxHeight, Size aspectRatio) {
 // Collect the supported resolutions that are at least as big as the preview Surface
-        List<Size> bigEnough = new ArrayList();
+        List<Size> bigEnough = new ArrayList<>();
 // Collect the supported resolutions that are smaller than the preview Surface
-        List<Size> notBigEnough = new ArrayList();
+        List<Size> notBigEnough = new ArrayList<>();
         int w = aspectRatio.getWidth();
         int h = aspectRatio.getHeight();
         for (Size option : choices) {

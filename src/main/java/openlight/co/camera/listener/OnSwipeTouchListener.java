@@ -31,9 +31,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         public boolean onTouch(View v, MotionEvent event) {
             try {
 
-                // getActionMasked() is getAction() with the pointer bits cleared, so ANDing the
-                // two gives the masked action.
-                switch(event.getAction() &event.getActionMasked()) {
+                switch(event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         // Every new touch arms the release callback. Only a long-press slide
                         // disarms it.
