@@ -57,9 +57,9 @@ public class IsoPriorityModeReqMgr extends ModeReqMgr {
         int isoValue = getSensitivity();
         // This uses the same pref index the base step used, so the compensation value does not
         // change here.
-        Constants.ExposureCompValues exposureCompensationIndex =
+        Constants.ExposureCompValues exposureComp =
                 Constants.ExposureCompValues.forIndex(CamPrefsUtils.getExpCompIndex());
-        CaptureRequestBuilder.setAeCompensation(captureBuilder, exposureCompensationIndex.getExposureCompensationVal());
+        CaptureRequestBuilder.setAeCompensation(captureBuilder, exposureComp.getExposureCompensationVal());
 
         LogUtil.d(TAG, "Iso Value: " + isoValue);
 

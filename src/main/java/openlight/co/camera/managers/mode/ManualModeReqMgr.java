@@ -75,7 +75,7 @@ public class ManualModeReqMgr extends ModeReqMgr {
         // Integer division rounds down. For example, maxIndex 12 gives index 6 and maxIndex 11
         // gives index 5.
         int resetExpCompIndex = Constants.ExposureCompValues.maxIndex() / 2;
-        Constants.ExposureCompValues exposureCompensationIndex = Constants.ExposureCompValues.forIndex(resetExpCompIndex);
-        return exposureCompensationIndex.getExposureCompensationVal();
+        Constants.ExposureCompValues exposureComp = Constants.ExposureCompValues.forIndex(resetExpCompIndex);
+        return exposureComp.getExposureCompensationVal();
     }
 }

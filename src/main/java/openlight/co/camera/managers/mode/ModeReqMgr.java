@@ -191,8 +191,8 @@ public abstract class ModeReqMgr {
 
     protected int getExposureCompValue() {
         int exposureCompIndex = CamPrefsUtils.getExpCompIndex();
-        Constants.ExposureCompValues exposureCompensationIndex = Constants.ExposureCompValues.forIndex(exposureCompIndex);
-        return exposureCompensationIndex.getExposureCompensationVal();
+        Constants.ExposureCompValues exposureComp = Constants.ExposureCompValues.forIndex(exposureCompIndex);
+        return exposureComp.getExposureCompensationVal();
     }
 
     /**

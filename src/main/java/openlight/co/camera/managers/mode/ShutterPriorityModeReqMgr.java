@@ -47,9 +47,9 @@ public class ShutterPriorityModeReqMgr extends ModeReqMgr {
 
         // This uses the same pref index as the base step, so the compensation value does not
         // change.
-        Constants.ExposureCompValues exposureCompensationIndex =
+        Constants.ExposureCompValues exposureComp =
                 Constants.ExposureCompValues.forIndex(CamPrefsUtils.getExpCompIndex());
-        CaptureRequestBuilder.setAeCompensation(captureBuilder, exposureCompensationIndex.getExposureCompensationVal());
+        CaptureRequestBuilder.setAeCompensation(captureBuilder, exposureComp.getExposureCompensationVal());
 
         long shutterSpeedValue = getExposureTime();
         CaptureRequestBuilder.setExposureTime(captureBuilder, shutterSpeedValue);

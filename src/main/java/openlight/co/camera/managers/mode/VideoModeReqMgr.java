@@ -29,8 +29,8 @@ public class VideoModeReqMgr extends ModeReqMgr {
     protected int getExposureCompValue() {
         // The user's compensation index is ignored in video.
         int exposureCompIndex = Constants.ExposureCompValues.EXPOSURE_COMP_00.getExposureCompensationIndex();
-        Constants.ExposureCompValues exposureCompensationIndex = Constants.ExposureCompValues.forIndex(exposureCompIndex);
-        return exposureCompensationIndex.getExposureCompensationVal();
+        Constants.ExposureCompValues exposureComp = Constants.ExposureCompValues.forIndex(exposureCompIndex);
+        return exposureComp.getExposureCompensationVal();
     }
 
     @Override
