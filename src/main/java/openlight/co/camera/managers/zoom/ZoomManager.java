@@ -232,17 +232,17 @@ public class ZoomManager {
         }
     }
 
-    public boolean enumContains(float focal_length) {
-        Constants.ZoomPrimeFocalLengths[] arr = Constants.ZoomPrimeFocalLengths.values();
-        boolean temp = false;
-        for (Constants.ZoomPrimeFocalLengths str : arr) {
+    public boolean enumContains(float focalLength) {
+        Constants.ZoomPrimeFocalLengths[] primes = Constants.ZoomPrimeFocalLengths.values();
+        boolean found = false;
+        for (Constants.ZoomPrimeFocalLengths prime : primes) {
             // Exact float equality against each enum focal length.
-            if (str.getFocalLength() == focal_length) {
-                temp = true;
+            if (prime.getFocalLength() == focalLength) {
+                found = true;
                 break;
             }
         }
-        return temp;
+        return found;
     }
 
     public void setPinchZoomType() {
@@ -344,15 +344,15 @@ public class ZoomManager {
             mRelativeToPrimeZoomLevel = mZoomLevel;
         }
 
-        float[] arr = mCameraInfo.getLensesFocalLengths();
+        float[] focalLengths = mCameraInfo.getLensesFocalLengths();
         int size = mCameraInfo.getNumberOfLenses();
-        LogUtil.d(TAG, "[ZOOM] calculated zoom level for lens with focal length: " + arr.length);
+        LogUtil.d(TAG, "[ZOOM] calculated zoom level for lens with focal length: " + focalLengths.length);
         // The last lens is skipped. Each lens whose ratio the level reaches overwrites the result,
         // so the last such lens wins: with focal lengths 28, 56 and 150 at level 3, the ratio 2
         // gives 1.5.
         for (int i = 0; i < size - 1; i++) {
-            float temp = arr[i] / arr[0];
-            mRelativeToPrimeZoomLevel = mZoomLevel >= temp ? mZoomLevel / temp : mRelativeToPrimeZoomLevel;
+            float lensRatio = focalLengths[i] / focalLengths[0];
+            mRelativeToPrimeZoomLevel = mZoomLevel >= lensRatio ? mZoomLevel / lensRatio : mRelativeToPrimeZoomLevel;
         }
         LogUtil.v(TAG, "[ZOOM] calculated zoom level for lens with focal length latest: " + mFocalLength + " is: " + mRelativeToPrimeZoomLevel + " Absolute zoom level " + mZoomLevel);
     }
@@ -364,14 +364,14 @@ public class ZoomManager {
      */
     private float calculateFocalLength() {
         float focalLength = -1f;
-        float[] arr = mCameraInfo.getLensesFocalLengths();
+        float[] focalLengths = mCameraInfo.getLensesFocalLengths();
         int size = mCameraInfo.getNumberOfLenses();
-        focalLength = arr[0];
+        focalLength = focalLengths[0];
         if (mCameraInfo.isOpticalZoomCapable()) {
             for (int i = 0; i <= size - 1; i++) {
-                float desiredValue = arr[i] / arr[0];
+                float desiredValue = focalLengths[i] / focalLengths[0];
                 if (mZoomLevel >= desiredValue && i < size - 1) {
-                    focalLength = arr[i];
+                    focalLength = focalLengths[i];
                 }
             }
         }
