@@ -2,6 +2,7 @@ package openlight.co.camera.utils;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.ImageFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -142,13 +143,13 @@ public class MediaFileManager {
     public Pair<File, File> getNextProcessedAndRawFileNames() {
         String nextFilePath = getNextFilePath(JPEG_EXTENSION);
         // The JPEG and the raw file are checked for encryption on their own and may differ.
-        String processedFilePath = CipherManager.get().isEncrypting(256)
+        String processedFilePath = CipherManager.get().isEncrypting(ImageFormat.JPEG)
                 ? CipherManager.encryptedName(nextFilePath)
                 : nextFilePath;
         File processedFile = new File(processedFilePath);
         LogUtil.d(TAG, "JPEG File Name: " + processedFile);
 
-        boolean encrypt = CipherManager.get().isEncrypting(35);
+        boolean encrypt = CipherManager.get().isEncrypting(ImageFormat.YUV_420_888);
         // The raw name comes from the plain path, not the JPEG path, so the JPEG's encryption
         // setting never alters it and both files keep the same number.
         String rawFilePath = convertToLri(nextFilePath);
@@ -233,8 +234,8 @@ public class MediaFileManager {
         List<File> existingFiles = getAvailableFiles(CameraApp.get());
         if (existingFiles.size() > 0) {
             String fileName;
-            for (File fileIndex : existingFiles) {
-                String absolutePath = fileIndex.getAbsolutePath();
+            for (File file : existingFiles) {
+                String absolutePath = file.getAbsolutePath();
                 int startLastFileNameIndex = absolutePath.lastIndexOf(FILE_NAME_PREFIX);
                 // filter files which are contains FILE_NAME_PREFIX word
                 if (startLastFileNameIndex >= 0) {
@@ -303,7 +304,7 @@ public class MediaFileManager {
 
     private static Cursor getMediaItemCursor(Context ctx) {
         Uri contentUri = MediaStore.Files.getContentUri(MEDIA_STORE_VOLUME_NAME_EXTERNAL);
-        String[] orderColumns = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DATE_TAKEN};
+        String[] projection = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DATE_TAKEN};
         // Rows with a null or zero DATE_TAKEN are dropped; newest come first, and ties fall back
         // to path order, descending.
         String whereClause = MediaStore.Files.FileColumns.MEDIA_TYPE + " in (?,?) and ifnull(" + MediaStore.Files.FileColumns.DATE_TAKEN + ", 0) > 0";
@@ -313,7 +314,7 @@ public class MediaFileManager {
         };
         String sortField = MediaStore.Files.FileColumns.DATE_TAKEN + " DESC, "
                 + MediaStore.Files.FileColumns.DATA + " DESC";
-        return ctx.getContentResolver().query(contentUri, orderColumns, whereClause, whereClauseArgs, sortField);
+        return ctx.getContentResolver().query(contentUri, projection, whereClause, whereClauseArgs, sortField);
     }
 
     private String getLastFileIndex() {
@@ -323,8 +324,9 @@ public class MediaFileManager {
         }
 
         int lastFileIndex = lastFilePath.lastIndexOf(FILE_NAME_PREFIX);
-        // 4 and 5 are the prefix length and the index width: "…/L16_00042_1.jpg" yields "00042".
-        return lastFilePath.substring(lastFileIndex + 4, lastFileIndex + 4 + 5);
+        // Skips the prefix and keeps the fixed-width index: "…/L16_00042_1.jpg" yields "00042".
+        return lastFilePath.substring(lastFileIndex + FILE_NAME_PREFIX.length(),
+                lastFileIndex + FILE_NAME_PREFIX.length() + FILE_NAME_INDEX.length());
     }
 
     private int getLastSavedFileNumber() {
@@ -333,7 +335,7 @@ public class MediaFileManager {
 
     private String fileIndexFromNumber(int number) {
         String numberStr = Integer.toString(number);
-        if (numberStr.length() < 5) {
+        if (numberStr.length() < FILE_NAME_INDEX.length()) {
             // 42 gives "000" + "42" = "00042"; five or more digits are left as they are.
             numberStr = FILE_NAME_INDEX.substring(numberStr.length()) + numberStr;
         }
