@@ -57,10 +57,10 @@ public class ImageUtil {
 
     public static ViewPreferences getViewPrefs(CameraCaptureRequestInfo captureRequestMetadata){
         int awbMode = captureRequestMetadata.getAwbMode();
-        float ev_offset = captureRequestMetadata.getEvOffset();
+        float evOffset = captureRequestMetadata.getEvOffset();
         boolean aspectRatio = captureRequestMetadata.getAspectRatio();
         ViewPreferences.Builder vpBuilder = new ViewPreferences.Builder();
-        vpBuilder.ev_offset(ev_offset);
+        vpBuilder.ev_offset(evOffset);
         vpBuilder.aspect_ratio(getAspectRatioValue(aspectRatio));
         vpBuilder.awb_mode(getAwbModeFromValue(awbMode));
         vpBuilder.orientation(getOrientationValue(captureRequestMetadata.getOrientationAngle()));
@@ -97,13 +97,13 @@ public class ImageUtil {
     /*
     * Get orientation value from sensor orientation angle
      */
-    private static ViewPreferences.Orientation getOrientationValue(int sensorOrienation){
+    private static ViewPreferences.Orientation getOrientationValue(int sensorOrientation){
         // Only exactly 90 and -90 are mapped; every other angle, including 180 and 270, is treated
         // as normal.
         ViewPreferences.Orientation orientation = ORIENTATION_NORMAL;
-        if (sensorOrienation == 90)
+        if (sensorOrientation == 90)
             orientation = ORIENTATION_ROT90_CW;
-        else if (sensorOrienation == -90)
+        else if (sensorOrientation == -90)
             orientation = ORIENTATION_ROT90_CCW;
 
         return orientation;
@@ -112,9 +112,9 @@ public class ImageUtil {
     /*
     * Get aspect ratio value from boolean value. 4_3 = true, 16_9 = false
      */
-    private static ViewPreferences.AspectRatio getAspectRatioValue(boolean boolValue){
+    private static ViewPreferences.AspectRatio getAspectRatioValue(boolean is4By3){
         ViewPreferences.AspectRatio aspectRatio = ASPECT_RATIO_16_9;
-        if (boolValue)
+        if (is4By3)
             aspectRatio = ASPECT_RATIO_4_3;
         return aspectRatio;
     }
@@ -468,11 +468,11 @@ public class ImageUtil {
                     };
                 } else {
                     try {
-                        String exifTime = CipherManager.unencryptedName(mFile.getName());
+                        String fileName = CipherManager.unencryptedName(mFile.getName());
                         // The encrypted path turns any failure into an IOException so that run()
                         // handles both paths the same way.
-                        result = new ImageEncipher(cipherKey, "RSA/ECB/PKCS1Padding")
-                                .encrypt(buffer, exifTime, mTmpFile);
+                        result = new ImageEncipher(cipherKey, CipherManager.PKI_ALGORITHM)
+                                .encrypt(buffer, fileName, mTmpFile);
                     } catch (Exception e) {
                         throw new IOException("Couldn't write encrypted file", e);
                     }
