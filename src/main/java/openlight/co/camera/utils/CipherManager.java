@@ -36,7 +36,7 @@ public class CipherManager {
 	private static final String KEYS_DIR_NAME = "keys";
 	private static final String PUBLIC_KEY_FILENAME = "light_pub.der";
 
-	private static final String ENCRYPTED_FILE_SUFFiX = ".zip";
+	private static final String ENCRYPTED_FILE_SUFFIX = ".zip";
 
 	public static CipherManager get() {
 		return sInstance;
@@ -85,8 +85,8 @@ public class CipherManager {
 	 * unchanged.
 	 */
 	static String unencryptedName(String encryptedFileName) {
-		if (encryptedFileName.endsWith(ENCRYPTED_FILE_SUFFiX)) {
-			int unencryptedLength = encryptedFileName.length() - ENCRYPTED_FILE_SUFFiX.length();  
+		if (encryptedFileName.endsWith(ENCRYPTED_FILE_SUFFIX)) {
+			int unencryptedLength = encryptedFileName.length() - ENCRYPTED_FILE_SUFFIX.length();  
 			encryptedFileName = encryptedFileName.substring(0, unencryptedLength);
 		}
 		return encryptedFileName;
@@ -97,8 +97,8 @@ public class CipherManager {
 	 * returned as is.
 	 */
 	static String encryptedName(String unencryptedFileName) {
-		if (!unencryptedFileName.endsWith(ENCRYPTED_FILE_SUFFiX)) {
-			unencryptedFileName += ENCRYPTED_FILE_SUFFiX;
+		if (!unencryptedFileName.endsWith(ENCRYPTED_FILE_SUFFIX)) {
+			unencryptedFileName += ENCRYPTED_FILE_SUFFIX;
 		}
 		return unencryptedFileName;
 	}

@@ -202,13 +202,13 @@ class ImageEncipher {
 		return nBytesWritten;
 	}
 
-	private void flush(OutputStream outputStream, Cipher encrypCipher)
+	private void flush(OutputStream outputStream, Cipher encryptCipher)
 		throws IOException, BadPaddingException, IllegalBlockSizeException {
 		// Always finalize the cipher, even when the buffer is empty, so padding/tag get written
 		if (mCopyBuffer != null) {
 			// Encrypts the remaining bytes together with the padding or tag. mCopyBuffer is null
 			// afterwards, so a second call writes nothing.
-			byte[] encryptedBuff = encrypCipher.doFinal(mCopyBuffer, 0, mBufferPtr);
+			byte[] encryptedBuff = encryptCipher.doFinal(mCopyBuffer, 0, mBufferPtr);
 			outputStream.write(encryptedBuff);
 			outputStream.flush();
 			mCopyBuffer = null;
@@ -218,8 +218,7 @@ class ImageEncipher {
 	private SecretKey createSecretKey(SecureRandom random) {
 		byte[] keyBytes = new byte[mSecretKeyLen];
 		random.nextBytes(keyBytes);
-		SecretKey secretKey = new SecretKeySpec(keyBytes, SECRET_KEY_ALG);
-		return secretKey;
+		return new SecretKeySpec(keyBytes, SECRET_KEY_ALG);
 	}
 
 	private static Cipher createCipher(boolean useGcm, SecretKey secretKey, byte[] initVectBytes,
