@@ -169,9 +169,8 @@ public class LensObstructionDetector {
             int position = 1;
             List<Integer> positions = new ArrayList<>();
             while (position <= NUM_PROXIMITY_SENSORS_ON_DEVICE) {
-                int entity = 1;
-                entity = entity << position;
-                if ((entity & blockedLensesBitField) != 0) {
+                int bit = 1 << position;
+                if ((bit & blockedLensesBitField) != 0) {
                     positions.add(position);
                 }
                 ++position;
@@ -364,7 +363,7 @@ public class LensObstructionDetector {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
