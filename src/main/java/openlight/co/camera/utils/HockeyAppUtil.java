@@ -98,7 +98,7 @@ public class HockeyAppUtil {
     
     
     private static boolean hasUserApprovedDiagnosticsFeedback() {
-    	com.melrolia.UploadAgentService.IUploadAgent anonymousUploadAgent = UploadAgent.getUploadAgent(CameraApp.get().getApplicationContext());
-    	return anonymousUploadAgent.isUserAgreeUpload();
+    	com.melrolia.UploadAgentService.IUploadAgent uploadAgent = UploadAgent.getUploadAgent(CameraApp.get().getApplicationContext());
+    	return uploadAgent.isUserAgreeUpload();
     }
 }
