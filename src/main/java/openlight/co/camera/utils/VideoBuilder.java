@@ -30,12 +30,12 @@ public class VideoBuilder {
 
     private final Prefs mCameraPref = CamPrefsFactory.get();
 
-    VideoBuilder(CameraDevice mCameraDevice, CameraCaptureSession mVideoCaptureSession, CameraCharacteristics mCharacteristics, Context mContext) {
-        this.mCameraDevice = mCameraDevice;
+    VideoBuilder(CameraDevice cameraDevice, CameraCaptureSession videoCaptureSession, CameraCharacteristics characteristics, Context context) {
+        this.mCameraDevice = cameraDevice;
         //make media recorder
         mMediaRecorder = new MediaRecorder();
-        this.mCharacteristics = mCharacteristics;
-        this.mContext = mContext;
+        this.mCharacteristics = characteristics;
+        this.mContext = context;
     }
 
     /** The recorder that setUpMediaRecorder sets up. */
