@@ -469,9 +469,9 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
         }
     }
 
-    public void updateRealTimeHud(long currentTime, int focusState) {
+    public void updateRealTimeHud(long exposureTimeNs, int iso) {
         if (isHudEnabled()) {
-            mHudLayout.updateRealTime(currentTime, focusState);
+            mHudLayout.updateRealTime(exposureTimeNs, iso);
         }
     }
 
