@@ -206,11 +206,8 @@ public abstract class ImageFtuBaseController implements View.OnClickListener, On
 
     protected abstract void onIncorrectResponseInPrime();
 
-    /**
-     * The parameter shadows the field, so the assignment needs this.
-     */
-    protected void setFtuActionListener(FtuActionListener mListener) {
-        this.mListener = mListener;
+    protected void setFtuActionListener(FtuActionListener listener) {
+        mListener = listener;
     }
 
     protected abstract void show(boolean showView);

@@ -59,40 +59,41 @@ public class ImageFtuController extends ImageFtuBaseController {
     // ------ Event Listeners methods
     public void onScrollToZoomComplete() {
         if (mCurrentView == FtuView.ZOOM_SCREEN) {
-            // Removing before re-sending keeps one pending 202 message, so a repeated completion
-            // restarts the 2000 ms wait instead of queueing another.
-            mMainLooperHandler.removeMessages(202);
-            mMainLooperHandler.sendEmptyMessageDelayed(202,
-                    2000L);
+            // Removing before re-sending keeps one pending MSG_USER_INPUT_COMPLETE, so a repeated
+            // completion restarts the 2000 ms wait instead of queueing another.
+            mMainLooperHandler.removeMessages(MSG_USER_INPUT_COMPLETE);
+            mMainLooperHandler.sendEmptyMessageDelayed(MSG_USER_INPUT_COMPLETE,
+                    DISPLAY_POST_USER_INTERACTION_DELAY);
         }
     }
 
     public void onFlickToPrimeComplete() {
         if (mCurrentView == FtuView.PRIME_SCREEN) {
-            mMainLooperHandler.removeMessages(202);
-            mMainLooperHandler.sendEmptyMessageDelayed(202,
-                    2000L);
+            mMainLooperHandler.removeMessages(MSG_USER_INPUT_COMPLETE);
+            mMainLooperHandler.sendEmptyMessageDelayed(MSG_USER_INPUT_COMPLETE,
+                    DISPLAY_POST_USER_INTERACTION_DELAY);
         }
     }
 
     /**
-     * Unlike zoom and prime, the wheel posts 202 at once with no delay.
+     * Unlike zoom and prime, the wheel posts MSG_USER_INPUT_COMPLETE at once with no delay.
      */
     public void onWheelScrollComplete() {
         if (mCurrentView == FtuView.WHEEL_SCREEN) {
-            mMainLooperHandler.removeMessages(202);
-            mMainLooperHandler.sendEmptyMessage(202);
+            mMainLooperHandler.removeMessages(MSG_USER_INPUT_COMPLETE);
+            mMainLooperHandler.sendEmptyMessage(MSG_USER_INPUT_COMPLETE);
         }
     }
 
     /**
-     * Only prime and wheel arm the 5000 ms message 201, and each call restarts that countdown.
+     * Only prime and wheel arm the 5000 ms MSG_INCORRECT_USER_RESPONSE, and each call restarts
+     * that countdown.
      */
     public void setDelayIncorrectUserResponse() {
         if (mCurrentView == FtuView.PRIME_SCREEN || mCurrentView == FtuView.WHEEL_SCREEN) {
-            mMainLooperHandler.removeMessages(201);
-            mMainLooperHandler.sendEmptyMessageDelayed(201,
-                    5000L);
+            mMainLooperHandler.removeMessages(MSG_INCORRECT_USER_RESPONSE);
+            mMainLooperHandler.sendEmptyMessageDelayed(MSG_INCORRECT_USER_RESPONSE,
+                    NO_RESPONSE_DURATION);
         }
     }
 
@@ -205,7 +206,8 @@ public class ImageFtuController extends ImageFtuBaseController {
 
     @Override
     protected void onIncorrectResponseInPrime() {
-        // A wrong response on prime restarts the same 2000 ms 202 timer as a completed flick.
+        // A wrong response on prime restarts the same 2000 ms MSG_USER_INPUT_COMPLETE timer as a
+        // completed flick.
         onFlickToPrimeComplete();
     }
 
@@ -251,14 +253,13 @@ public class ImageFtuController extends ImageFtuBaseController {
     }
 
     /**
-     * The parameter is the screen being shown. hideView runs once it is visible, so buttons and
-     * touch listeners match the current type. animateOnDisplay reads mCurrentView when the fade
-     * ends.
+     * hideView runs once the screen is visible, so buttons and touch listeners match the current
+     * type. animateOnDisplay reads mCurrentView when the fade ends.
      */
-    private void fadeInScreen(final BaseFtuLayout fromView) {
-        FtuAnimationUtils.fadeIn(fromView, () -> {
-            ImageFtuController.this.setViewVisibility(fromView, true);
-            fromView.hideView(ImageFtuController.this.mCurrentType);
+    private void fadeInScreen(final BaseFtuLayout toView) {
+        FtuAnimationUtils.fadeIn(toView, () -> {
+            ImageFtuController.this.setViewVisibility(toView, true);
+            toView.hideView(ImageFtuController.this.mCurrentType);
             animateOnDisplay(mCurrentView);
         }, 100L);
     }

@@ -56,9 +56,10 @@ public class ImageFtuAlertController extends ImageFtuBaseController {
                 displayFtuScreen();
                 mContainer.addView(mRootContainer);
 
-                // Re-schedule the delayed handler message 203 for 5 seconds from now
-                mMainLooperHandler.removeMessages(203);
-                mMainLooperHandler.sendEmptyMessageDelayed(203, 5000L);
+                // Re-schedule the delayed MSG_NO_RESPONSE_ON_IMAGE_FTU for 5 seconds from now
+                mMainLooperHandler.removeMessages(MSG_NO_RESPONSE_ON_IMAGE_FTU);
+                mMainLooperHandler.sendEmptyMessageDelayed(MSG_NO_RESPONSE_ON_IMAGE_FTU,
+                        NO_RESPONSE_DURATION);
 
             } else {
                 // Removes every child of mContainer, not only mRootContainer.
