@@ -47,8 +47,7 @@ class SettingModel implements Serializable {
     }
 
     int getType() {
-        // Same as TYPE_NONE.
-        return 0;
+        return TYPE_NONE;
     }
 
     int getIconId() {

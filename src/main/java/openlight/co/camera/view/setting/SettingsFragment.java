@@ -55,7 +55,7 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
     private View mParentView;
     private TextView mTitleView;
     private LinearLayout mDofContainer;
-    private GestureDetector mListener;
+    private GestureDetector mGestureDetector;
     private RecyclerView mRecyclerView;
     private LinearLayoutManager mLinearLayoutManager;
     private ConfirmPopup mConfirmPopup;
@@ -129,7 +129,7 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
     public boolean onTouch(View v, MotionEvent event) {
         // Every event goes to the gesture detector first, so scrolls reach GestureListener before
         // ACTION_UP is handled here.
-        mListener.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
             mLastLength = 0;
@@ -159,7 +159,7 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
         mParentView = inflater.inflate(R.layout.setting_layout, container, false);
         mTitleView = (TextView) mParentView.findViewById(R.id.setting_title);
         mDofContainer = (LinearLayout) mParentView.findViewById(R.id.dof_wheel_parent);
-        mListener = new GestureDetector(getActivity(), new GestureListener());
+        mGestureDetector = new GestureDetector(getActivity(), new GestureListener());
 
         // Setup RecyclerView
         mRecyclerView = (RecyclerView) mParentView.findViewById(R.id.setting_list);
@@ -474,12 +474,12 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
         mDofWheel.setZoomFinish(1.0f, 1.0f);
         mDofWheel.setVisibility(View.VISIBLE);
         mInSecondLevelSettings = true;
-        String str = dialogOption.getSettingsValue();
+        String settingsValue = dialogOption.getSettingsValue();
 
         try {
             // The stored value is in hundredths, so "50" becomes 0.5. A null or non-numeric value
             // falls back to DOF_INIT_VALUE.
-            mCurrentDofValue = Float.valueOf(str) / 100;
+            mCurrentDofValue = Float.valueOf(settingsValue) / 100;
         } catch (Exception exception) {
             LogUtil.e(TAG, "Cast number format", exception);
             mCurrentDofValue = DOF_INIT_VALUE;
@@ -537,15 +537,16 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
         if (updateModel == null) {
             resetCurrentSelectedItemData();
         } else {
-            // Only types 1 and 3 need undoing. For any other type the popup is simply closed.
+            // Only switch and option rows need undoing. For any other type the popup is simply
+            // closed.
             switch (updateModel.getType()) {
-                case 1:
+                case SettingModel.TYPE_SWITCH:
                     // Update adapter with memory data instead of clearing it
                     mSettingsAdapter.updateItemSelected(updateModel.getSettingsValue(),
                             mCurrentSelectedIndex);
                     break;
 
-                case 3:
+                case SettingModel.TYPE_OPTION:
                     // Return to the first level list
                     initSettingsAdapter();
                     break;
@@ -558,22 +559,22 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
         if (updateModel == null) {
             resetCurrentSelectedItemData();
         } else {
-            // Type 1 saves and updates the row in place, type 2 runs reset actions, and type 3
-            // saves and returns to the main list.
+            // A switch saves and updates the row in place, a dialog runs reset actions, and an
+            // option saves and returns to the main list.
             switch (updateModel.getType()) {
-                case 1:
+                case SettingModel.TYPE_SWITCH:
                     updateSharedPreferences(updateModel);
                     mSettingsAdapter.updateItemSelected(mSelectedString, mCurrentSelectedIndex);
                     break;
 
-                case 2:
+                case SettingModel.TYPE_DIALOG:
                     // FTU Reset actions
                     if (updateModel.getSettingsId() == SettingAdapter.SettingsId.FTU_RESET) {
                         resetTutorials();
                     }
                     break;
 
-                case 3:
+                case SettingModel.TYPE_OPTION:
                     updateSharedPreferences(updateModel);
                     initSettingsAdapter();
                     break;
@@ -629,14 +630,13 @@ public class SettingsFragment extends LightFragment implements View.OnTouchListe
         }
     }
 
-    private void updateHud(SettingModel updateModel, String ev_value) {
-        SettingModel model = updateModel;
-        if ("device_exp_info_setting".equals(model.getPreferenceKey())) {
+    private void updateHud(SettingModel updateModel, String exposureInfoValue) {
+        if ("device_exp_info_setting".equals(updateModel.getPreferenceKey())) {
             if (getActivity().getString(R.string.setting_exposure_info_always_on).equals(
-                    ev_value)) {
+                    exposureInfoValue)) {
                 mCamPref.putValue("hud_setting", "on");
             } else if (getActivity().getString(R.string.setting_exposure_info_always_off).equals(
-                    ev_value)) {
+                    exposureInfoValue)) {
                 mCamPref.putValue("hud_setting", "off");
             }
 
