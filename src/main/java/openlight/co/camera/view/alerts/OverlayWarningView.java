@@ -81,7 +81,7 @@ public class OverlayWarningView extends RelativeLayout {
                                                   .getConfig());
         // A tap hides the warning through setVisibility(false) and cancels the pending timeout, so
         // the host activity is not finished.
-        setOnClickListener(view1 -> {
+        setOnClickListener(v -> {
             removeCallbacks(mDismissWarningRunnable);
             setVisibility(false);
         });

@@ -30,7 +30,7 @@ public class AncillaryToolbarAdapter extends RecyclerView.Adapter<AncillaryToolb
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                                       .inflate(R.layout.ancillary_list_item, parent, false);
         return new ViewHolder(itemView);

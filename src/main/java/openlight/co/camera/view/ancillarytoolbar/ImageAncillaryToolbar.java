@@ -26,8 +26,8 @@ public class ImageAncillaryToolbar extends AncillaryToolbar {
 
     public static final String TAG = Utils.safeTag(ImageAncillaryToolbar.class);
 
-    public ImageAncillaryToolbar(Context context, int layout_resId, ViewGroup parentLayout, String selectedKey, boolean fromFirstLevel) {
-        super(context, layout_resId, parentLayout);
+    public ImageAncillaryToolbar(Context context, int layoutResId, ViewGroup parentLayout, String selectedKey, boolean fromFirstLevel) {
+        super(context, layoutResId, parentLayout);
         // Both fields are assigned before initView so they are already set when it runs.
         mSelectedSettingKey = selectedKey;
         mFromFirstLevel = fromFirstLevel;

@@ -68,9 +68,9 @@ public class FtuHelper {
         mImageFtuController.show(true);
     }
 
-    public void showEditFtu(ViewGroup viewGroup, int width) {
+    public void showEditFtu(ViewGroup viewGroup, int backgroundResId) {
         // This overlay is not kept, so isFtuPlaying and closeFtu do not cover it.
-        new GalleryEditorFtuOverlay(viewGroup.getContext(), viewGroup, width).addView();
+        new GalleryEditorFtuOverlay(viewGroup.getContext(), viewGroup, backgroundResId).addView();
     }
 
     public void showQualityFtu(ViewGroup viewGroup, View view) {
@@ -83,7 +83,7 @@ public class FtuHelper {
             }
 
             @Override
-            public boolean aboutToShowScreen(int i, int i1) {
+            public boolean aboutToShowScreen(int from, int to) {
                 // Returning true allows every screen to be shown.
                 return true;
             }

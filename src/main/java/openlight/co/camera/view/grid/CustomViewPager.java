@@ -23,8 +23,8 @@ public class CustomViewPager extends ViewPager {
         super(context);
     }
 
-    public CustomViewPager(Context context, AttributeSet atts) {
-        super(context, atts);
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setExifMiniShow(boolean isExifMiniShow) {

@@ -36,8 +36,8 @@ public class Leveler {
         mContext = context;
     }
 
-    public void setLayout(ViewGroup mCameraLayout) {
-        this.mCameraLayout = mCameraLayout;
+    public void setLayout(ViewGroup cameraLayout) {
+        mCameraLayout = cameraLayout;
     }
 
     /**
@@ -99,7 +99,7 @@ public class Leveler {
             }
 
             @Override
-            public void onAccuracyChanged(Sensor sensor, int i) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
             }
         };

@@ -59,10 +59,10 @@ class SettingOptionAdapter extends RecyclerView.Adapter<SettingOptionAdapter.Set
         notifyDataSetChanged();
     }
 
-    private void populateList(int itemArray, String[] target) {
+    private void populateList(int itemArray, String[] itemNames) {
         mSettingList.clear();
-        for (String i : target) {
-            SettingModel model = createSettingModel(itemArray, i);
+        for (String itemName : itemNames) {
+            SettingModel model = createSettingModel(itemArray, itemName);
             mSettingList.add(model);
         }
     }

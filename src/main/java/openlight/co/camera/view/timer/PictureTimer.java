@@ -71,8 +71,8 @@ public class PictureTimer extends ControlManager implements OrientationListener 
         mTickerLayout = mPictureTimerView.findViewById(R.id.timer_layout);
         mTickerText = mPictureTimerView.findViewById(R.id.timer_text);
 
-        final Typeface harmonia_regular = FontCache.get().getHarmoniaRegular();
-        mTickerText.setTypeface(harmonia_regular);
+        final Typeface harmoniaRegular = FontCache.get().getHarmoniaRegular();
+        mTickerText.setTypeface(harmoniaRegular);
 
         mTickerText.setText(String.format(Locale.getDefault(), "%d", mTimer));
     }
