@@ -140,11 +140,11 @@ public class SettingDofWheel extends View implements OrientationListener {
     private void drawItems(int centerIndex) {
 
         double layoutAngle = mAngleOfFirstItem;
-        int mCurrentAngleIndex = (int) Math.round(mAngleOfFirstItem / mAngleBetweenItemsInRadians);
+        int currentAngleIndex = (int) Math.round(mAngleOfFirstItem / mAngleBetweenItemsInRadians);
 
         // Offsets that fall outside 0..52 after shifting are past the wheel's ends and are
         // skipped.
-        final int itemIndex = mCurrentAngleIndex + centerIndex;
+        final int itemIndex = currentAngleIndex + centerIndex;
 
         if (itemIndex < 0 || itemIndex > ITEMS.length - 1) {
             return;
@@ -160,16 +160,16 @@ public class SettingDofWheel extends View implements OrientationListener {
         mTextPaint.setStyle(Paint.Style.FILL);
 
         // The dot is shifted left by RADIUS from the item position.
-        drawCircle(mCurrentAngleIndex, itemIndex, rx - RADIUS);
+        drawCircle(currentAngleIndex, itemIndex, rx - RADIUS);
 
-        drawText(mCurrentAngleIndex, itemIndex, angle, scaleFactor);
+        drawText(currentAngleIndex, itemIndex, angle, scaleFactor);
     }
 
-    private void drawCircle(int mCurrentAngleIndex, int itemIndex, float rx) {
+    private void drawCircle(int currentAngleIndex, int itemIndex, float rx) {
         final int ry = getHeight() - /*radius*/ 35 - /*Baseline to center*/ 72;
 
         // Draw circle
-        float alpha = Math.abs(1 - Math.abs(mCurrentAngleIndex - itemIndex)
+        float alpha = Math.abs(1 - Math.abs(currentAngleIndex - itemIndex)
                 / ((ITEMS.length - 1) / 2f / 0.75f));
         if (alpha > 1) alpha = 1;
 
@@ -226,8 +226,8 @@ public class SettingDofWheel extends View implements OrientationListener {
         return bounds;
     }
 
-    private void drawText(int mCurrentAngleIndex, int itemIndex, double angle, float scaleFactor) {
-        if (itemIndex == mCurrentAngleIndex) {
+    private void drawText(int currentAngleIndex, int itemIndex, double angle, float scaleFactor) {
+        if (itemIndex == currentAngleIndex) {
             drawCurrentLevelText();
             return;
         }
@@ -241,7 +241,7 @@ public class SettingDofWheel extends View implements OrientationListener {
 
         float alpha = 1.0f;
 
-        int distance = Math.abs(mCurrentAngleIndex - itemIndex);
+        int distance = Math.abs(currentAngleIndex - itemIndex);
         // End labels fade as the current index nears them: 0.2 at one step, 0.8 at four, full from
         // five on.
         if (distance < 5) {

@@ -256,8 +256,7 @@ public class FerrisWheel extends View {
     }
 
     private String[] getMainText(String text) {
-        String[] separatedText = text.split(" ");
-        return separatedText;
+        return text.split(" ");
     }
 
     private void drawItem(int index) {
@@ -347,11 +346,11 @@ public class FerrisWheel extends View {
                 mPaint.setTextSize(mFractionSize * scale);
                 Rect fractionBounds = new Rect();
                 mPaint.getTextBounds(fraction, 0, fraction.length(), fractionBounds);
-                float y2 = (float) (unscaledY - fractionBounds.exactCenterY() - EXPOSURE_TOP_FACTOR);
+                float fractionY = (float) (unscaledY - fractionBounds.exactCenterY() - EXPOSURE_TOP_FACTOR);
                 drawTextOnCanvas(fraction, mStartWheelX + x + mTextBounds.width() +
-                        EXPOSURE_LEFT_FACTOR, y2, Paint.Style.STROKE, strokeColor(strokeAlpha));
+                        EXPOSURE_LEFT_FACTOR, fractionY, Paint.Style.STROKE, strokeColor(strokeAlpha));
                 drawTextOnCanvas(fraction, mStartWheelX + x + mTextBounds.width() +
-                        EXPOSURE_LEFT_FACTOR, y2, Paint.Style.FILL, fillColor(alpha));
+                        EXPOSURE_LEFT_FACTOR, fractionY, Paint.Style.FILL, fillColor(alpha));
             }
             if (itemIndex == mPrevIndex && mPreviousPointer != null) {
                 // The vertical centering uses mCurrentPointer's height. Both pointers are scaled

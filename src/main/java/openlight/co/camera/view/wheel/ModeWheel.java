@@ -187,24 +187,24 @@ public class ModeWheel extends View implements OrientationListener {
         canvas.drawRect(mRect, mPaint);
     }
 
-    private void drawMode(Canvas canvas, final int ITEM_INDEX_OFFSET) {
+    private void drawMode(Canvas canvas, final int itemIndexOffset) {
         double angle = mAngleOfFirstItem;
         // Index of the item at this offset from the one nearest the wheel's centre. For example,
         // with 5 labels, a 0.5 rad step and position 0.5, the first-item angle is 1.0, so
         // round(2.0) = 2 is the centre; offset -1 gives item 1.
-        int i = (int) Math.round(mAngleOfFirstItem / mAngleBetweenItemsInRadians) + ITEM_INDEX_OFFSET;
+        int i = (int) Math.round(mAngleOfFirstItem / mAngleBetweenItemsInRadians) + itemIndexOffset;
         if (i < 0 || i >= mDraggerModel.mItemsLabel.length) return; // Ran off the edge.
 
         // This is the item's angle relative to the centre line: step * i minus the first-item
         // angle. In the example, item 1 gets -(1.0 - 0.5) = -0.5 rad. Higher indexes get positive
         // angles and are drawn above the centre.
         angle = -1.0 * (angle - mAngleBetweenItemsInRadians * i);
-        double cost = Math.cos(angle);
+        double cosAngle = Math.cos(angle);
 
         // Opacity follows cos(angle), so the centred item is fully opaque and items fade as they
         // turn away.
-        float alpha = (float) cost * 1f;
-        if (ITEM_INDEX_OFFSET != 0) {
+        float alpha = (float) cosAngle;
+        if (itemIndexOffset != 0) {
             // Reduce the alpha so that other icons stand out less
             final float OTHER_ALPHA_FACTOR = 0.75f;
             alpha *= OTHER_ALPHA_FACTOR;
@@ -216,16 +216,16 @@ public class ModeWheel extends View implements OrientationListener {
         } else {
             // In landscape, cos^5 pulls off-centre items toward the middle so the wheel looks
             // curved. Portrait keeps the plain sin spacing.
-            posOffset = (float) (Math.pow(cost, 5));
+            posOffset = (float) (Math.pow(cosAngle, 5));
             // The exponent is 26 for the centre item and 52 / |offset| otherwise: 52 for offset
             // ±1, 26 for ±2, 17 for ±3. Near neighbours therefore shrink fastest.
-            textSize = (float) (mTextSizeLandscape * Math.pow(cost, ITEM_INDEX_OFFSET != 0 ? WHEEL_PERSPECTIVE_FACTOR * 2 / Math.abs(ITEM_INDEX_OFFSET) : WHEEL_PERSPECTIVE_FACTOR));
+            textSize = (float) (mTextSizeLandscape * Math.pow(cosAngle, itemIndexOffset != 0 ? WHEEL_PERSPECTIVE_FACTOR * 2 / Math.abs(itemIndexOffset) : WHEEL_PERSPECTIVE_FACTOR));
         }
 
         drawPositionOnCanvas(textSize, alpha, alpha, angle, posOffset, mDraggerModel.mItemsLabel[i], canvas);
     }
 
-    private void drawPositionOnCanvas(float textSize, float alpha, float alpha2, double angle, float posOffset, String cameraMode, Canvas canvas) {
+    private void drawPositionOnCanvas(float textSize, float alpha, float strokeAlpha, double angle, float posOffset, String cameraMode, Canvas canvas) {
         mPaint.setTextSize(textSize);
         mPaint.setColor(fillColor(alpha));
         float yScreenPos = (float) (mCenterY - (Math.sin(angle) * getHeight() * posOffset));
@@ -241,32 +241,32 @@ public class ModeWheel extends View implements OrientationListener {
                 // direction depends on which way it is turned.
                 flippedCenteringOffset = yScreenPos + mTextBounds.exactCenterX();
                 canvas.rotate(mCurrentOrientationConfig.getViewRotationAngle(), getWidth() - mTextOffset, (int) flippedCenteringOffset);
-                drawOnCanvas(cameraMode, getWidth() - mTextOffset, (int) flippedCenteringOffset, alpha, alpha2, mTextBounds, canvas);
+                drawOnCanvas(cameraMode, getWidth() - mTextOffset, (int) flippedCenteringOffset, alpha, strokeAlpha, mTextBounds, canvas);
                 canvas.restore();
                 break;
             case PORTRAIT_REVERSE:
                 canvas.save();
                 flippedCenteringOffset = yScreenPos - mTextBounds.exactCenterX();
                 canvas.rotate(mCurrentOrientationConfig.getViewRotationAngle(), getWidth() - mTextOffset, (int) flippedCenteringOffset);
-                drawOnCanvas(cameraMode, getWidth() - mTextOffset, (int) flippedCenteringOffset, alpha, alpha2, mTextBounds, canvas);
+                drawOnCanvas(cameraMode, getWidth() - mTextOffset, (int) flippedCenteringOffset, alpha, strokeAlpha, mTextBounds, canvas);
                 canvas.restore();
                 break;
             case LANDSCAPE:
             case LANDSCAPE_REVERSE:
                 flippedCenteringOffset = yScreenPos - mTextBounds.exactCenterY();
                 // Draw the label
-                drawOnCanvas(cameraMode, getWidth() - (mTextBounds.width() + mTextOffset), (int) flippedCenteringOffset, alpha, alpha2, mTextBounds, canvas);
+                drawOnCanvas(cameraMode, getWidth() - (mTextBounds.width() + mTextOffset), (int) flippedCenteringOffset, alpha, strokeAlpha, mTextBounds, canvas);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawOnCanvas(String cameraMode, float xPos, int yPos, float alpha, float alpha2,
+    private void drawOnCanvas(String cameraMode, float xPos, int yPos, float alpha, float strokeAlpha,
                               Rect textBounds, Canvas canvas) {
         // The dark stroke goes down first and the fill is drawn over it, which leaves an outline
         // around the text.
-        drawTextOnCanvas(cameraMode, xPos, yPos, Paint.Style.STROKE, strokeColor(alpha2), canvas);
+        drawTextOnCanvas(cameraMode, xPos, yPos, Paint.Style.STROKE, strokeColor(strokeAlpha), canvas);
         drawTextOnCanvas(cameraMode, xPos, yPos, Paint.Style.FILL, fillColor(alpha), canvas);
         // Tap areas are recorded at draw time, so taps match where labels were last drawn.
         setItemSize(cameraMode, yPos, textBounds);
@@ -299,10 +299,10 @@ public class ModeWheel extends View implements OrientationListener {
         }
     }
 
-    private void saveRectSize (String cameraMode, float yPos, float yPos2, float width) {
+    private void saveRectSize (String cameraMode, float top, float bottom, float width) {
         CameraMode mode = CameraMode.getModeByLabel(cameraMode);
         // Each mode keeps one entry. It stays as set until that mode is drawn again.
-        mModeBoundaries[CameraMode.indexForMode(mode)] = new ModeBoundary(mode, new RectF(0f, yPos, width, yPos2));
+        mModeBoundaries[CameraMode.indexForMode(mode)] = new ModeBoundary(mode, new RectF(0f, top, width, bottom));
     }
 
     private CameraMode getItemTouched(MotionEvent e) {
