@@ -163,7 +163,7 @@ public class DepthOfField extends View {
         mDofAlpha = 127;
         invalidate();
         // This flips on every call rather than marking the view as tapped.
-        mIsTapped = mIsTapped ? false : true;
+        mIsTapped = !mIsTapped;
     }
 
     private void calDofCircle() {
@@ -322,27 +322,15 @@ public class DepthOfField extends View {
     private void getHOffset() {
 
         // Offset along the circle path, about three quarters of the circumference
-        new Runnable() {
-
-            @Override
-            public void run() {
-                // 4.713 is about 1.5 pi, the length of three quarters of the circle. A clockwise
-                // circle path starts at its rightmost point, so this lands near the top. Radius
-                // 140 gives about 672.
-                mHoffset = (float)(mCalRadius * 4.713) + 12;
-            }
-        }.run();
+        // 4.713 is about 1.5 pi, the length of three quarters of the circle. A clockwise
+        // circle path starts at its rightmost point, so this lands near the top. Radius
+        // 140 gives about 672.
+        mHoffset = (float)(mCalRadius * 4.713) + 12;
     }
 
     private void getTitleOffset() {
-        new Runnable() {
-
-            @Override
-            public void run() {
-                // The extra 175 moves the title further along the path than the value label.
-                mTitleOffset = (float)(mCalRadius * 4.713) + 175;
-            }
-        }.run();
+        // The extra 175 moves the title further along the path than the value label.
+        mTitleOffset = (float)(mCalRadius * 4.713) + 175;
     }
 
     // This method is for Animation of arc

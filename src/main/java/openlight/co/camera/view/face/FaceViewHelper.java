@@ -127,7 +127,7 @@ public class FaceViewHelper implements FaceDetector.OnFaceEventListener {
 
 				for (Face face : faces) {
 					// Need to process the face windows, they're in accordance to the active array size.
-					mFaceDetector.convertFaceRectToDisplayCoordinates((face), mPreviewSize.getWidth(), mPreviewSize.getHeight(), mZoomManager.getZoomCroppedView());
+					mFaceDetector.convertFaceRectToDisplayCoordinates(face, mPreviewSize.getWidth(), mPreviewSize.getHeight(), mZoomManager.getZoomCroppedView());
 					mCurrentFaces.add(face);
 				}
 			}
