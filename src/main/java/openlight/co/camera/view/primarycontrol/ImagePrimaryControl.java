@@ -1762,7 +1762,7 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float x, float y) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -1772,7 +1772,7 @@ public class ImagePrimaryControl extends ControlManager implements View.OnTouchL
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float x, float y) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     }

@@ -39,8 +39,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusHold
 
     private StatusOnClickListener mListener;
 
-    StatusAdapter(Context mContext) {
-        this.mContext = mContext;
+    StatusAdapter(Context context) {
+        mContext = context;
         updateBadge();
     }
 

@@ -254,22 +254,22 @@ public class ThumbnailView {
      * Get the barebones thumbnail view ready for the updated of individual images and
      * also ensure to reset the listeners
      */
-    private void updateThumb(final ImageView themeThumb, final View themeParentView) {
-        if (themeThumb != null) {
-            themeThumb.setImageAlpha(255);
-            themeThumb.setOnTouchListener(mGalleryThumbTouch);
-            themeThumb.setAlpha(1.0f);
-            themeThumb.setImageBitmap(null);
+    private void updateThumb(final ImageView thumbView, final View parentView) {
+        if (thumbView != null) {
+            thumbView.setImageAlpha(255);
+            thumbView.setOnTouchListener(mGalleryThumbTouch);
+            thumbView.setAlpha(1.0f);
+            thumbView.setImageBitmap(null);
         }
 
-        if (themeParentView != null) {
-            themeParentView.setVisibility(View.VISIBLE);
-            themeParentView.setOnTouchListener(mGalleryThumbTouch);
+        if (parentView != null) {
+            parentView.setVisibility(View.VISIBLE);
+            parentView.setOnTouchListener(mGalleryThumbTouch);
 
             // When the ancillary toolbar is shown, the parent is made visible and then animated
             // out, so the listeners are reset without the thumbnail staying on top.
             if (mIsAncillaryToolbarShown) {
-                AnimationUtils.hideAnimation(themeParentView);
+                AnimationUtils.hideAnimation(parentView);
             }
         }
     }
